@@ -1,0 +1,3 @@
+package cn.com.talvevo.mctk.common;
+
+public final class R {}

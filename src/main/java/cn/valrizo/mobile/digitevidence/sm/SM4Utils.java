@@ -1,0 +1,4 @@
+package cn.valrizo.mobile.digitevidence.sm;
+
+public class SM4Utils {
+}
