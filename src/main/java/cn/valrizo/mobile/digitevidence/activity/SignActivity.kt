@@ -33,7 +33,7 @@ class SignActivity : AppCompatActivity(){
         // Added under the tag "personalSignFragment" so tab 0 can find this instance by tag later.
         transaction.add(R.id.fragment_container, personalSignFragment!!, "personalSignFragment").commit()
         val tabCertFile:EasyIndicator = findViewById(R.id.certTab)
-        tabCertFile.setTabTitles(*certTabTitles)
+        tabCertFile.setTabTitles(certTabTitles)
         tabCertFile.setOnTabClickListener { _, i ->
             when (i) {
                 0 -> {

@@ -182,7 +182,7 @@ class EnterpriseStampFragment : Fragment() {
                     2,
                     "",
                     mobile,
-                    0, 2048, null))
+                    0))
             }
         }
         val listview = rootView!!.findViewById<ListView>(R.id.enterpriseList)!!

@@ -275,7 +275,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
 
     private fun initMenuPopup() {
         mMenuPopup =
-            XUISimplePopup(context, ExtendXUISimpleAdapter(requireContext(), menuItems)).create(
+            XUISimplePopup<XUISimplePopup<*>>(context, ExtendXUISimpleAdapter(requireContext(), menuItems)).create(
                 { xuiAdapter, item, position ->
                     when (position) {
                         // Positions follow menuItems. 0 is scan, which asks for the camera
@@ -496,7 +496,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
         bannerLayout = requireView().findViewById(R.id.homeBanner)
         // The adapter gets its own copy of urls, so later writes to the urls array don't change
         // banners already shown.
-        bannerAdapter = BannerAdapter(requireContext(), Arrays.copyOf(urls, urls.size))
+        bannerAdapter = BannerAdapter(requireContext(), *Arrays.copyOf(urls, urls.size))
         bannerLayout!!.setAdapter(bannerAdapter)
         bannerAdapter!!.setOnBannerItemClickListener(this)
     }

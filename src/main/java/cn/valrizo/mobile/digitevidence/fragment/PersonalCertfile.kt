@@ -57,7 +57,7 @@ class PersonalCertfile : Fragment() {
     private var param1: String? = null
     private var param2: String? = null
     private var userType: Int = 0
-    private var list: ArrayList<CertModel?> = ArrayList()
+    private var list: ArrayList<CertModel> = ArrayList()
     private var position: Int = -1
     private var hasStorage = false
     private var certInfo : QryMcsCert? = null
@@ -161,7 +161,7 @@ class PersonalCertfile : Fragment() {
                 // getCertSupport is asserted non-null. A null result throws here and is reported
                 // through the generic -2 error branch.
                 var certSupport = CertUtils.getCertSupport(requireContext(), userId)!!
-                val attrList: MutableMap<String, String> = HashMap()
+                val attrList: HashMap<String, String> = HashMap()
                 attrList["name"] = signName
                 val certList = certSupport.getMcsCerts("admin.evidence-portal.example", 50625, "certApply_sm2_double",uniqueSign, attrList)
                 // Only the first certificate returned is used. An empty list clears certStatus, so
@@ -206,7 +206,7 @@ class PersonalCertfile : Fragment() {
                 val mobileId = DeviceIdUtils.getAndroidId(requireActivity())
                 val certSupport = CertUtils.getCertSupport(requireContext(), userId)!!
                 Log.w("mobileId","mobileId:$mobileId")
-                val attrList: MutableMap<String, String> = HashMap()
+                val attrList: HashMap<String, String> = HashMap()
                 attrList["name"] = signName
                 // A first-time download requests an SMS identify code for the mobile and unique
                 // sign, then fetches the certificate with it. mobileId identifies the device in
@@ -246,7 +246,7 @@ class PersonalCertfile : Fragment() {
                 val userId: String = sp.getString("userId", "")!!
                 val mobileId = DeviceIdUtils.getAndroidId(requireActivity())
                 val certSupport = CertUtils.getCertSupport(requireContext(), userId)!!
-                val attrList: MutableMap<String, String> = HashMap()
+                val attrList: HashMap<String, String> = HashMap()
                 attrList["name"] = signName
                 // Requests a new certificate that reuses the existing key pair identified by
                 // doubleCertSN, instead of generating a new one.
@@ -299,7 +299,7 @@ class PersonalCertfile : Fragment() {
                 // as revoked, compared case-insensitively. Otherwise the user is told the
                 // revocation failed.
                 if(StringUtils.equalsIgnoreCase(certStatus,"Revoke")){
-                    val attrList: MutableMap<String, String> = HashMap()
+                    val attrList: HashMap<String, String> = HashMap()
                     attrList["name"] = signName
                     certSupport.createCertNewTaskWithOldKey(signMobile, uniqueSign, "certApply_sm2_double", "admin.evidence-portal.example", 50625, mobileId,doubleCertSN,attrList)
                     val success = CertUtils.executeDownloadCertByCode(certSupport, userId, uniqueSign)

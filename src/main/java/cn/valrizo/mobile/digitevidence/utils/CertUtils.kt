@@ -82,7 +82,7 @@ object CertUtils {
         }
         val ret: Boolean
         val password = certSerialNumber.substring(certSerialNumber.length - 6)
-        val androidAttrMap: MutableMap<CertAndroidAttrEnum, String> = EnumMap(CertAndroidAttrEnum::class.java)
+        val androidAttrMap: EnumMap<CertAndroidAttrEnum, String> = EnumMap(CertAndroidAttrEnum::class.java)
         androidAttrMap[CertAndroidAttrEnum.USERID] = certId
         androidAttrMap[CertAndroidAttrEnum.DEVICE_TYPE] = "AndroidPhone"
         ret = certSupport.requestSM2Cert(applyCode, password, "admin.notary.example", 50625, androidAttrMap)
