@@ -5406,6 +5406,11 @@ public class CertManager extends BaseManager {
 			throw rethrow$(ec);
 		}
 	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+		throw (T) t;
+	}
 	
 	/**
 	 * An RSA key only logs and leaves result false; SM2 is the only type sent to the CA.

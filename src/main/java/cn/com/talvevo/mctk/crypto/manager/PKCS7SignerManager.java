@@ -287,9 +287,8 @@ public class PKCS7SignerManager extends BaseManager {
 
 		p7param[0].SetSignParam(keyEntry.getKey(), mech, c, null, null, null);
 
-		MOFPKCS7 pkcs7 = new MOFPKCS7(session);
-		
 		try {
+			MOFPKCS7 pkcs7 = new MOFPKCS7(session);
 			return pkcs7.genP7_Sign(plainData, servName, p7param, true,true);
 		} catch (PKIException e) {
 			MLog.e("signResult", "PKIException", e);

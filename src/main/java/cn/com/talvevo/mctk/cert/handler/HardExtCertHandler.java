@@ -1,0 +1,55 @@
+package cn.com.talvevo.mctk.cert.handler;
+
+import cn.com.talvevo.android.ida.util.pki.keystore.HardCardManager;
+import cn.com.talvevo.ida.util.pki.keystore.KeyEntry;
+import cn.com.talvevo.mctk.common.exception.PNXClientException;
+import cn.com.talvevo.mctk.common.handler.ICommonExtHandler;
+
+import java.util.List;
+
+/**
+ * 硬证书扩展接口实现类 (key entries on a hardware key). The hardware library of this build offers no
+ * key operations on a card, so every lookup reports that no hardware key is there.
+ */
+public class HardExtCertHandler implements ICommonExtHandler {
+
+	private HardCardManager hardCardManager;
+
+	public void setHardCardManager(HardCardManager hardCardManager) {
+		this.hardCardManager = hardCardManager;
+	}
+
+	private static PNXClientException noKey() {
+		return new PNXClientException("C0000001", "no hardware key is present");
+	}
+
+	@Override
+	public List<KeyEntry> getKeyEntryList() throws Exception {
+		throw noKey();
+	}
+
+	@Override
+	public KeyEntry getKeyEntry(String alias, String pwd) throws Exception {
+		throw noKey();
+	}
+
+	@Override
+	public void setPrivateKeyPassWord(String pwd) throws PNXClientException {
+		throw noKey();
+	}
+
+	@Override
+	public KeyEntry getPublicKeyEntry(String alias) throws Exception {
+		throw noKey();
+	}
+
+	@Override
+	public KeyEntry getPublicEncKeyEntry(String alias) throws Exception {
+		throw noKey();
+	}
+
+	@Override
+	public KeyEntry queryKeyEntry(String alias, String pwd) throws Exception {
+		throw noKey();
+	}
+}

@@ -1,0 +1,8 @@
+package cn.com.talvevo.mctk.log;
+
+/**
+ * How log files are split; WHOLE keeps one file.
+ */
+public enum FileSuffix {
+	WHOLE
+}

@@ -1,0 +1,160 @@
+package cn.com.talvevo.mctk.net.connect;
+
+import cn.com.talvevo.ida.util.pki.encoders.Base64;
+import cn.com.talvevo.mctk.log.config.MLog;
+import cn.com.talvevo.mctk.net.ConnectParam;
+import cn.com.talvevo.mctk.net.exception.NetException;
+import cn.com.talvevo.mctk.net.exception.NetExceptionDec;
+import cn.com.talvevo.mctk.net.utils.EncDataUtil;
+import cn.com.talvevo.mctk.net.utils.NetPropertiesUtil;
+import cn.com.talvevo.mctk.os.util.TextUtils;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.BindException;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * HTTP(S) connector on HttpURLConnection. It builds the request as HttpConnect does (URL
+ * proto://ip:port/ + domain + path, POST when there is a body, the global extra headers, the MCS
+ * body wrapped as {"data":...} when an encryption tag is set, its timeouts) and accepts only HTTP
+ * 200. TLS uses the platform's default trust and host name checks.
+ */
+public class HttpURLConnectionClient extends AbsConnect implements IConnect {
+
+	private static final String USER_AGENT = "Sample Http Client/Android";
+	private static final String MCS_URL_508 = "api/mcs";
+
+	private static HttpURLConnectionClient instance = null;
+
+	private HttpURLConnectionClient() {
+	}
+
+	public static synchronized HttpURLConnectionClient getInstance() {
+		if (instance == null) {
+			instance = new HttpURLConnectionClient();
+		}
+		return instance;
+	}
+
+	@Override
+	public byte[] connServer(ConnectParam conParm) throws NetException {
+		return connServer(conParm, HttpConnect.DEF_CONNECTTIMEOUT, HttpConnect.DEF_REQUESTTIMEOUT);
+	}
+
+	@Override
+	public byte[] connServer(ConnectParam conParm, int connectTI, int responseTI) throws NetException {
+		MLog.i("jitrequest", conParm.toString());
+		String url = (conParm.getMode() == 1 ? "https" : "http") + "://" + conParm.getIp() + ":"
+				+ conParm.getPort() + "/" + getUrl(conParm.getPath());
+		String body = conParm.getBodyParams();
+		if (body != null && url.indexOf(MCS_URL_508) > 0 && !TextUtils.isEmpty(NetPropertiesUtil.getTag())) {
+			try {
+				JSONObject json = new JSONObject();
+				json.put("data", Base64.encodeToString(EncDataUtil.encData(body.getBytes(), NetPropertiesUtil.getTag())));
+				body = json.toString();
+			} catch (Throwable e) {
+				MLog.e("jitrequest", "encbody", e);
+				body = "";
+			}
+		}
+		Map<String, String> headers = new HashMap<String, String>();
+		if (conParm.getHeaderParams() != null) {
+			headers.putAll(conParm.getHeaderParams());
+		}
+		if (HttpConnect.otherHeader != null) {
+			headers.putAll(HttpConnect.otherHeader);
+		}
+		return request(url, headers, body, connectTI * 1000, responseTI * 1000);
+	}
+
+	/**
+	 * POSTs a body (a form when no Content-Type header is given) and returns the reply as UTF-8 text,
+	 * or null when the server did not answer 200.
+	 */
+	public String httpsPost(String url, Map<String, String> headers, String body) throws NetException {
+		byte[] result = request(url, headers, body, HttpConnect.DEF_CONNECTTIMEOUT * 1000,
+				HttpConnect.DEF_REQUESTTIMEOUT * 1000);
+		if (result == null) {
+			return null;
+		}
+		try {
+			return new String(result, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new NetException(NetExceptionDec.NE007);
+		}
+	}
+
+	private byte[] request(String url, Map<String, String> headers, String body, int connectMs, int readMs)
+			throws NetException {
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(connectMs);
+			conn.setReadTimeout(readMs);
+			conn.setRequestProperty("User-Agent", USER_AGENT);
+			if (headers != null) {
+				for (Map.Entry<String, String> header : headers.entrySet()) {
+					conn.setRequestProperty(header.getKey(), header.getValue());
+				}
+			}
+			if (body != null) {
+				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
+				OutputStream out = conn.getOutputStream();
+				out.write(body.getBytes("UTF-8"));
+				out.close();
+			} else {
+				conn.setRequestMethod("GET");
+			}
+			int code = conn.getResponseCode();
+			if (code != HttpURLConnection.HTTP_OK) {
+				MLog.e("jitrequest", url + " => HTTP " + code);
+				return null;
+			}
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				bos.write(buf, 0, n);
+			}
+			in.close();
+			return bos.toByteArray();
+		} catch (UnsupportedEncodingException e) {
+			throw new NetException(NetExceptionDec.NE007, e);
+		} catch (MalformedURLException e) {
+			throw new NetException(NetExceptionDec.NE006, e);
+		} catch (UnknownHostException e) {
+			throw new NetException(NetExceptionDec.NE001, e);
+		} catch (BindException e) {
+			throw new NetException(NetExceptionDec.NE003, e);
+		} catch (ConnectException e) {
+			throw new NetException(NetExceptionDec.NE002, e);
+		} catch (SocketTimeoutException e) {
+			if (TextUtils.equals("connect timed out", e.getMessage())) {
+				throw new NetException(NetExceptionDec.NE004, e);
+			}
+			throw new NetException(NetExceptionDec.NE005, e);
+		} catch (IOException e) {
+			MLog.e("jitrequest", "IOException", e);
+			throw new NetException(NetExceptionDec.NE000, e);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+}
