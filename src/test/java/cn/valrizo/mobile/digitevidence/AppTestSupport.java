@@ -1,0 +1,64 @@
+package cn.valrizo.mobile.digitevidence;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StandIns;
+
+/**
+ * Shared by the app's job tests: the stand-in servers, the preferences that the app itself writes
+ * (login, consent), and waiting for the app's worker threads while the main looper runs.
+ */
+public final class AppTestSupport {
+
+	private AppTestSupport() {
+	}
+
+	/** Starts the stand-in servers afresh from their seed. */
+	public static void freshServers() {
+		StandIns.stop();
+		StandIns.start();
+	}
+
+	public static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The consent dialog was agreed at an earlier start (MainActivity's "showPrivacy" preference). */
+	public static void consentGiven() {
+		app().getSharedPreferences("showPrivacy", Context.MODE_PRIVATE).edit().putBoolean("isFirstTime", false).commit();
+	}
+
+	/** The "login" preferences as LoginActivity writes them for the seeded user u1 (张三). */
+	public static void loggedInAsU1() {
+		app().getSharedPreferences("login", Context.MODE_PRIVATE).edit()
+				.putString("userName", "13800000001").putString("password", "").putString("trueName", "张三")
+				.putString("userId", "u1").putString("identifiedNumber", "110101199001011234")
+				.putBoolean("isLegalPerson", false).putInt("userType", 1).commit();
+	}
+
+	/** Runs the main looper until the condition holds (the app's HTTP calls run on worker threads). */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
