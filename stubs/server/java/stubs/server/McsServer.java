@@ -1,5 +1,5 @@
 // Stand-in server (test sources only) for the certificate gateway (MCS) JSON protocol:
-// https://<host>:50625/api/mcs/v1/<name>. It keeps apply codes and issued certificates in memory and
+// https://<host>:50625/api/mcs/v1/<name>, and its XML variant (POST /<SERVICE> with a Service-Type header). It keeps apply codes and issued certificates in memory and
 // issues real SM2 (or RSA) certificates for the PKCS#10 it receives, signed by its own CA made at start.
 package stubs.server;
 
@@ -45,6 +45,7 @@ import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.util.CollectionStore;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -68,6 +69,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /** The certificate gateway stand-in, with accessors for test code. */
 public final class McsServer implements HttpHandler {
@@ -190,12 +196,33 @@ public final class McsServer implements HttpHandler {
 		return mine(uniqueSign, null, null).stream().map(Issued::sn).collect(Collectors.toList());
 	}
 
+	/**
+	 * The content signed by a Base64 PKCS#7 whose certificate this gateway issued and holds in use; the
+	 * signature is checked (the API stand-in verifies the app's signed file hashes with it).
+	 */
+	public synchronized String signedContent(String signData) {
+		byte[][] content = new byte[1][];
+		signer(signData, content);
+		return new String(content[0], StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Issues a certificate for a P10 as cert_apply_and_down does and gives its certs-only PKCS#7 (Base64);
+	 * the UIAS stand-in issues its certificates with it. A refusal is a RuntimeException with the reason.
+	 */
+	synchronized String issueP7b(String p10, String uniqueSign, String name) {
+		return certReply(issue(p10, uniqueSign, name, null)).getString("p7b");
+	}
+
 	// ---- transport
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		byte[] raw = ex.getRequestBody().readAllBytes();
 		String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
+		if (!path.startsWith(PREFIX) && gateway(ex, path.substring(1), raw)) {
+			return;
+		}
 		Function<JSONObject, JSONObject> route = path.startsWith(PREFIX) ? routes.get(path.substring(PREFIX.length())) : null;
 		if (route == null) {
 			Http.send(ex, 404, "application/json;charset=UTF-8",
@@ -452,6 +479,11 @@ public final class McsServer implements HttpHandler {
 	 * gave for that certificate); the signature is checked, and the random is used up.
 	 */
 	private Issued signer(String signData) {
+		return signer(signData, null);
+	}
+
+	/** As signer(signData), for the API stand-in: no random; the signed content goes to content[0]. */
+	private Issued signer(String signData, byte[][] out) {
 		try {
 			ContentInfo ci = ContentInfo.getInstance(Base64.getMimeDecoder().decode(signData));
 			SignedData sd = SignedData.getInstance(ci.getContent());
@@ -483,7 +515,10 @@ public final class McsServer implements HttpHandler {
 			if (!sig.verify(si.getEncryptedDigest().getOctets())) {
 				throw new Fail("8", "签名验证失败");
 			}
-			String r = randoms.remove(c.cert.getSerialNumber());
+			String r = out != null ? new String(content, StandardCharsets.UTF_8) : randoms.remove(c.cert.getSerialNumber());
+			if (out != null) {
+				out[0] = content;
+			}
 			if (r == null || !r.equals(new String(content, StandardCharsets.UTF_8))) {
 				throw new Fail("8", "随机数无效");
 			}
@@ -543,6 +578,75 @@ public final class McsServer implements HttpHandler {
 		o.put("errCode", code);
 		o.put("message", message);
 		return o;
+	}
+
+	// ---- the XML gateway protocol (the toolkit's CertUrlUtil.JSONMODEL_PATH empty): POST /<SERVICE>, the Service-Type
+	// header picks the service, the request's elements (userMap key/value pairs) are the JSON services' fields.
+
+	/** Answers an XML gateway request with the JSON service it stands for; false if the path names none. */
+	private boolean gateway(HttpExchange ex, String service, byte[] raw) throws IOException {
+		String type = ex.getRequestHeaders().getFirst("Service-Type");
+		String name = "GETRANDOM".equals(service) ? "get_random"
+				: "CERTMAKEBYIDENTIFIER".equals(service) ? "ACHIEVEIDENTIFIER".equals(type) || "APPLYUSERCERT".equals(type)
+						? "cert_apply" : "cert_make_by_identifier"
+				: "CERTUPDATE".equals(service) ? "UpdateCertStatus".equals(type) ? "cert_status_update"
+						: "cert_update_apply_and_down" : null;
+		if (name == null) {
+			return false;
+		}
+		String root = "Response";
+		JSONObject reply;
+		try {
+			Element req = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(raw))
+					.getDocumentElement();
+			root = req.getTagName().replace("Request", "Response");
+			JSONObject body = new JSONObject();
+			JSONObject userMap = new JSONObject();
+			for (Node n = req.getFirstChild(); n != null; n = n.getNextSibling()) {
+				if (n instanceof Element && "userMap".equals(n.getNodeName())) {
+					Element e = (Element) n;
+					userMap.put(e.getElementsByTagName("key").item(0).getTextContent().trim(),
+							e.getElementsByTagName("value").item(0).getTextContent().trim());
+				} else if (n instanceof Element && !"head".equals(n.getNodeName())) {
+					body.put(n.getNodeName(), n.getTextContent().trim());
+				}
+			}
+			body.put("userMap", userMap);
+			synchronized (this) {
+				reply = routes.get(name).apply(body);
+			}
+		} catch (Fail e) {
+			reply = errorReply(e.code, e.getMessage());
+		} catch (Exception e) {
+			reply = errorReply("9", "请求无法处理: " + e);
+		}
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + root + "><head><errorCode>"
+				+ reply.getString("errCode") + "</errorCode><errorMsg>" + xmlText(reply.getString("message"))
+				+ "</errorMsg></head>");
+		for (Map.Entry<String, Object> e : reply.entrySet()) {
+			if (e.getValue() instanceof String && !"errCode".equals(e.getKey()) && !"message".equals(e.getKey())) {
+				xml.append('<').append(e.getKey()).append('>').append(xmlText((String) e.getValue())).append("</")
+						.append(e.getKey()).append('>');
+			}
+		}
+		xml.append("</").append(root).append('>');
+		Http.send(ex, 200, "application/xml;charset=UTF-8", xml.toString().getBytes(StandardCharsets.UTF_8));
+		return true;
+	}
+
+	private static String xmlText(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/** The newest open apply code of uniqueSign (the gateway sends it to the applicant by SMS), or null. */
+	public synchronized String applyCode(String uniqueSign) {
+		String code = null;
+		for (JSONObject a : applies.values()) {
+			if (a.getString("uniqueSign").equals(uniqueSign)) {
+				code = a.getString("identifier");
+			}
+		}
+		return code;
 	}
 
 	// ---- the toolkit's body cipher (EncUtil / EncDataUtil / ida CipherOutputStream), server side

@@ -184,7 +184,10 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
 
     private fun checkLocalCert() {
         val cn = "CN=" + trueName + ",T=" + identifiedNumber + ",C=CN"
-        val localCertInfo = CertUtils.getCert(this, cn, userId)
+        val localCertInfo = try { CertUtils.getCert(this, cn, userId) } catch (e: Exception) {
+            myHandler.obtainMessage(-2, "检查服务器证书出错，" + e.message).sendToTarget()
+            return
+        }
         if (localCertInfo == null) {
             mLoadingDialog = WidgetUtils.getLoadingDialog(this, "正在下载证书...")
                     .setIconScale(0.4f)
@@ -647,7 +650,7 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
             timeCount.start()
         }
         homeFragment = Home()
-        supportFragmentManager.beginTransaction().add(R.id.fragment_container, homeFragment as Fragment, "home").commit()
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, homeFragment as Fragment, "home").commit()
         val tabbar = findViewById<View>(R.id.tabbar) as JPTabBar
         tabbar.setTabListener(this)
 
@@ -658,6 +661,7 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                 val TAG_SHARE_WECHAT_FRIEND_GROUP = 1
                 builder.addItem(R.drawable.wechat, "分享到微信", TAG_SHARE_WECHAT_FRIEND, 0)
                         .addItem(R.drawable.friend, "分享到朋友圈", TAG_SHARE_WECHAT_FRIEND_GROUP, 0)
+                        .addItem(R.drawable.qq, "分享到QQ", 2, 0)
                         .setOnSheetItemClickListener { dialog, itemView ->
                             dialog.dismiss()
                             when (itemView.tag as Int) {
@@ -755,6 +759,7 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                             false
                         })
                         val button = view.findViewById<View>(R.id.button) as Button
+                        progressBar = view.findViewById(R.id.progressBar)
                         val textView1 = view.findViewById<View>(R.id.textView1) as TextView
                         val textView2 = view.findViewById<View>(R.id.textView2) as TextView
                         val textView3 = view.findViewById<View>(R.id.textView3) as TextView

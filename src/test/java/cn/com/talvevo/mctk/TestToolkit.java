@@ -36,12 +36,20 @@ public final class TestToolkit {
 		return PnxContext.createPnxContext(RuntimeEnvironment.getApplication());
 	}
 
-	/** Sets LicContext.isL: false is the state after a passed check, true the state of a fresh process. */
+	/**
+	 * Sets LicContext.isL: false is the state after a passed check, true the state of a fresh process (which
+	 * also has no key store yet, whatever tests ran before in this JVM).
+	 */
 	public static void licenceState(PnxContext ctx, boolean isL) throws Exception {
 		LicContext lic = LicContext.getLincenseContext(ctx);
 		Field f = lic.getClass().getSuperclass().getDeclaredField("isL");
 		f.setAccessible(true);
 		f.setBoolean(lic, isL);
+		if (isL) {
+			Field store = PNXClientContext.class.getDeclaredField("keyStoreHandler");
+			store.setAccessible(true);
+			store.set(PNXClientContext.getInstance(ctx, "0"), null);
+		}
 	}
 
 	/** The client context behind the licence, with the soft key store initialised. */

@@ -29,6 +29,7 @@ class ActiveAppListActivity : AppCompatActivity() {
     private var feeMode: Int = 0
     private var mainPrice: Float = 0F
     private var assistantPrice: Float = 0F
+    private var apps = JSONArray()
 
     /**
      * Built on the main thread while the activity is constructed, so handleMessage runs there and
@@ -98,6 +99,7 @@ class ActiveAppListActivity : AppCompatActivity() {
     public fun createAppList(jsonArray: JSONArray) {
         // Each call replaces the list, so a later response does not add to an earlier one.
         this.list = ArrayList()
+        this.apps = jsonArray
         for (i in 0 until jsonArray.length()) {
             val obj = jsonArray.get(i) as JSONObject
             val appId = obj.getString("id")
@@ -121,6 +123,13 @@ class ActiveAppListActivity : AppCompatActivity() {
 
     inner class ItemClickListener: AdapterView.OnItemClickListener {
         override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            // The dialog shows the tapped app, not the last one createAppList read.
+            val app = apps.getJSONObject(position)
+            appName = app.getString("name")
+            companyName = app.getString("enterpriseName")
+            appRemark = app.getString("remark")
+            feeMode = app.getInt("feeMode")
+            assistantPrice = app.getDouble("assistantPrice").toFloat()
             var materialDialog = MaterialDialog.Builder(view.context)
                 .customView(R.layout.cert_detail_dialog, true)
                 .iconRes(R.mipmap.icon_tip)

@@ -11,9 +11,12 @@ import androidx.appcompat.app.AppCompatActivity
 
 import cn.valrizo.mobile.digitevidence.R
 import cn.valrizo.mobile.digitevidence.utils.DialogUtils
+import cn.valrizo.mobile.digitevidence.utils.HttpUtils
 import cn.valrizo.mobile.digitevidence.view.TimeRangePickerDialog
 
 import com.xuexiang.xui.widget.actionbar.TitleBar
+
+import org.json.JSONObject
 
 /**
  * Lets the user pick weekdays and a time range. Confirm requires at least one day and then a
@@ -42,7 +45,27 @@ class AddUserAutoSignActivity : AppCompatActivity() {
     }
 
     private fun addUserAutoSign(weekList: String, timeList: String){
-
+        val params = HashMap<String, String>()
+        params["userId"] = getSharedPreferences("login", MODE_PRIVATE).getString("userId", "").toString()
+        params["appId"] = intent.getStringExtra("appInfoId") ?: ""
+        params["weekList"] = weekList
+        params["timeList"] = timeList
+        val headers = HashMap<String, String>()
+        headers["appId"] = getString(R.string.appId)
+        headers["appSecret"] = getString(R.string.appSecret)
+        // DialogUtils shows its dialogs on the main thread, so the worker answers through it.
+        val thread = Thread {
+            val jsonObject = JSONObject(HttpUtils.sendPostMessage("https://api.sample-host.example:8443/evidence//api/app/addUserAutoSign", params, "UTF-8", headers))
+            if (jsonObject.getBoolean("result")) {
+                DialogUtils.showCallbackSimpleDialog("信息", "设置成功", this@AddUserAutoSignActivity, 1) { dialog, _ ->
+                    dialog.dismiss()
+                    finish()
+                }
+            } else {
+                DialogUtils.showSimpleDialog("错误", jsonObject.getString("message"), this@AddUserAutoSignActivity, 0)
+            }
+        }
+        thread.start()
     }
 
     inner class LeftClickListener : View.OnClickListener {

@@ -313,6 +313,7 @@ class ShowAppInfoActivity : AppCompatActivity() {
             titleBar.addAction(object : TitleBar.TextAction("自动签名") {
                 override fun performAction(view: View) {
                     val intent = Intent(this@ShowAppInfoActivity, UserAutoSignActivity().javaClass)
+                    intent.putExtra("appInfoId", appInfoId)
                     startActivity(intent)
                 }
             })

@@ -39,6 +39,7 @@ import cn.valrizo.mobile.digitevidence.activity.SearchResultActivity
 import cn.valrizo.mobile.digitevidence.activity.ShowAnnouncementActivity
 import cn.valrizo.mobile.digitevidence.activity.ShowAppInfoActivity
 import cn.valrizo.mobile.digitevidence.activity.ShowHelperMessageActivity
+import cn.valrizo.mobile.digitevidence.activity.UserAppListActivity
 import cn.valrizo.mobile.digitevidence.adapter.AnnouncementItemAdapter
 import cn.valrizo.mobile.digitevidence.adapter.BannerAdapter
 import cn.valrizo.mobile.digitevidence.adapter.ExtendXUISimpleAdapter
@@ -626,7 +627,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
             // This is reached only with a full page, so the extra entry always comes after the
             // apps, at the last position.
             if (appInfoList.size >= 4) {
-                commonAppInfoList.add(AppModel("更多", "", "", "2131230925"))
+                commonAppInfoList.add(AppModel("更多", "更多", "", "", "2131230925"))
             }
             commonAppView.adapter = SimpleAppAdapter(requireContext(), commonAppInfoList)
             commonAppView.onItemClickListener = CommonGridViewListener()
@@ -902,7 +903,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
             // commonAppInfoList is the list the adapter shows, so the position matches, including
             // the trailing "更多" entry.
             val data = commonAppInfoList[position]
-            val intent = Intent(view!!.getContext(), ShowAppInfoActivity::class.java)
+            val intent = Intent(view!!.getContext(), if (data.id == "更多") UserAppListActivity::class.java else ShowAppInfoActivity::class.java)
             intent.putExtra("appInfoId", data.id)
             startActivity(intent)
         }

@@ -82,6 +82,10 @@ class PersonalSignFragment : Fragment() {
                     val intent: Intent = Intent(v!!.context, HandWriter::class.java)
                     intent.putExtra("callbackType", 2)
                     intent.putExtra("userId", userId)
+                    val sp = requireActivity().getSharedPreferences("login", AppCompatActivity.MODE_PRIVATE)
+                    intent.putExtra("mobile", sp.getString("userName", ""))
+                    intent.putExtra("trueName", sp.getString("trueName", ""))
+                    intent.putExtra("identifiedNumber", sp.getString("identifiedNumber", ""))
                     startActivity(intent)
                 }
             }

@@ -22,6 +22,7 @@ class CheckSignLogService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        context = this
         getFileHash()
         return super.onStartCommand(intent, flags, startId)
     }
@@ -38,6 +39,7 @@ class CheckSignLogService : Service() {
                     } else {
                         val intent = Intent(context, SignSealActivity()::class.java)
                         intent.putExtra("fileHash", fileHash)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         context!!.startActivity(intent)
                     }
                 }

@@ -57,8 +57,10 @@ public class HttpURLConnectionClient extends AbsConnect implements IConnect {
 	@Override
 	public byte[] connServer(ConnectParam conParm, int connectTI, int responseTI) throws NetException {
 		MLog.i("jitrequest", conParm.toString());
+		// A path given with its leading '/' (e.g. "/clientAsk") is not doubled: "//clientAsk" reads as an authority.
+		String path = getUrl(conParm.getPath());
 		String url = (conParm.getMode() == 1 ? "https" : "http") + "://" + conParm.getIp() + ":"
-				+ conParm.getPort() + "/" + getUrl(conParm.getPath());
+				+ conParm.getPort() + (path.startsWith("/") ? "" : "/") + path;
 		String body = conParm.getBodyParams();
 		if (body != null && url.indexOf(MCS_URL_508) > 0 && !TextUtils.isEmpty(NetPropertiesUtil.getTag())) {
 			try {

@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 
 import cn.com.talvevo.mctk.common.init.PNXClientContext
 import cn.com.talvevo.mctk.crypto.PNXCryptoContext
@@ -294,8 +295,8 @@ class DemoSignActivity : AppCompatActivity() {
         }
             .setTitleText("请选择证书")
             .setSelectOptions(selectedCert)
-            .setCancelColor(R.color.bgRed)
-            .setSubmitColor(R.color.colorPrimary)
+            .setCancelColor(ContextCompat.getColor(this, R.color.bgRed))
+            .setSubmitColor(ContextCompat.getColor(this, R.color.colorPrimary))
             .build<Any>()
 
         //添加选项

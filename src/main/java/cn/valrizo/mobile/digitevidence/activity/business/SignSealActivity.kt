@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 
 import cn.com.talvevo.mctk.common.init.PNXClientContext
 import cn.com.talvevo.mctk.crypto.PNXCryptoContext
@@ -376,8 +377,8 @@ class SignSealActivity : AppCompatActivity() {
         }
             .setTitleText("请选择证书")
             .setSelectOptions(selectedCert)
-            .setCancelColor(R.color.bgRed)
-            .setSubmitColor(R.color.colorPrimary)
+            .setCancelColor(ContextCompat.getColor(this, R.color.bgRed))
+            .setSubmitColor(ContextCompat.getColor(this, R.color.colorPrimary))
             .build<Any>()
         ExtendUtil.initPicker(pvOptions, certList)
         pvOptions.show()
