@@ -209,6 +209,7 @@ public class MiscJobsTest {
 		Intent sign = next(q);
 		assertEquals(SignSealActivity.class.getName(), sign.getComponent().getClassName());
 		assertEquals("seal-token-1", sign.getStringExtra("requestToken"));
+		assertEquals(CheckSignLogService.class.getName(), shadowOf(q).getNextStartedService().getComponent().getClassName());
 		assertTrue(q.isFinishing());
 
 		q = scanner(scan);

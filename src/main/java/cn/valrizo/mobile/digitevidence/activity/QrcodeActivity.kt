@@ -16,6 +16,7 @@ import cn.valrizo.mobile.digitevidence.activity.business.DemoSignActivity
 import cn.valrizo.mobile.digitevidence.activity.business.SignSealActivity
 import cn.valrizo.mobile.digitevidence.capture.CameraPreview
 import cn.valrizo.mobile.digitevidence.capture.Util
+import cn.valrizo.mobile.digitevidence.service.CheckSignLogService
 import cn.valrizo.mobile.digitevidence.utils.DialogUtils
 
 import com.google.zxing.BinaryBitmap
@@ -157,6 +158,10 @@ class QrcodeActivity : AppCompatActivity(), CameraPreview.OnPreviewFrameListener
             target.putExtra("appId", json.optString("appId"))
             target.putExtra("handleJson", payload)
             startActivity(target)
+            if (type == "sign") {
+                // The service waits for the request's file hash and hands it to SignSealActivity.
+                startService(Intent(this, CheckSignLogService::class.java))
+            }
         }
         finish()
     }
