@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,15 +22,19 @@ import android.widget.TextView;
 import cn.com.talvevo.mctk.TestToolkit;
 import cn.com.talvevo.mctk.cert.pojo.CertEntry;
 import cn.com.talvevo.mctk.cert.support.CertSupport;
+import cn.com.talvevo.mctk.common.constant.PNXConfigConstant;
 import cn.com.talvevo.mctk.common.exception.PNXClientException;
 import cn.valrizo.mobile.digitevidence.activity.ActiveAppListActivity;
 import cn.valrizo.mobile.digitevidence.activity.CertFileActivity;
 import cn.valrizo.mobile.digitevidence.activity.ShowCertDetail;
 import cn.valrizo.mobile.digitevidence.activity.business.DemoSignActivity;
+import cn.valrizo.mobile.digitevidence.activity.business.SignSealActivity;
 import cn.valrizo.mobile.digitevidence.utils.CertUtils;
 
 import com.xuexiang.xui.widget.dialog.materialdialog.MaterialDialog;
 
+import java.io.File;
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +62,11 @@ public class CertSignJobsTest {
 		shadowOf((Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// CertUtils.getCertSupport re-initialises the toolkit at every step; LicContext keeps this state.
 		TestToolkit.licenceState(TestToolkit.context(), false);
+		// The toolkit's key store directory is a static that outlives each test's phone: start without certificates.
+		File[] stored = PNXConfigConstant.CACHEDIR == null ? null : new File(PNXConfigConstant.CACHEDIR).listFiles();
+		for (int i = 0; stored != null && i < stored.length; i++) {
+			stored[i].delete();
+		}
 	}
 
 	@Test
@@ -78,6 +88,56 @@ public class CertSignJobsTest {
 	}
 
 	@Test
+	public void c1CertificatesDownloadedAfterLogin() {
+		loggedInAsU3();
+		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9a0e7d1b3c48");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor("the device recorded", () -> "5f2c9a0e7d1b3c48".equals(record("users", "id", "u3").get("mobileId")));
+		assertNotNull(personalCert("王五", U3_ID, "u3"));
+		assertNotNull(CertUtils.INSTANCE.getCert(app(), "CN=示远物流有限公司,T=91110000MA00000033-13800000003,C=CN", "u3"));
+		assertNotNull(CertUtils.INSTANCE.getCert(app(), "CN=示范贸易有限公司,T=91110000MA00000022-13800000003,C=CN", "u3"));
+		assertTrue(dialogText().contains("下载证书成功"));
+	}
+
+	@Test
+	public void c2PersonalCertificateShownAndDownloadedAgain() throws Exception {
+		loggedInAsU3();
+		// An earlier phone holds u3's certificate; this one has none.
+		certOnPhone("u3", "13800000003", U3_ID, "王五");
+		CertUtils.INSTANCE.deleteCert(app(), "u3", U3_ID, personalCert("王五", U3_ID, "u3"));
+		String old = StandIns.mcs().certSerials(U3_ID).get(0);
+		ListView list = certFileList(0);
+		View row = list.getChildAt(0);
+		assertEquals("证书有效期：未知", ((TextView) row.findViewById(R.id.unitDate)).getText().toString());
+		row.findViewById(R.id.btnDownloadCert).performClick();
+		// Each toolkit call re-initialises it, so the test waits for the screen's answer, not the key store.
+		waitFor("the download", () -> dialogText().contains("下载证书成功"));
+		assertEquals("Revoke", StandIns.mcs().certStatus(old));
+		CertEntry cert = personalCert("王五", U3_ID, "u3");
+		assertEquals(new BigInteger(StandIns.mcs().certSerials(U3_ID).get(0), 16), cert.getSerialNumber());
+		java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
+		assertEquals("证书持有者：王五 身份证号码：" + U3_ID + " 证书有效期：" + day.format(cert.getNotBefore()) + "至"
+				+ day.format(cert.getNotAfter()) + " 证书颁发者：国密SM2 示例机构",
+				texts(certFileList(0).getChildAt(0), R.id.unitName, R.id.unitCode, R.id.unitDate, R.id.unitIssuer));
+	}
+
+	@Test
+	public void c3EnterpriseCertificatesListedAndOneDownloaded() {
+		loggedInAsU3();
+		ListView list = certFileList(1);
+		assertEquals("证书持有者：示远物流有限公司 统一信用码：91110000MA00000033 法定代表人：王五 证书有效期：未知",
+				texts(list.getChildAt(0), R.id.unitName, R.id.unitCode, R.id.unitPerson, R.id.unitDate));
+		assertEquals("证书持有者：示范贸易有限公司(副锁) 统一信用码：91110000MA00000022 法定代表人：张三 证书有效期：未知",
+				texts(list.getChildAt(1), R.id.unitName, R.id.unitCode, R.id.unitPerson, R.id.unitDate));
+		list.getChildAt(0).findViewById(R.id.btnDownloadCert).performClick();
+		waitFor("the download", () -> dialogText().contains("下载证书成功"));
+		String sn = StandIns.mcs().certSerials("91110000MA00000033-13800000003").get(0);
+		CertEntry cert = CertUtils.INSTANCE.getCert(app(), "CN=示远物流有限公司,T=91110000MA00000033-13800000003,C=CN", "u3");
+		assertEquals(new BigInteger(sn, 16), cert.getSerialNumber());
+		assertEquals(View.GONE, certFileList(1).getChildAt(0).findViewById(R.id.btnDownloadCert).getVisibility());
+	}
+
+	@Test
 	public void c4EnterpriseDetailLeadsToAppActivation() {
 		loggedInAsU3();
 		ShowCertDetail a = Robolectric.buildActivity(ShowCertDetail.class,
@@ -89,6 +149,17 @@ public class CertSignJobsTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(ActiveAppListActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("e3", next.getStringExtra("enterpriseId"));
+	}
+
+	@Test
+	public void s2SignSealSignsTheAppsRequest() throws Exception {
+		AppTestSupport.loggedInAsU1();
+		personalCertOnPhone();
+		SignSealActivity a = Robolectric.buildActivity(SignSealActivity.class, new Intent(app(), SignSealActivity.class)
+				.putExtra("requestToken", "sign-token-1").putExtra("appId", "a1")).setup().get();
+		signAsU1(a, "租赁合同.pdf");
+		Map<String, Object> log = record("signLogs", "token", "sign-token-1");
+		assertEquals("finished u1 1", log.get("status") + " " + log.get("userId") + " " + log.get("certType"));
 	}
 
 	@Test
@@ -123,15 +194,35 @@ public class CertSignJobsTest {
 		waitFor("the signature", () -> dialogText().contains("签章完成"));
 	}
 
-	/** Has the gateway issue u1's personal certificate and the toolkit store it, as the certificate screens do. */
 	private static void personalCertOnPhone() throws Exception {
-		CertSupport certs = CertUtils.INSTANCE.getCertSupport(app(), "u1");
+		certOnPhone("u1", "13800000001", U1_ID, "张三");
+	}
+
+	/** Has the gateway issue a personal certificate and the toolkit store it, as the certificate screens do. */
+	private static void certOnPhone(String userId, String mobile, String idNo, String name) throws Exception {
+		CertSupport certs = CertUtils.INSTANCE.getCertSupport(app(), userId);
 		HashMap<String, String> attrs = new HashMap<>();
-		attrs.put("name", "张三");
-		certs.sendSmsWithIdentifyCode("13800000001", U1_ID, "certApply_sm2_double", "admin.notary.example", 50625,
+		attrs.put("name", name);
+		certs.sendSmsWithIdentifyCode(mobile, idNo, "certApply_sm2_double", "admin.notary.example", 50625,
 				"test-device", attrs);
-		assertTrue(CertUtils.INSTANCE.executeDownloadCertByCode(certs, "u1", U1_ID));
-		assertNotNull(personalCert("张三", U1_ID, "u1"));
+		assertTrue(CertUtils.INSTANCE.executeDownloadCertByCode(certs, userId, idNo));
+		assertNotNull(personalCert(name, idNo, userId));
+	}
+
+	/** CertFileActivity opened from the person page, one tab's (0 personal, 1 enterprise) list once bound. */
+	private static ListView certFileList(int tab) {
+		CertFileActivity a = Robolectric.buildActivity(CertFileActivity.class).setup().get();
+		waitFor("the personal row", () -> issuer(a).endsWith("机构"));
+		if (tab == 1) {
+			((ViewGroup) a.findViewById(R.id.certTab)).getChildAt(1).performClick();
+			waitFor("the enterprise rows", () -> issuer(a).endsWith("科技"));
+		}
+		return a.findViewById(R.id.enterpriseList);
+	}
+
+	private static String issuer(Activity a) {
+		ListView list = a.findViewById(R.id.enterpriseList);
+		return list == null || list.getChildCount() == 0 ? "" : text(list.getChildAt(0), R.id.unitIssuer);
 	}
 
 	private static CertEntry personalCert(String name, String idNo, String userId) {
@@ -151,7 +242,11 @@ public class CertSignJobsTest {
 	}
 
 	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static String texts(View root, int... ids) {

@@ -133,7 +133,7 @@ class EnterpriseCertfile : Fragment() {
     fun downloadCert(position: Int) {
         val certModel: CertModel = list.get(position)
         val enterpriseName: String = certModel.unitName
-        val enterpriseCode = certModel.unitCode
+        val enterpriseCode = certModel.unitCode.substringBefore("-")
         val sp = requireActivity().getSharedPreferences("login", Context.MODE_PRIVATE)
         val userId: String = sp.getString("userId","")!!
         val mobile: String = sp.getString("userName","")!!

@@ -401,7 +401,7 @@ class PersonalCertfile : Fragment() {
                     // obj is always one of the Ints 0, 1 or 2 posted by the download threads, so
                     // parsing its text cannot fail.
                     val type = Integer.parseInt(msg.obj.toString())
-                    if(type == 2){
+                    if(type == 1){
                         if (mLoadingDialog != null) {
                             mLoadingDialog!!.hide()
                         }
