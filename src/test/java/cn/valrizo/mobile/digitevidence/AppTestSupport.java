@@ -67,6 +67,37 @@ public final class AppTestSupport {
 		}
 	}
 
+	/** The first TextView under a view that shows exactly this label, or null. */
+	public static View find(View v, String label) {
+		if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), label);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/** The text of the TextView with this id under a view. */
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The texts of all TextViews under a view, in layout order, each followed by "|". */
+	public static String allTexts(View v) {
+		StringBuilder b = new StringBuilder();
+		if (v instanceof TextView) {
+			b.append(((TextView) v).getText()).append('|');
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			b.append(allTexts(((ViewGroup) v).getChildAt(i)));
+		}
+		return b.toString();
+	}
+
 	/** The texts of the visible, non-empty TextViews under a view, in layout order. */
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();

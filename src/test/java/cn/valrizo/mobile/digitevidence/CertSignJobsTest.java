@@ -1,6 +1,8 @@
 package cn.valrizo.mobile.digitevidence;
 
+import static cn.valrizo.mobile.digitevidence.AppTestSupport.allTexts;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.app;
+import static cn.valrizo.mobile.digitevidence.AppTestSupport.find;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -222,7 +224,7 @@ public class CertSignJobsTest {
 
 	private static String issuer(Activity a) {
 		ListView list = a.findViewById(R.id.enterpriseList);
-		return list == null || list.getChildCount() == 0 ? "" : text(list.getChildAt(0), R.id.unitIssuer);
+		return list == null || list.getChildCount() == 0 ? "" : AppTestSupport.text(list.getChildAt(0), R.id.unitIssuer);
 	}
 
 	private static CertEntry personalCert(String name, String idNo, String userId) {
@@ -242,11 +244,7 @@ public class CertSignJobsTest {
 	}
 
 	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+		return AppTestSupport.text(a.getWindow().getDecorView(), id);
 	}
 
 	private static String texts(View root, int... ids) {
@@ -262,31 +260,8 @@ public class CertSignJobsTest {
 		return d == null || !d.isShowing() ? "" : allTexts(d.getWindow().getDecorView());
 	}
 
-	private static String allTexts(View v) {
-		if (v instanceof TextView) {
-			return ((TextView) v).getText() + "\n";
-		}
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			b.append(allTexts(((ViewGroup) v).getChildAt(i)));
-		}
-		return b.toString();
-	}
-
 	private static void click(Dialog d, String label) {
 		find(d.getWindow().getDecorView(), label).performClick();
 	}
 
-	private static View find(View v, String label) {
-		if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), label);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
 }

@@ -1,7 +1,9 @@
 package cn.valrizo.mobile.digitevidence;
 
+import static cn.valrizo.mobile.digitevidence.AppTestSupport.allTexts;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.app;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.consentGiven;
+import static cn.valrizo.mobile.digitevidence.AppTestSupport.find;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.freshServers;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.loggedInAsU1;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.waitFor;
@@ -19,7 +21,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -149,12 +150,12 @@ public class EnterpriseAppJobsTest {
 		fill(add, R.id.registerLawCode, "110101198001013456");
 		add.findViewById(R.id.btnNext).performClick();
 		EnterpriseInfoActivity info = open(EnterpriseInfoActivity.class, started(add));
-		assertEquals("新建科技有限公司|91110000MA00000099|王五|110101198001013456|", texts(info.findViewById(R.id.txtEnterpriseName))
-				+ texts(info.findViewById(R.id.txtEnterpriseCode)) + texts(info.findViewById(R.id.txtLawPersonName))
-				+ texts(info.findViewById(R.id.txtLawPersonCode)));
+		assertEquals("新建科技有限公司|91110000MA00000099|王五|110101198001013456|", allTexts(info.findViewById(R.id.txtEnterpriseName))
+				+ allTexts(info.findViewById(R.id.txtEnterpriseCode)) + allTexts(info.findViewById(R.id.txtLawPersonName))
+				+ allTexts(info.findViewById(R.id.txtLawPersonCode)));
 		info.findViewById(R.id.btnNext).performClick();
 		EnterpriseHelperActivity helper = open(EnterpriseHelperActivity.class, started(info));
-		assertTrue(texts(helper.findViewById(R.id.lawPersonNumber)).endsWith("110101198001013456|"));
+		assertTrue(allTexts(helper.findViewById(R.id.lawPersonNumber)).endsWith("110101198001013456|"));
 		helper.findViewById(R.id.btnCompanyVerify).performClick();
 		CompanyVerifyActivity company = open(CompanyVerifyActivity.class, started(helper));
 		company.findViewById(R.id.btnFinish).performClick();
@@ -202,7 +203,7 @@ public class EnterpriseAppJobsTest {
 			}
 			return true;
 		});
-		assertEquals("法人姓名：李四|", texts(c.findViewById(R.id.txtLawPersonName)));
+		assertEquals("法人姓名：李四|", allTexts(c.findViewById(R.id.txtLawPersonName)));
 		c.findViewById(R.id.btnConfirm).performClick();
 		click(shown("您确认本企业的认证信息填写无误并通过吗？"), "确定");
 		click(shown("确认完成"), "确定");
@@ -220,7 +221,7 @@ public class EnterpriseAppJobsTest {
 		clickItem(industries, 1);
 		IndustryAppListActivity i = open(IndustryAppListActivity.class, started(m));
 		AdapterView<?> apps = filled(i, R.id.appList);
-		waitFor("the industry's name", () -> texts(i.findViewById(R.id.titlebar)).contains("金融保险应用列表"));
+		waitFor("the industry's name", () -> allTexts(i.findViewById(R.id.titlebar)).contains("金融保险应用列表"));
 		assertEquals("电子合同|示例科技有限公司|电子保单|示例科技有限公司|", row(apps, 0) + row(apps, 1));
 		clickItem(apps, 1);
 		assertEquals("a3", started(i).getStringExtra("appInfoId"));
@@ -243,7 +244,7 @@ public class EnterpriseAppJobsTest {
 	public void p3_appDetailsWithMyLogEntries() {
 		ShowAppInfoActivity s = open(ShowAppInfoActivity.class, intent(ShowAppInfoActivity.class).putExtra("appInfoId", "a1"));
 		ListView logs = filled(s, R.id.routineLogList);
-		assertEquals("电子合同|", texts(s.findViewById(R.id.title)));
+		assertEquals("电子合同|", allTexts(s.findViewById(R.id.title)));
 		assertEquals(1, logs.getAdapter().getCount());
 		assertTrue(row(logs, 0).contains("电子合同|活动：文件签章|个人证书：张三|租房合同|"));
 	}
@@ -269,12 +270,12 @@ public class EnterpriseAppJobsTest {
 		assertEquals(2, apps.getAdapter().getCount());
 		clickItem(apps, 0);
 		Dialog d = shown("确认激活应用");
-		assertTrue(texts(d.getWindow().getDecorView()).contains(
+		assertTrue(allTexts(d.getWindow().getDecorView()).contains(
 				"应用名称：电子合同|企业名称：示例科技有限公司|应用描述：在线签署具有法律效力的电子合同|收费模式：个人付费|副锁价格：50.0元/个|"));
 		click(d, "确定");
 		waitFor("the pay detail", () -> a.getSupportFragmentManager().findFragmentByTag("payDetailFragment") != null
 				&& ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("payDetailFragment")).getView() != null);
-		assertTrue(texts(((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("payDetailFragment")).getView())
+		assertTrue(allTexts(((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("payDetailFragment")).getView())
 				.startsWith("付款详情|"));
 	}
 
@@ -329,7 +330,7 @@ public class EnterpriseAppJobsTest {
 		to.setHour(Integer.parseInt(until.substring(0, 2)));
 		to.setMinute(Integer.parseInt(until.substring(3)));
 		picker.findViewById(R.id.btnTimeConfirm).performClick();
-		assertEquals("09:00-" + until + "|", texts(a.findViewById(R.id.txtTime)));
+		assertEquals("09:00-" + until + "|", allTexts(a.findViewById(R.id.txtTime)));
 		a.findViewById(R.id.confirm).performClick();
 	}
 
@@ -363,7 +364,7 @@ public class EnterpriseAppJobsTest {
 	private static Dialog shown(String text) {
 		waitFor("a dialog showing " + text, () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().isShowing()
-				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
+				&& allTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -379,30 +380,6 @@ public class EnterpriseAppJobsTest {
 			v = (View) v.getParent();
 		}
 		v.performClick();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static String texts(View v) {
-		StringBuilder b = new StringBuilder();
-		if (v instanceof TextView) {
-			b.append(((TextView) v).getText()).append('|');
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			b.append(texts(((ViewGroup) v).getChildAt(i)));
-		}
-		return b.toString();
 	}
 
 	private static void fill(Activity a, int id, String text) {
@@ -421,7 +398,7 @@ public class EnterpriseAppJobsTest {
 	}
 
 	private static String row(AdapterView<?> l, int position) {
-		return texts(l.getAdapter().getView(position, null, l));
+		return allTexts(l.getAdapter().getView(position, null, l));
 	}
 
 	private static void clickItem(AdapterView<?> l, int position) {

@@ -1,5 +1,6 @@
 package cn.valrizo.mobile.digitevidence;
 
+import static cn.valrizo.mobile.digitevidence.AppTestSupport.allTexts;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.app;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.consentGiven;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.freshServers;
@@ -110,20 +111,7 @@ public class MiscJobsTest {
 
 	private static String dialogText() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d == null ? "" : texts(d.getWindow().getDecorView());
-	}
-
-	private static String texts(View v) {
-		StringBuilder b = new StringBuilder();
-		if (v instanceof TextView) {
-			b.append(((TextView) v).getText()).append('|');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				b.append(texts(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return b.toString();
+		return d == null ? "" : allTexts(d.getWindow().getDecorView());
 	}
 
 	/** Clicks the view whose text (or whose child's text) is the given one. */
@@ -268,7 +256,7 @@ public class MiscJobsTest {
 		assertEquals(2, list.getAdapter().getCount());
 		waitFor("rows", () -> list.getChildCount() > 0);
 		View row = list.getChildAt(0);
-		assertTrue(texts(row).contains("示范贸易有限公司"));
+		assertTrue(allTexts(row).contains("示范贸易有限公司"));
 		waitFor("seal image", () -> ((ImageView) row.findViewById(R.id.imgStamp)).getDrawable() != null);
 	}
 
@@ -363,7 +351,7 @@ public class MiscJobsTest {
 		m.toTask();
 		ListView pending = filledList(m, R.id.taskList);
 		assertEquals(2, pending.getAdapter().getCount());
-		assertTrue(texts(pending.getAdapter().getView(0, null, pending)).contains("签署购房合同"));
+		assertTrue(allTexts(pending.getAdapter().getView(0, null, pending)).contains("签署购房合同"));
 		ViewGroup tabs = m.findViewById(R.id.taskTab);
 		tabs.getChildAt(1).performClick();
 		waitFor("completed", () -> {
@@ -371,7 +359,7 @@ public class MiscJobsTest {
 			return l instanceof ListView && ((ListView) l).getAdapter() != null && ((ListView) l).getAdapter().getCount() == 1;
 		});
 		ListView done = m.findViewById(R.id.taskList);
-		assertTrue(texts(done.getAdapter().getView(0, null, done)).contains("完成实名认证"));
+		assertTrue(allTexts(done.getAdapter().getView(0, null, done)).contains("完成实名认证"));
 	}
 
 	@Test
@@ -380,7 +368,7 @@ public class MiscJobsTest {
 		PersonAppLogListActivity a = open(PersonAppLogListActivity.class, new Intent(app(), PersonAppLogListActivity.class));
 		ListView list = filledList(a, R.id.routineLogList);
 		assertEquals(3, list.getAdapter().getCount());
-		assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("租房合同"));
+		assertTrue(allTexts(list.getAdapter().getView(0, null, list)).contains("租房合同"));
 
 		RoutineLogListActivity r = open(RoutineLogListActivity.class, new Intent(app(), RoutineLogListActivity.class));
 		try {
@@ -435,7 +423,7 @@ public class MiscJobsTest {
 		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "分享到QQ");
 		assertEquals("分享失败：未安装QQ，无法分享", ShadowToast.getTextOfLatestToast());
 		ShowShareActivity share = open(ShowShareActivity.class, new Intent(app(), ShowShareActivity.class));
-		assertTrue(texts(share.getWindow().getDecorView()).contains("http://download.example:8112/"));
+		assertTrue(allTexts(share.getWindow().getDecorView()).contains("http://download.example:8112/"));
 		((com.xuexiang.xui.widget.actionbar.TitleBar) share.findViewById(R.id.titlebar)).getLeftText().performClick();
 		assertTrue(share.isFinishing());
 	}
@@ -481,12 +469,12 @@ public class MiscJobsTest {
 		ViewPager pager = b.findViewById(R.id.view_pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals("首页", pager.getAdapter().getPageTitle(0).toString());
-		waitFor("home page", () -> texts(b.getWindow().getDecorView()).contains("行业应用"));
+		waitFor("home page", () -> allTexts(b.getWindow().getDecorView()).contains("行业应用"));
 		pager.setCurrentItem(1);
-		waitFor("dashboard", () -> texts(b.getWindow().getDecorView()).contains("This is dashboard Fragment"));
+		waitFor("dashboard", () -> allTexts(b.getWindow().getDecorView()).contains("This is dashboard Fragment"));
 		pager.setCurrentItem(2);
-		waitFor("notifications", () -> texts(b.getWindow().getDecorView()).contains("This is notifications Fragment"));
+		waitFor("notifications", () -> allTexts(b.getWindow().getDecorView()).contains("This is notifications Fragment"));
 		IndustryListActivity i = open(IndustryListActivity.class, new Intent(app(), IndustryListActivity.class));
-		assertTrue(texts(i.getWindow().getDecorView()).contains("行业列表"));
+		assertTrue(allTexts(i.getWindow().getDecorView()).contains("行业列表"));
 	}
 }
