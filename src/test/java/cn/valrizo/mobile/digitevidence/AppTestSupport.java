@@ -2,23 +2,30 @@ package cn.valrizo.mobile.digitevidence;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StandIns;
 
 /**
- * Shared by the app's job tests: the stand-in servers, the preferences that the app itself writes
- * (login, consent), and waiting for the app's worker threads while the main looper runs.
+ * Shared by the app's job tests: the stand-in servers and their records, the preferences that the app itself
+ * writes (login, consent), waiting for the app's worker threads while the main looper runs, and opening the
+ * app's screens, reading, filling and clicking their views.
  */
 public final class AppTestSupport {
 
@@ -42,10 +49,22 @@ public final class AppTestSupport {
 
 	/** The "login" preferences as LoginActivity writes them for the seeded user u1 (张三). */
 	public static void loggedInAsU1() {
+		loggedInAs("13800000001", "张三", "u1", "110101199001011234", false, 1);
+	}
+
+	/** The "login" preferences as LoginActivity writes them for a user. */
+	public static void loggedInAs(String userName, String trueName, String userId, String identifiedNumber,
+			boolean isLegalPerson, int userType) {
 		app().getSharedPreferences("login", Context.MODE_PRIVATE).edit()
-				.putString("userName", "13800000001").putString("password", "").putString("trueName", "张三")
-				.putString("userId", "u1").putString("identifiedNumber", "110101199001011234")
-				.putBoolean("isLegalPerson", false).putInt("userType", 1).commit();
+				.putString("userName", userName).putString("password", "").putString("trueName", trueName)
+				.putString("userId", userId).putString("identifiedNumber", identifiedNumber)
+				.putBoolean("isLegalPerson", isLegalPerson).putInt("userType", userType).commit();
+	}
+
+	/** The stand-in API's first record in the table whose key has the value. */
+	public static Map<String, Object> record(String table, String key, String value) {
+		return StandIns.api().records(table).stream().filter(r -> value.equals(r.get(key))).findFirst()
+				.orElseThrow(AssertionError::new);
 	}
 
 	/** Runs the main looper until the condition holds (the app's HTTP calls run on worker threads). */
@@ -113,5 +132,42 @@ public final class AppTestSupport {
 			}
 		}
 		return out;
+	}
+
+	public static <T extends Activity> T open(Class<T> c, Intent i) {
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	/** The activity that the intent names. */
+	public static <T extends Activity> T open(Intent i) {
+		@SuppressWarnings("unchecked")
+		Class<T> c = (Class<T>) ReflectionHelpers.loadClass(AppTestSupport.class.getClassLoader(), i.getComponent().getClassName());
+		return open(c, i);
+	}
+
+	/** MainActivity as the app's screens start it ("isFirst" false), with the activities it started cleared. */
+	public static MainActivity main() {
+		MainActivity m = open(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("isFirst", false));
+		shadowOf(m).clearNextStartedActivities();
+		return m;
+	}
+
+	public static void type(Activity a, int id, String value) {
+		((TextView) a.findViewById(id)).setText(value);
+	}
+
+	/** The list once the app's request has filled it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends AdapterView<?>> T filled(Activity a, int id) {
+		waitFor("the list " + a.getResources().getResourceEntryName(id), () -> {
+			View l = a.findViewById(id);
+			return l instanceof AdapterView && ((AdapterView<?>) l).getAdapter() != null
+					&& ((AdapterView<?>) l).getAdapter().getCount() > 0;
+		});
+		return (T) a.findViewById(id);
+	}
+
+	public static void clickItem(AdapterView<?> l, int position) {
+		l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
 	}
 }

@@ -3,6 +3,8 @@ package cn.valrizo.mobile.digitevidence;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.allTexts;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.app;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.find;
+import static cn.valrizo.mobile.digitevidence.AppTestSupport.loggedInAs;
+import static cn.valrizo.mobile.digitevidence.AppTestSupport.record;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +15,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -38,7 +39,6 @@ import com.xuexiang.xui.widget.dialog.materialdialog.MaterialDialog;
 import java.io.File;
 import java.math.BigInteger;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -233,14 +233,7 @@ public class CertSignJobsTest {
 
 	/** The "login" preferences as LoginActivity writes them for the seeded user u3 (王五, certificates on the phone). */
 	private static void loggedInAsU3() {
-		app().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("userName", "13800000003")
-				.putString("password", "").putString("trueName", "王五").putString("userId", "u3")
-				.putString("identifiedNumber", U3_ID).putBoolean("isLegalPerson", true).putInt("userType", 0).commit();
-	}
-
-	private static Map<String, Object> record(String table, String key, String value) {
-		List<Map<String, Object>> rows = StandIns.api().records(table);
-		return rows.stream().filter(r -> value.equals(r.get(key))).findFirst().orElseThrow(AssertionError::new);
+		loggedInAs("13800000003", "王五", "u3", U3_ID, true, 0);
 	}
 
 	private static String text(Activity a, int id) {

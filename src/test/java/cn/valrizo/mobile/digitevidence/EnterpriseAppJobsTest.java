@@ -2,10 +2,15 @@ package cn.valrizo.mobile.digitevidence;
 
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.allTexts;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.app;
+import static cn.valrizo.mobile.digitevidence.AppTestSupport.clickItem;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.consentGiven;
+import static cn.valrizo.mobile.digitevidence.AppTestSupport.filled;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.find;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.freshServers;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.loggedInAsU1;
+import static cn.valrizo.mobile.digitevidence.AppTestSupport.main;
+import static cn.valrizo.mobile.digitevidence.AppTestSupport.open;
+import static cn.valrizo.mobile.digitevidence.AppTestSupport.type;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,7 +31,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.DialogFragment;
@@ -144,10 +148,10 @@ public class EnterpriseAppJobsTest {
 	@Test
 	public void e2_enterpriseCheckedDetailsTakenVerificationChosen() throws Exception {
 		AddEnterpriseActivity add = open(AddEnterpriseActivity.class, intent(AddEnterpriseActivity.class));
-		fill(add, R.id.registerEnterpriseCode, "91110000MA00000099");
-		fill(add, R.id.registerEnterpriseName, "新建科技有限公司");
-		fill(add, R.id.registerLawPerson, "王五");
-		fill(add, R.id.registerLawCode, "110101198001013456");
+		type(add, R.id.registerEnterpriseCode, "91110000MA00000099");
+		type(add, R.id.registerEnterpriseName, "新建科技有限公司");
+		type(add, R.id.registerLawPerson, "王五");
+		type(add, R.id.registerLawCode, "110101198001013456");
 		add.findViewById(R.id.btnNext).performClick();
 		EnterpriseInfoActivity info = open(EnterpriseInfoActivity.class, started(add));
 		assertEquals("新建科技有限公司|91110000MA00000099|王五|110101198001013456|", allTexts(info.findViewById(R.id.txtEnterpriseName))
@@ -177,7 +181,7 @@ public class EnterpriseAppJobsTest {
 	public void e3_assistantOfEnterpriseWithMainCertificate() {
 		loggedInAs("u2");
 		AddEnterpriseActivity add = open(AddEnterpriseActivity.class, intent(AddEnterpriseActivity.class));
-		fill(add, R.id.registerEnterpriseCode, "91110000MA00000022");
+		type(add, R.id.registerEnterpriseCode, "91110000MA00000022");
 		add.findViewById(R.id.btnNext).performClick();
 		click(shown("本企业的主证书已经被申请"), "确定");
 		click(shown("请开始选择激活应用"), "确定");
@@ -303,7 +307,7 @@ public class EnterpriseAppJobsTest {
 	@Test
 	public void refusals_assistantTwiceAndScheduleEndingBeforeItStarts() {
 		AddEnterpriseActivity add = open(AddEnterpriseActivity.class, intent(AddEnterpriseActivity.class));
-		fill(add, R.id.registerEnterpriseCode, "91110000MA00000011");
+		type(add, R.id.registerEnterpriseCode, "91110000MA00000011");
 		add.findViewById(R.id.btnNext).performClick();
 		click(shown("本企业的主证书已经被申请"), "确定");
 		shown("您已是该企业的用户");
@@ -342,16 +346,6 @@ public class EnterpriseAppJobsTest {
 		return new Intent(app(), c);
 	}
 
-	private static <T extends Activity> T open(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
-	private static MainActivity main() {
-		MainActivity m = open(MainActivity.class, intent(MainActivity.class).putExtra("isFirst", false));
-		shadowOf(m).clearNextStartedActivities();
-		return m;
-	}
-
 	/** The next activity that a started (waits while the app's worker threads answer). */
 	private static Intent started(Activity a) {
 		Intent[] next = new Intent[1];
@@ -382,26 +376,7 @@ public class EnterpriseAppJobsTest {
 		v.performClick();
 	}
 
-	private static void fill(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	/** The list once the app's request has filled it. */
-	@SuppressWarnings("unchecked")
-	private static <T extends AdapterView<?>> T filled(Activity a, int id) {
-		waitFor("the list " + a.getResources().getResourceEntryName(id), () -> {
-			View l = a.findViewById(id);
-			return l instanceof AdapterView && ((AdapterView<?>) l).getAdapter() != null
-					&& ((AdapterView<?>) l).getAdapter().getCount() > 0;
-		});
-		return (T) a.findViewById(id);
-	}
-
 	private static String row(AdapterView<?> l, int position) {
 		return allTexts(l.getAdapter().getView(position, null, l));
-	}
-
-	private static void clickItem(AdapterView<?> l, int position) {
-		l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
 	}
 }

@@ -2,9 +2,13 @@ package cn.valrizo.mobile.digitevidence;
 
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.allTexts;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.app;
+import static cn.valrizo.mobile.digitevidence.AppTestSupport.clickItem;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.consentGiven;
+import static cn.valrizo.mobile.digitevidence.AppTestSupport.filled;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.freshServers;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.loggedInAsU1;
+import static cn.valrizo.mobile.digitevidence.AppTestSupport.main;
+import static cn.valrizo.mobile.digitevidence.AppTestSupport.open;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -93,16 +97,6 @@ public class MiscJobsTest {
 		StandIns.stop();
 	}
 
-	private static <T extends Activity> T open(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
-	private static <T extends Activity> T open(Intent i) {
-		@SuppressWarnings("unchecked")
-		Class<T> c = (Class<T>) ReflectionHelpers.loadClass(MiscJobsTest.class.getClassLoader(), i.getComponent().getClassName());
-		return open(c, i);
-	}
-
 	private static Intent next(Activity a) {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertNotNull("no activity started", i);
@@ -131,24 +125,6 @@ public class MiscJobsTest {
 			}
 		}
 		return false;
-	}
-
-	private static ListView filledList(Activity a, int id) {
-		waitFor("list " + id, () -> {
-			View l = a.findViewById(id);
-			return l instanceof ListView && ((ListView) l).getAdapter() != null && ((ListView) l).getAdapter().getCount() > 0;
-		});
-		return a.findViewById(id);
-	}
-
-	private static void clickItem(ListView l, int pos) {
-		l.performItemClick(l.getAdapter().getView(pos, null, l), pos, pos);
-	}
-
-	private static MainActivity main() {
-		MainActivity m = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("isFirst", false)).setup().get();
-		shadowOf(m).clearNextStartedActivities();
-		return m;
 	}
 
 	/** A camera frame (NV21) that shows the QR code of the text. */
@@ -252,7 +228,7 @@ public class MiscJobsTest {
 		waitFor("personal tab", () -> !ShadowDialog.getLatestDialog().isShowing());
 		ViewGroup tabs = a.findViewById(R.id.certTab);
 		tabs.getChildAt(1).performClick();
-		ListView list = filledList(a, R.id.enterpriseList);
+		ListView list = filled(a, R.id.enterpriseList);
 		assertEquals(2, list.getAdapter().getCount());
 		waitFor("rows", () -> list.getChildCount() > 0);
 		View row = list.getChildAt(0);
@@ -320,24 +296,25 @@ public class MiscJobsTest {
 		assertEquals("t2", next(m).getStringExtra("announcementTypeId"));
 
 		m.toAnnouncement();
-		ListView types = filledList(m, R.id.announcementList);
+		ListView types = filled(m, R.id.announcementList);
 		assertEquals(2, types.getAdapter().getCount());
 		clickItem(types, 1);
 		AnnouncementListByTypeActivity byType = open(next(m));
-		ListView list = filledList(byType, R.id.announcementList);
+		ListView list = filled(byType, R.id.announcementList);
 		assertEquals(2, list.getAdapter().getCount());
 		clickItem(list, 0);
 		ShowAnnouncementActivity show = open(next(byType));
 		waitFor("announcement", () -> "电子签名法要点".contentEquals(((TextView) show.findViewById(R.id.title)).getText()));
 
 		AnnouncementList flat = open(AnnouncementList.class, new Intent(app(), AnnouncementList.class));
-		assertEquals(4, filledList(flat, R.id.announcementList).getAdapter().getCount());
+		ListView all = filled(flat, R.id.announcementList);
+		assertEquals(4, all.getAdapter().getCount());
 	}
 
 	@Test
 	public void n2_helperMessages() {
 		HelperMessageListActivity a = open(HelperMessageListActivity.class, new Intent(app(), HelperMessageListActivity.class));
-		ListView list = filledList(a, R.id.helpList);
+		ListView list = filled(a, R.id.helpList);
 		assertEquals(4, list.getAdapter().getCount());
 		clickItem(list, 2);
 		ShowHelperMessageActivity show = open(next(a));
@@ -349,7 +326,7 @@ public class MiscJobsTest {
 		loggedInAsU1();
 		MainActivity m = main();
 		m.toTask();
-		ListView pending = filledList(m, R.id.taskList);
+		ListView pending = filled(m, R.id.taskList);
 		assertEquals(2, pending.getAdapter().getCount());
 		assertTrue(allTexts(pending.getAdapter().getView(0, null, pending)).contains("签署购房合同"));
 		ViewGroup tabs = m.findViewById(R.id.taskTab);
@@ -366,7 +343,7 @@ public class MiscJobsTest {
 	public void n4_logs() {
 		loggedInAsU1();
 		PersonAppLogListActivity a = open(PersonAppLogListActivity.class, new Intent(app(), PersonAppLogListActivity.class));
-		ListView list = filledList(a, R.id.routineLogList);
+		ListView list = filled(a, R.id.routineLogList);
 		assertEquals(3, list.getAdapter().getCount());
 		assertTrue(allTexts(list.getAdapter().getView(0, null, list)).contains("租房合同"));
 
