@@ -1,6 +1,8 @@
 package cn.com.talvevo.mctk;
 
+import cn.com.talvevo.ida.util.pki.TestPki;
 import cn.com.talvevo.ida.util.pki.encoders.Base64;
+import cn.com.talvevo.mctk.cert.PNXCertContext;
 import cn.com.talvevo.mctk.cert.pojo.CertEntry;
 import cn.com.talvevo.mctk.cert.support.CertSupport;
 import cn.com.talvevo.mctk.common.init.PNXClientContext;
@@ -9,7 +11,6 @@ import cn.com.talvevo.mctk.os.context.PnxContext;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.robolectric.RuntimeEnvironment;
@@ -18,9 +19,9 @@ import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.Security;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Test set-up of the toolkit. The licence check stays in the code; these tests begin behind it by
@@ -52,6 +53,14 @@ public final class TestToolkit {
 		}
 	}
 
+	/** The client context as a fresh process has it: licence not yet checked, no key store. */
+	public static PNXClientContext clientBeforeLicence() throws Exception {
+		PnxContext ctx = context();
+		PNXClientContext client = PNXClientContext.getInstance(ctx, "0");
+		licenceState(ctx, true);
+		return client;
+	}
+
 	/** The client context behind the licence, with the soft key store initialised. */
 	public static PNXClientContext clientBehindLicence() throws Exception {
 		PnxContext ctx = context();
@@ -61,14 +70,37 @@ public final class TestToolkit {
 		return client;
 	}
 
+	/** The certificate support of the client behind the licence. */
+	public static CertSupport certSupport() throws Exception {
+		return PNXCertContext.getInstance(clientBehindLicence()).createCertSupport();
+	}
+
+	/** A toolkit call that may throw. */
+	public interface Call {
+		void run() throws Exception;
+	}
+
+	/** What the call throws when it runs on a worker thread (the toolkit refuses some calls on the main thread), or null. */
+	public static Throwable thrownOffMainThread(Call call) throws InterruptedException {
+		AtomicReference<Throwable> thrown = new AtomicReference<>();
+		Thread t = new Thread(() -> {
+			try {
+				call.run();
+			} catch (Throwable e) {
+				thrown.set(e);
+			}
+		});
+		t.start();
+		t.join();
+		return thrown.get();
+	}
+
 	/**
 	 * Stores an SM2 certificate as the offline apply does: the toolkit makes the key pair and P10,
 	 * a test CA (BouncyCastle) issues it, the toolkit imports it. Returns its alias.
 	 */
 	public static String storeSm2Cert(CertSupport certs, String subject, String pwd) throws Exception {
-		if (Security.getProvider("BC") == null) {
-			Security.addProvider(new BouncyCastleProvider());
-		}
+		TestPki.bouncyCastle();
 		String p10 = certs.requestP10WitchCredential(subject, pwd, 256, "SM2");
 		PKCS10CertificationRequest req = new PKCS10CertificationRequest(Base64.decode(p10));
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("EC", "BC");

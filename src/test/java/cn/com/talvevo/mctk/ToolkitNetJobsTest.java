@@ -40,7 +40,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.EnumMap;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.server.IamServer;
 import stubs.server.LicenceServer;
@@ -207,22 +206,9 @@ public class ToolkitNetJobsTest {
 
 	@Test
 	public void t8LicenceServerRefusesRegisterAndUnlock() throws Exception {
-		PnxContext ctx = TestToolkit.context();
-		final PNXClientContext fresh = PNXClientContext.getInstance(ctx, "0");
-		TestToolkit.licenceState(ctx, true);
-		final AtomicReference<Throwable> worker = new AtomicReference<Throwable>();
-		Thread t = new Thread(new Runnable() {
-			public void run() {
-				try {
-					fresh.register("lic.example", LicenceServer.PORT);
-				} catch (Throwable e) {
-					worker.set(e);
-				}
-			}
-		});
-		t.start();
-		t.join();
-		PNXClientException refused = (PNXClientException) worker.get();
+		PNXClientContext fresh = TestToolkit.clientBeforeLicence();
+		PNXClientException refused = (PNXClientException) TestToolkit.thrownOffMainThread(
+				() -> fresh.register("lic.example", LicenceServer.PORT));
 		assertEquals("C0400004", refused.getErrorCode());
 		assertTrue(refused.getErrorDesc().contains("未获授权"));
 
@@ -237,7 +223,7 @@ public class ToolkitNetJobsTest {
 
 	@Test
 	public void t2XmlGatewayApplyDownloadAndRevoke() throws Exception {
-		CertSupport certs = PNXCertContext.getInstance(TestToolkit.clientBehindLicence()).createCertSupport();
+		CertSupport certs = TestToolkit.certSupport();
 		String path = CertUrlUtil.JSONMODEL_PATH;
 		CertUrlUtil.JSONMODEL_PATH = "";
 		try {

@@ -43,10 +43,15 @@ public final class TestPki {
 		return JCrypto.getInstance().openSession("JSOFT_LIB");
 	}
 
-	public static KeyPair rsa() throws Exception {
+	/** Adds the BouncyCastle provider if it is missing. */
+	public static void bouncyCastle() {
 		if (Security.getProvider("BC") == null) {
 			Security.addProvider(new BouncyCastleProvider());
 		}
+	}
+
+	public static KeyPair rsa() throws Exception {
+		bouncyCastle();
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "BC");
 		g.initialize(1024);
 		return g.generateKeyPair();
@@ -69,6 +74,11 @@ public final class TestPki {
 		TBSCertificate tbs = g.generateTBSCertificate();
 		return new DERSequence(new org.bouncycastle.asn1.ASN1Encodable[] {tbs, SHA256_RSA,
 				new DERBitString(sign(issuerKey, tbs.getEncoded()))}).getEncoded();
+	}
+
+	/** A self-signed certificate of dn with serial 1. */
+	public static byte[] selfSigned(String dn, KeyPair kp) throws Exception {
+		return cert(dn, kp.getPublic(), dn, kp.getPrivate(), BigInteger.ONE, null);
 	}
 
 	/** A CRL of issuerDn revoking the given serials. */

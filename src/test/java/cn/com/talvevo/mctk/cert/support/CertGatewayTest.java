@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 
 import cn.com.talvevo.mctk.TestToolkit;
-import cn.com.talvevo.mctk.cert.PNXCertContext;
 import cn.com.talvevo.mctk.cert.constant.CertAndroidAttrEnum;
 import cn.com.talvevo.mctk.cert.exception.PNXCertException;
 import cn.com.talvevo.mctk.cert.net.CertUrlUtil;
@@ -43,7 +42,7 @@ public class CertGatewayTest {
 		StandIns.start();
 		// as CertUtils.getCertSupport
 		CertUrlUtil.JSONMODEL_PATH = "api/mcs/v1";
-		certs = PNXCertContext.getInstance(TestToolkit.clientBehindLicence()).createCertSupport();
+		certs = TestToolkit.certSupport();
 	}
 
 	@Test

@@ -7,10 +7,8 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 
 import cn.com.talvevo.mctk.TestToolkit;
-import cn.com.talvevo.mctk.cert.PNXCertContext;
 import cn.com.talvevo.mctk.cert.exception.PNXCertException;
 import cn.com.talvevo.mctk.cert.pojo.CertEntry;
-import cn.com.talvevo.mctk.common.init.PNXClientContext;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,14 +29,9 @@ public class CertP12Test {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private CertSupport certSupport() throws Exception {
-		PNXClientContext client = TestToolkit.clientBehindLicence();
-		return PNXCertContext.getInstance(client).createCertSupport();
-	}
-
 	@Test
 	public void exportAndImportSm2P12() throws Exception {
-		CertSupport certs = certSupport();
+		CertSupport certs = TestToolkit.certSupport();
 		String alias = TestToolkit.storeSm2Cert(certs, "CN=Alice,C=CN", "123456");
 		File p12 = new File(tmp.getRoot(), "alice.p12");
 		assertTrue(certs.exportSm2Cert(alias, p12.getPath(), "123456"));
@@ -53,7 +46,7 @@ public class CertP12Test {
 
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
-		CertSupport certs = certSupport();
+		CertSupport certs = TestToolkit.certSupport();
 		String alias = TestToolkit.storeSm2Cert(certs, "CN=Bob,C=CN", "123456");
 		try {
 			certs.deleteCert(alias, "654321");

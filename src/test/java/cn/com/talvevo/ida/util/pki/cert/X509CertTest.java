@@ -44,8 +44,7 @@ public class X509CertTest {
 		assertEquals("2.5.29.19", cert.getBasicConstraints().getOID());
 
 		Session session = TestPki.session();
-		X509Cert caCert = new X509Cert(TestPki.cert("CN=Test CA,C=CN", ca.getPublic(), "CN=Test CA,C=CN",
-				ca.getPrivate(), BigInteger.ONE, null));
+		X509Cert caCert = new X509Cert(TestPki.selfSigned("CN=Test CA,C=CN", ca));
 		assertTrue(cert.verify(caCert.getPublicKey(), session));
 		assertFalse(cert.verify(cert.getPublicKey(), session));
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import cn.com.talvevo.ida.util.pki.PKIException;
+import cn.com.talvevo.ida.util.pki.TestPki;
 import cn.com.talvevo.ida.util.pki.cipher.param.CBCParam;
 import cn.com.talvevo.ida.util.pki.cipher.softsm.SM2;
 import cn.com.talvevo.ida.util.pki.cipher.softsm.Util;
@@ -38,8 +39,7 @@ public class SoftSessionTest {
 
 	@BeforeClass
 	public static void open() throws Exception {
-		JCrypto.getInstance().initialize(JCrypto.JSOFT_LIB, null);
-		session = JCrypto.getInstance().openSession(JCrypto.JSOFT_LIB);
+		session = TestPki.session();
 	}
 
 	@Test

@@ -25,8 +25,7 @@ public class X509CRLTest {
 		KeyPair ca = TestPki.rsa();
 		byte[] der = TestPki.crl("CN=Test CA,C=CN", ca.getPrivate(), BigInteger.valueOf(7), BigInteger.valueOf(300));
 		Session session = TestPki.session();
-		JKey caPub = new X509Cert(TestPki.cert("CN=Test CA,C=CN", ca.getPublic(), "CN=Test CA,C=CN",
-				ca.getPrivate(), BigInteger.ONE, null)).getPublicKey();
+		JKey caPub = new X509Cert(TestPki.selfSigned("CN=Test CA,C=CN", ca)).getPublicKey();
 
 		X509CRL crl = new X509CRL(der);
 		assertTrue(crl.isRevoke(BigInteger.valueOf(300)));

@@ -36,7 +36,7 @@ public class PkcsTest {
 
 		KeyPair ca = TestPki.rsa();
 		KeyPair user = TestPki.rsa();
-		X509Cert caCert = new X509Cert(TestPki.cert("CN=CA", ca.getPublic(), "CN=CA", ca.getPrivate(), BigInteger.ONE, null));
+		X509Cert caCert = new X509Cert(TestPki.selfSigned("CN=CA", ca));
 		X509Cert cert = new X509Cert(TestPki.cert("CN=Bob", user.getPublic(), "CN=CA", ca.getPrivate(), BigInteger.TEN, null));
 		X509Cert[] chain = new P7B().parseP7b(new P7B().generateP7bData_B64(new X509Cert[] {cert, caCert}));
 		assertEquals(2, chain.length);
