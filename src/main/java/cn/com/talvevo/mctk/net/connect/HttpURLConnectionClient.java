@@ -1,15 +1,10 @@
 package cn.com.talvevo.mctk.net.connect;
 
-import cn.com.talvevo.ida.util.pki.encoders.Base64;
 import cn.com.talvevo.mctk.log.config.MLog;
 import cn.com.talvevo.mctk.net.ConnectParam;
 import cn.com.talvevo.mctk.net.exception.NetException;
 import cn.com.talvevo.mctk.net.exception.NetExceptionDec;
-import cn.com.talvevo.mctk.net.utils.EncDataUtil;
-import cn.com.talvevo.mctk.net.utils.NetPropertiesUtil;
 import cn.com.talvevo.mctk.os.util.TextUtils;
-
-import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,7 +30,6 @@ import java.util.Map;
 public class HttpURLConnectionClient extends AbsConnect implements IConnect {
 
 	private static final String USER_AGENT = "Sample Http Client/Android";
-	private static final String MCS_URL_508 = "api/mcs";
 
 	private static HttpURLConnectionClient instance = null;
 
@@ -62,15 +56,8 @@ public class HttpURLConnectionClient extends AbsConnect implements IConnect {
 		String url = (conParm.getMode() == 1 ? "https" : "http") + "://" + conParm.getIp() + ":"
 				+ conParm.getPort() + (path.startsWith("/") ? "" : "/") + path;
 		String body = conParm.getBodyParams();
-		if (body != null && url.indexOf(MCS_URL_508) > 0 && !TextUtils.isEmpty(NetPropertiesUtil.getTag())) {
-			try {
-				JSONObject json = new JSONObject();
-				json.put("data", Base64.encodeToString(EncDataUtil.encData(body.getBytes(), NetPropertiesUtil.getTag())));
-				body = json.toString();
-			} catch (Throwable e) {
-				MLog.e("jitrequest", "encbody", e);
-				body = "";
-			}
+		if (body != null) {
+			body = mcsBody(url, body);
 		}
 		Map<String, String> headers = new HashMap<String, String>();
 		if (conParm.getHeaderParams() != null) {

@@ -17,7 +17,8 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
  * TLS socket factory for HttpConnect when no trust certificates are configured: it accepts any
- * server certificate (the host name is still checked by the caller's verifier).
+ * server certificate (the host name is still checked by the caller's verifier). A subclass gives
+ * its own trust manager instead.
  */
 public class HttpSSLSocketFactory extends SSLSocketFactory {
 
@@ -25,8 +26,7 @@ public class HttpSSLSocketFactory extends SSLSocketFactory {
 
 	public HttpSSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException,
 			KeyStoreException, UnrecoverableKeyException {
-		super(truststore);
-		TrustManager tm = new X509TrustManager() {
+		this(truststore, new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] chain, String authType) {
 			}
 
@@ -36,7 +36,13 @@ public class HttpSSLSocketFactory extends SSLSocketFactory {
 			public X509Certificate[] getAcceptedIssuers() {
 				return new X509Certificate[0];
 			}
-		};
+		});
+	}
+
+	/** A factory whose TLS context decides trust with the given manager alone. */
+	protected HttpSSLSocketFactory(KeyStore truststore, TrustManager tm) throws NoSuchAlgorithmException,
+			KeyManagementException, KeyStoreException, UnrecoverableKeyException {
+		super(truststore);
 		sslContext.init(null, new TrustManager[] { tm }, null);
 	}
 

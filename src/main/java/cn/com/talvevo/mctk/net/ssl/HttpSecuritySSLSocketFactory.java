@@ -5,8 +5,6 @@ import cn.com.talvevo.mctk.net.ssl.checker.SSLServCertDateValidChecker;
 import cn.com.talvevo.mctk.net.ssl.checker.SSLServSignChecker;
 import cn.com.talvevo.mctk.net.ssl.checker.SSLTrustChecker;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -16,25 +14,23 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
-
-import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
  * TLS socket factory for HttpConnect that trusts a server only if its certificate is signed by one
  * of the given trust certificates and is within its validity.
  */
-public class HttpSecuritySSLSocketFactory extends SSLSocketFactory {
-
-	private final SSLContext sslContext = SSLContext.getInstance("TLS");
+public class HttpSecuritySSLSocketFactory extends HttpSSLSocketFactory {
 
 	public HttpSecuritySSLSocketFactory(KeyStore truststore, List<X509Cert> trustCerts)
 			throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
-		super(truststore);
+		super(truststore, trustManager(trustCerts));
+	}
+
+	private static TrustManager trustManager(List<X509Cert> trustCerts) {
 		final SSLTrustChecker[] checkers = { new SSLServSignChecker(trustCerts), new SSLServCertDateValidChecker() };
-		TrustManager tm = new X509TrustManager() {
+		return new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 				throw new CertificateException("client certificates are not checked here");
 			}
@@ -55,16 +51,5 @@ public class HttpSecuritySSLSocketFactory extends SSLSocketFactory {
 				return new X509Certificate[0];
 			}
 		};
-		sslContext.init(null, new TrustManager[] { tm }, null);
-	}
-
-	@Override
-	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
-	}
-
-	@Override
-	public Socket createSocket() throws IOException {
-		return sslContext.getSocketFactory().createSocket();
 	}
 }
