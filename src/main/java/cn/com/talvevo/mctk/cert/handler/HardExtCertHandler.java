@@ -19,37 +19,33 @@ public class HardExtCertHandler implements ICommonExtHandler {
 		this.hardCardManager = hardCardManager;
 	}
 
-	private static PNXClientException noKey() {
-		return new PNXClientException("C0000001", "no hardware key is present");
-	}
-
 	@Override
 	public List<KeyEntry> getKeyEntryList() throws Exception {
-		throw noKey();
+		throw HardHandler.noKey();
 	}
 
 	@Override
 	public KeyEntry getKeyEntry(String alias, String pwd) throws Exception {
-		throw noKey();
+		throw HardHandler.noKey();
 	}
 
 	@Override
 	public void setPrivateKeyPassWord(String pwd) throws PNXClientException {
-		throw noKey();
+		throw HardHandler.noKey();
 	}
 
 	@Override
 	public KeyEntry getPublicKeyEntry(String alias) throws Exception {
-		throw noKey();
+		throw HardHandler.noKey();
 	}
 
 	@Override
 	public KeyEntry getPublicEncKeyEntry(String alias) throws Exception {
-		throw noKey();
+		throw HardHandler.noKey();
 	}
 
 	@Override
 	public KeyEntry queryKeyEntry(String alias, String pwd) throws Exception {
-		throw noKey();
+		throw HardHandler.noKey();
 	}
 }

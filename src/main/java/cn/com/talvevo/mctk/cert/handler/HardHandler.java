@@ -47,7 +47,7 @@ public class HardHandler extends AbstractCardHandler implements ICertHandler {
 		((HardExtCertHandler) extHandler).setHardCardManager(hardCardManager);
 	}
 
-	private static PNXClientException noKey() {
+	static PNXClientException noKey() {
 		return new PNXClientException(NO_KEY_CODE, NO_KEY_DESC);
 	}
 

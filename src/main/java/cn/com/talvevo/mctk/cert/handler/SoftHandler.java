@@ -3,10 +3,12 @@ package cn.com.talvevo.mctk.cert.handler;
 import cn.com.talvevo.android.ida.util.pki.keystore.KeyStoreManager;
 import cn.com.talvevo.android.ida.util.pki.keystore.P10RequestData;
 import cn.com.talvevo.android.ida.util.pki.keystore.StorageManager;
+import cn.com.talvevo.android.ida.util.pki.util.NewKeystoreUtil;
 import cn.com.talvevo.android.ida.util.pki.util.SmSplitFile;
 import cn.com.talvevo.ida.util.pki.PKIException;
 import cn.com.talvevo.ida.util.pki.cert.X509Cert;
 import cn.com.talvevo.ida.util.pki.cipher.JKeyPair;
+import cn.com.talvevo.ida.util.pki.cipher.Session;
 import cn.com.talvevo.ida.util.pki.encoders.Base64;
 import cn.com.talvevo.ida.util.pki.keystore.KeyEntry;
 import cn.com.talvevo.ida.util.pki.pkcs.PKCS10;
@@ -251,13 +253,18 @@ public class SoftHandler extends AbstractCardHandler implements ICertHandler {
 	public PubFileVo getPubCertFileWithP7b(X509Cert[] certProvider, String pwd) throws PNXCertException {
 		List<PubFileVo> pubs = CertFileUtil.getPubFileContent(PNXConfigConstant.CACHEDIR, ".softpub");
 		try {
+			String[] certAliases = new String[certProvider.length];
+			for (int i = 0; i < certProvider.length; i++) {
+				certAliases[i] = ksm.getAlias(certProvider[i].getPublicKey());
+			}
+			Session session = getSession();
 			for (PubFileVo pub : pubs) {
-				PKCS10 pkcs10 = new PKCS10(getSession());
+				PKCS10 pkcs10 = new PKCS10(session);
 				pkcs10.load(pub.getP10().getBytes());
 				String p10Alias = ksm.getAlias(pkcs10.getPubKey());
-				for (X509Cert cert : certProvider) {
-					if (p10Alias.equals(ksm.getAlias(cert.getPublicKey()))) {
-						pub.setCert(cert);
+				for (int i = 0; i < certProvider.length; i++) {
+					if (p10Alias.equals(certAliases[i])) {
+						pub.setCert(certProvider[i]);
 						return pub;
 					}
 				}
@@ -330,22 +337,13 @@ public class SoftHandler extends AbstractCardHandler implements ICertHandler {
 			oldpwd = CommonUtil.genPassWord(mContext, oldpwd, bind);
 			newpwd = CommonUtil.genPassWord(mContext, newpwd, bind);
 		}
-		KeyStore keyStore = KeyStore.getInstance("BKS", "BC");
-		FileInputStream in = new FileInputStream(ksPath());
-		try {
-			keyStore.load(in, KEYSTOREPASSWORD.toCharArray());
-		} finally {
-			in.close();
-		}
+		KeyStore keyStore = NewKeystoreUtil.getKs();
+		// no file given: a store that can not be read is not deleted here
+		NewKeystoreUtil.load(keyStore, new FileInputStream(ksPath()), KEYSTOREPASSWORD.toCharArray(), null);
 		Key key = keyStore.getKey(alais, oldpwd.toCharArray());
 		Certificate[] chain = keyStore.getCertificateChain(alais);
 		keyStore.setKeyEntry(alais, key, newpwd.toCharArray(), chain);
-		FileOutputStream out = new FileOutputStream(ksPath());
-		try {
-			keyStore.store(out, KEYSTOREPASSWORD.toCharArray());
-		} finally {
-			out.close();
-		}
+		NewKeystoreUtil.store(keyStore, new FileOutputStream(ksPath()), KEYSTOREPASSWORD.toCharArray());
 		return true;
 	}
 

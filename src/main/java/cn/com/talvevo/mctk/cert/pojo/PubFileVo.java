@@ -1,6 +1,7 @@
 package cn.com.talvevo.mctk.cert.pojo;
 
 import cn.com.talvevo.ida.util.pki.cert.X509Cert;
+import cn.com.talvevo.mctk.common.util.file.FileUtil;
 
 /**
  * A P10 waiting for its certificate (file &lt;alias&gt;.softpub or .hardpub in the cache directory:
@@ -57,6 +58,6 @@ public class PubFileVo {
 	 * @return the alias as used in file names ("/" made "-")
 	 */
 	public String getRepacleAlias() {
-		return getAlias().replaceAll("/", "-");
+		return FileUtil.convertBase64Biagonal(getAlias());
 	}
 }

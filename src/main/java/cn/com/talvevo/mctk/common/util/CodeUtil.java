@@ -1,6 +1,6 @@
 package cn.com.talvevo.mctk.common.util;
 
-import java.security.SecureRandom;
+import cn.com.talvevo.mctk.cert.net.CertUrlUtil;
 
 /**
  * Single-use identify codes: the last code made can be verified once.
@@ -13,12 +13,7 @@ public class CodeUtil {
 	 * @return a random code of the given number of digits
 	 */
 	public static synchronized String createIdentifyCode(int length) {
-		SecureRandom random = new SecureRandom();
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < length; i++) {
-			sb.append(random.nextInt(10));
-		}
-		lastCode = sb.toString();
+		lastCode = CertUrlUtil.genRandomNum(length);
 		return lastCode;
 	}
 

@@ -20,6 +20,8 @@ public class JFileStreamHandler extends StreamHandler {
 	private final int limit;
 	private final boolean append;
 	private File current;
+	/** Used only in the constructor and in the synchronized publish. */
+	private final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
 
 	public JFileStreamHandler(String dir, int limit, int dateinterval, boolean append) throws IOException {
 		this.dir = new File(dir);
@@ -45,8 +47,12 @@ public class JFileStreamHandler extends StreamHandler {
 		}
 	}
 
+	private String todayName() {
+		return "mctk_" + dayFormat.format(new Date()) + ".log";
+	}
+
 	private void open(boolean appendTo) throws IOException {
-		current = new File(dir, "mctk_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
+		current = new File(dir, todayName());
 		setOutputStream(new FileOutputStream(current, appendTo));
 	}
 
@@ -56,8 +62,7 @@ public class JFileStreamHandler extends StreamHandler {
 			return;
 		}
 		try {
-			String name = "mctk_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log";
-			if (!current.getName().equals(name)) {
+			if (!current.getName().equals(todayName())) {
 				open(append);
 			} else if (current.length() > limit) {
 				open(false);
