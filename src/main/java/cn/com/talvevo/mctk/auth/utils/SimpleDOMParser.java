@@ -31,8 +31,15 @@ public class SimpleDOMParser {
 		return convert(doc.getDocumentElement());
 	}
 
+	/**
+	 * @return a new element of the given tag; a subclass makes its own package's elements
+	 */
+	protected SimpleElement newElement(String tag) {
+		return new SimpleElement(tag);
+	}
+
 	private SimpleElement convert(Element element) {
-		SimpleElement se = new SimpleElement(element.getTagName());
+		SimpleElement se = newElement(element.getTagName());
 		NamedNodeMap attrs = element.getAttributes();
 		for (int i = 0; i < attrs.getLength(); i++) {
 			se.setAttribute(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());

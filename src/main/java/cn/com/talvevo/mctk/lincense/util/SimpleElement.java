@@ -1,41 +1,12 @@
 package cn.com.talvevo.mctk.lincense.util;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * An element of a parsed XML reply: tag, text and child elements.
+ * An element of a parsed XML reply: tag, text, attributes and child elements (of this class when
+ * made by this package's SimpleDOMParser).
  */
-public class SimpleElement {
-
-	private String tagName;
-	private String text;
-	private final List<SimpleElement> children = new ArrayList<SimpleElement>();
+public class SimpleElement extends cn.com.talvevo.mctk.auth.pojo.SimpleElement {
 
 	public SimpleElement(String tagName) {
-		this.tagName = tagName;
-	}
-
-	public String getTagName() {
-		return tagName;
-	}
-
-	public String getText() {
-		return text;
-	}
-
-	public void setText(String text) {
-		this.text = text;
-	}
-
-	/**
-	 * @return the child elements (SimpleElement), in document order
-	 */
-	public Object[] getChildElements() {
-		return children.toArray();
-	}
-
-	public void addChildElement(SimpleElement element) {
-		children.add(element);
+		super(tagName);
 	}
 }
