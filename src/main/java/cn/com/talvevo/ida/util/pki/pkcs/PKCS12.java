@@ -9,11 +9,10 @@ import cn.com.talvevo.ida.util.pki.cipher.softsm.Util;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
-import org.bouncycastle.jce.interfaces.ECPrivateKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.io.Streams;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.Key;
@@ -42,14 +41,9 @@ public class PKCS12 {
 
 	public void load(InputStream in) throws PKIException {
 		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				bos.write(buf, 0, n);
-			}
+			byte[] data = Streams.readAll(in);
 			in.close();
-			this.pfxData = bos.toByteArray();
+			this.pfxData = data;
 		} catch (IOException e) {
 			throw new PKIException("8171", "Read PFX data failed", e);
 		}
@@ -128,11 +122,7 @@ public class PKCS12 {
 			return new JKey("DSA_Private", pkcs8);
 		}
 		if ("sm2p256v1".equals(Parser.getPrivateType(pkcs8))) {
-			byte[] d = ((ECPrivateKey) key).getD().toByteArray();
-			byte[] d32 = new byte[32];
-			int n = Math.min(32, d.length);
-			System.arraycopy(d, d.length - n, d32, 32 - n, n);
-			return Util.getPrvKey(d32);
+			return Util.getPrvKey(pkcs8);
 		}
 		return new JKey("ECDSA_Private", pkcs8);
 	}

@@ -37,8 +37,8 @@ import org.bouncycastle.asn1.pkcs.SignerInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.util.io.Streams;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -262,13 +262,7 @@ public class PKCS7 {
 	 */
 	public boolean verifyP7Sign_os(InputStream is, X509Cert[] certs) throws PKIException {
 		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = is.read(buf)) > 0) {
-				bos.write(buf, 0, n);
-			}
-			return verifyP7Sign(bos.toByteArray(), certs);
+			return verifyP7Sign(Streams.readAll(is), certs);
 		} catch (IOException e) {
 			throw new PKIException("8215", "Read source data failed", e);
 		}
@@ -378,7 +372,8 @@ public class PKCS7 {
 		for (p7recCertKey rec : recs) {
 			for (int i = 0; i < recInfos.size(); i++) {
 				ASN1Sequence ri = ASN1Sequence.getInstance(recInfos.getObjectAt(i));
-				if (matches(IssuerAndSerialNumber.getInstance(ri.getObjectAt(1)), rec.getCert())) {
+				if (PKCS7SignedData.matches(IssuerAndSerialNumber.getInstance(ri.getObjectAt(1)),
+						rec.getCert())) {
 					String alg = AlgorithmIdentifier.getInstance(ri.getObjectAt(2)).getAlgorithm().getId();
 					byte[] encKey = ASN1OctetString.getInstance(ri.getObjectAt(3)).getOctets();
 					byte[] key = session.decrypt(new Mechanism(alg.startsWith("1.2.156") ? "SM2_RAW"
@@ -506,21 +501,15 @@ public class PKCS7 {
 				cert.getSerialNumber());
 	}
 
-	private static boolean matches(IssuerAndSerialNumber isn, X509Cert cert) throws PKIException {
-		return isn.getCertificateSerialNumber().getValue().equals(cert.getSerialNumber())
-				&& X500Name.getInstance(isn.getName()).equals(
-						X500Name.getInstance(Parser.writeDERObj2Bytes(cert.getX509NameIssuer())));
-	}
-
 	private X509Cert findCert(SignerInfo si, X509Cert[] certs, SignedData sd) throws PKIException {
 		for (int i = 0; certs != null && i < certs.length; i++) {
-			if (matches(si.getIssuerAndSerialNumber(), certs[i])) {
+			if (PKCS7SignedData.matches(si.getIssuerAndSerialNumber(), certs[i])) {
 				return certs[i];
 			}
 		}
 		for (int i = 0; sd.getCertificates() != null && i < sd.getCertificates().size(); i++) {
 			X509Cert c = new X509Cert(encode(sd.getCertificates().getObjectAt(i)));
-			if (matches(si.getIssuerAndSerialNumber(), c)) {
+			if (PKCS7SignedData.matches(si.getIssuerAndSerialNumber(), c)) {
 				return c;
 			}
 		}

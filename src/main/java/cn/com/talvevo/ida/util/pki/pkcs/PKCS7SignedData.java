@@ -71,7 +71,7 @@ public class PKCS7SignedData {
 		ASN1Set infos = signedData.getSignerInfos();
 		for (int i = 0; i < infos.size(); i++) {
 			SignerInfo info = SignerInfo.getInstance(infos.getObjectAt(i));
-			if (isSigner(info, cert)) {
+			if (matches(info.getIssuerAndSerialNumber(), cert)) {
 				if (verifySigner(session, info, content, cert)) {
 					return content;
 				}
@@ -106,11 +106,11 @@ public class PKCS7SignedData {
 		return Parser.isBase64Encode(bs) ? Base64.decode(bs) : bs;
 	}
 
-	static boolean isSigner(SignerInfo info, X509Cert cert) throws PKIException {
-		IssuerAndSerialNumber isn = info.getIssuerAndSerialNumber();
-		X500Name issuer = X500Name.getInstance(Parser.writeDERObj2Bytes(cert.getX509NameIssuer()));
+	/** 签发者与序列号（签名者或接收者的标识）是否指向该证书 */
+	static boolean matches(IssuerAndSerialNumber isn, X509Cert cert) throws PKIException {
 		return isn.getCertificateSerialNumber().getValue().equals(cert.getSerialNumber())
-				&& X500Name.getInstance(isn.getName()).equals(issuer);
+				&& X500Name.getInstance(isn.getName()).equals(
+						X500Name.getInstance(Parser.writeDERObj2Bytes(cert.getX509NameIssuer())));
 	}
 
 	/** 摘要算法OID对应的摘要机制名 */

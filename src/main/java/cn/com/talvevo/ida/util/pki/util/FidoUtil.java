@@ -4,14 +4,13 @@ import cn.com.talvevo.ida.util.pki.PKIException;
 import cn.com.talvevo.ida.util.pki.cipher.JKey;
 import cn.com.talvevo.ida.util.pki.cipher.Mechanism;
 import cn.com.talvevo.ida.util.pki.cipher.softsm.SM2Result;
+import cn.com.talvevo.ida.util.pki.cipher.softsm.Util;
 
-import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.RSAPublicKey;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -33,10 +32,7 @@ public class FidoUtil {
 	public static byte[] convertSECP(BigInteger r, BigInteger s, Mechanism mechanism) throws PKIException {
 		try {
 			if (isDer(mechanism)) {
-				ASN1EncodableVector v = new ASN1EncodableVector();
-				v.add(new ASN1Integer(r));
-				v.add(new ASN1Integer(s));
-				return new DERSequence(v).getEncoded();
+				return Util.soft2HardSignData(r, s);
 			}
 			int len = fieldLength(mechanism);
 			return ArraysUtil.concat(fixed(r, len), fixed(s, len));
@@ -70,10 +66,7 @@ public class FidoUtil {
 		if (signData == null || signData.length != 64) {
 			throw new PKIException("8126", "SM2 raw signature must be 64 bytes");
 		}
-		SM2Result ret = new SM2Result();
-		ret.r = new BigInteger(1, ArraysUtil.copyOfRange(signData, 0, 32));
-		ret.s = new BigInteger(1, ArraysUtil.copyOfRange(signData, 32, 64));
-		return ret;
+		return Util.JitHard2softSignData(signData);
 	}
 
 	/**

@@ -18,8 +18,8 @@ import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.util.io.Streams;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -97,14 +97,9 @@ public class SMFileTool {
 	 */
 	public static void parseSMFile(InputStream in, String password) throws PKIException {
 		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				bos.write(buf, 0, n);
-			}
+			byte[] data = Streams.readAll(in);
 			in.close();
-			parseSMFile(bos.toByteArray(), password);
+			parseSMFile(data, password);
 		} catch (IOException e) {
 			throw new PKIException("8141", "Read SM2 file failed", e);
 		}

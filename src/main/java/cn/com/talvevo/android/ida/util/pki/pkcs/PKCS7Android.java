@@ -6,7 +6,8 @@ import cn.com.talvevo.ida.util.pki.cipher.param.P7Param;
 import cn.com.talvevo.ida.util.pki.cipher.param.p7recCertKey;
 import cn.com.talvevo.ida.util.pki.pkcs.PKCS7;
 
-import java.io.ByteArrayOutputStream;
+import org.bouncycastle.util.io.Streams;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,13 +42,7 @@ public class PKCS7Android extends PKCS7 {
 
 	private static byte[] readAll(InputStream in) throws PKIException {
 		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				bos.write(buf, 0, n);
-			}
-			return bos.toByteArray();
+			return Streams.readAll(in);
 		} catch (IOException e) {
 			throw new PKIException("8218", "Read P7 stream failed", e);
 		}

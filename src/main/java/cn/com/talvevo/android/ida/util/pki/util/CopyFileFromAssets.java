@@ -4,6 +4,8 @@ import android.content.Context;
 
 import android.util.Log;
 
+import org.bouncycastle.util.io.Streams;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,11 +34,7 @@ public class CopyFileFromAssets {
 			InputStream in = context.getAssets().open(assetName);
 			OutputStream os = new FileOutputStream(out);
 			try {
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					os.write(buf, 0, n);
-				}
+				Streams.pipeAll(in, os);
 			} finally {
 				in.close();
 				os.close();
