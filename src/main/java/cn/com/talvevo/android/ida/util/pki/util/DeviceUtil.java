@@ -3,8 +3,6 @@ package cn.com.talvevo.android.ida.util.pki.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.io.File;
-
 /**
  * Paths of the JIT safe model on the device.
  */
@@ -15,12 +13,7 @@ public class DeviceUtil {
 
 	/** The app's jit working folder (under its external files folder, else its files folder), made if absent. */
 	public static String getFilePath(Context context) {
-		ExternalFilesDirUtil.createJitDefaultDir(context);
-		File base = context.getExternalFilesDir(null);
-		if (base == null) {
-			base = context.getFilesDir();
-		}
-		return new File(base, "jit").getAbsolutePath();
+		return ExternalFilesDirUtil.createJitDefaultDir(context).getAbsolutePath();
 	}
 
 	/** Copies an asset into the app's private files folder; its path, or null if there is no such asset. */

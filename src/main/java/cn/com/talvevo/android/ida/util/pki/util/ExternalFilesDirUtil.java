@@ -11,8 +11,9 @@ public class ExternalFilesDirUtil {
 
 	/**
 	 * 在应用的外部文件目录（无外部存储时为内部文件目录）下建立 jit 工作目录
+	 * @return 该 jit 工作目录
 	 */
-	public static void createJitDefaultDir(Context context) {
+	public static File createJitDefaultDir(Context context) {
 		File base = context.getExternalFilesDir(null);
 		if (base == null) {
 			base = context.getFilesDir();
@@ -21,5 +22,6 @@ public class ExternalFilesDirUtil {
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
+		return dir;
 	}
 }

@@ -14,9 +14,8 @@ public class StorageUtil {
 	 * @return 外部存储上本应用的文件目录 Android/data/&lt;包名&gt;/files（不存在时建立）
 	 */
 	public static File getExternalStorageAppFilesFile(Context context) {
-		File dir = new File(Environment.getExternalStorageDirectory(),
-				"Android" + File.separator + "data" + File.separator
-						+ context.getPackageName() + File.separator + "files");
+		File dir = cn.com.talvevo.mctk.net.utils.StorageUtil.buildExternalStorageAppFilesDirs(
+				Environment.getExternalStorageDirectory().getPath(), context.getPackageName());
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
