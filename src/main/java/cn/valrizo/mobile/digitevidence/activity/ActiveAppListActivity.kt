@@ -124,10 +124,12 @@ class ActiveAppListActivity : AppCompatActivity() {
     inner class ItemClickListener: AdapterView.OnItemClickListener {
         override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
             // The dialog shows the tapped app, not the last one createAppList read.
+            // The row's model holds the texts; the fee fields are only in the app's JSON.
+            val model = list!![position]
+            appName = model.appName
+            companyName = model.companyName
+            appRemark = model.appRemark
             val app = apps.getJSONObject(position)
-            appName = app.getString("name")
-            companyName = app.getString("enterpriseName")
-            appRemark = app.getString("remark")
             feeMode = app.getInt("feeMode")
             assistantPrice = app.getDouble("assistantPrice").toFloat()
             var materialDialog = MaterialDialog.Builder(view.context)

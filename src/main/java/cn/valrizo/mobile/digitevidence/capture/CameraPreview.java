@@ -32,6 +32,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private int cameraId;
     private boolean frontFacing;
     private int frameRotation;
+    private int previewWidth;
+    private int previewHeight;
 
     public CameraPreview(Context context, OnPreviewFrameListener listener) {
         super(context);
@@ -106,6 +108,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             params.setPreviewSize(best.width, best.height);
             camera.setParameters(params);
         }
+        Camera.Size size = params.getPreviewSize();
+        previewWidth = size.width;
+        previewHeight = size.height;
     }
 
     private int displayDegrees() {
@@ -123,11 +128,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         if (data == null || camera == null) {
             return;
         }
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        if (data.length < size.width * size.height * 3 / 2) {
+        if (data.length < previewWidth * previewHeight * 3 / 2) {
             return;
         }
-        Bitmap frame = Bitmap.createBitmap(nv21ToArgb(data, size.width, size.height), size.width, size.height, Bitmap.Config.ARGB_8888);
+        Bitmap frame = Bitmap.createBitmap(nv21ToArgb(data, previewWidth, previewHeight), previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
         Matrix m = new Matrix();
         m.postRotate(frameRotation);
         if (frontFacing) {

@@ -34,33 +34,12 @@ object DialogUtils {
 
     fun showCallbackSimpleDialog(title: String, content: String, context: Context, type: Int, action: MaterialDialog.SingleButtonCallback) {
         show(context, content) { activity ->
-            MaterialDialog.Builder(activity)
-                .iconRes(R.mipmap.icon_tip)
-                .title(title)
-                .content(content)
-                .positiveText(R.string.confirm)
-                .positiveColor(ContextCompat.getColorStateList(activity, if (type == 0) R.color.bgRed else R.color.colorPrimary)!!)
-                .onPositive(action)
-                .cancelable(false)
-                .show()
+            dialog(activity, title, content, if (type == 0) R.color.bgRed else R.color.colorPrimary, action).show()
         }
     }
 
     fun showCallbackConfirmDialog(title: String, content: String, context: Context, action: MaterialDialog.SingleButtonCallback, cancel: MaterialDialog.SingleButtonCallback) {
-        show(context, content) { activity ->
-            MaterialDialog.Builder(activity)
-                .iconRes(R.mipmap.icon_tip)
-                .title(title)
-                .content(content)
-                .positiveText(R.string.confirm)
-                .positiveColor(ContextCompat.getColorStateList(activity, R.color.colorPrimary)!!)
-                .negativeText(R.string.cancel)
-                .negativeColor(ContextCompat.getColorStateList(activity, R.color.bgRed)!!)
-                .onPositive(action)
-                .onNegative(cancel)
-                .cancelable(false)
-                .show()
-        }
+        show(context, content) { activity -> confirmDialog(activity, title, content, action, cancel).show() }
     }
 
     /**
@@ -68,22 +47,30 @@ object DialogUtils {
      */
     fun showInputDialog(title: String, content: String, context: Context, action: MaterialDialog.SingleButtonCallback, cancel: MaterialDialog.SingleButtonCallback) {
         show(context, content) { activity ->
-            MaterialDialog.Builder(activity)
-                .iconRes(R.mipmap.icon_tip)
-                .title(title)
-                .content(content)
+            confirmDialog(activity, title, content, action, cancel)
                 .inputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 .input("", "", false, MaterialDialog.InputCallback { _, _ -> })
-                .positiveText(R.string.confirm)
-                .positiveColor(ContextCompat.getColorStateList(activity, R.color.colorPrimary)!!)
-                .negativeText(R.string.cancel)
-                .negativeColor(ContextCompat.getColorStateList(activity, R.color.bgRed)!!)
-                .onPositive(action)
-                .onNegative(cancel)
-                .cancelable(false)
                 .show()
         }
     }
+
+    /** Icon, title, content and the confirm button (in the colour colorRes) running action; not cancelable. */
+    private fun dialog(activity: Activity, title: String, content: String, colorRes: Int, action: MaterialDialog.SingleButtonCallback): MaterialDialog.Builder =
+        MaterialDialog.Builder(activity)
+            .iconRes(R.mipmap.icon_tip)
+            .title(title)
+            .content(content)
+            .positiveText(R.string.confirm)
+            .positiveColor(ContextCompat.getColorStateList(activity, colorRes)!!)
+            .onPositive(action)
+            .cancelable(false)
+
+    /** The dialog above with a blue confirm and a red cancel button running cancel. */
+    private fun confirmDialog(activity: Activity, title: String, content: String, action: MaterialDialog.SingleButtonCallback, cancel: MaterialDialog.SingleButtonCallback): MaterialDialog.Builder =
+        dialog(activity, title, content, R.color.colorPrimary, action)
+            .negativeText(R.string.cancel)
+            .negativeColor(ContextCompat.getColorStateList(activity, R.color.bgRed)!!)
+            .onNegative(cancel)
 
     private fun show(context: Context, content: String, build: (Activity) -> Unit) {
         val task = Runnable {
