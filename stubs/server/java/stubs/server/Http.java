@@ -29,6 +29,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -56,8 +57,11 @@ final class Http {
 		}
 	}
 
-	static Running start(int port, HttpHandler handler) throws IOException {
-		try {
+	/** The key managers of the stand-ins' TLS key, loaded on the first start. */
+	private static KeyManager[] keys;
+
+	private static synchronized KeyManager[] keys() throws Exception {
+		if (keys == null) {
 			char[] pw = "changeit".toCharArray();
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(KEYSTORE)) {
@@ -66,8 +70,16 @@ final class Http {
 			// The JDK's own TLS, whatever providers the host (Robolectric) has put first.
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 			kmf.init(ks, pw);
+			keys = kmf.getKeyManagers();
+		}
+		return keys;
+	}
+
+	static Running start(int port, HttpHandler handler) throws IOException {
+		try {
+			// A context of its own: a started server resumes no TLS session of an earlier one.
 			SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
-			ssl.init(kmf.getKeyManagers(), null, null);
+			ssl.init(keys(), null, null);
 			HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 			s.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			s.createContext("/", handler);
@@ -100,7 +112,7 @@ final class Http {
 			path = ex.getRequestURI().getRawPath();
 			headers = ex.getRequestHeaders();
 			body = ex.getRequestBody().readAllBytes();
-			form(ex.getRequestURI().getRawQuery());
+			params.putAll(form(ex.getRequestURI().getRawQuery()));
 			String raw = headers.getFirst("Content-Type");
 			String type = raw == null ? "" : raw.toLowerCase();
 			if (type.startsWith("multipart/form-data")) {
@@ -113,7 +125,7 @@ final class Http {
 					}
 				}
 			} else if (body.length > 0) {
-				form(new String(body, StandardCharsets.UTF_8));
+				params.putAll(form(new String(body, StandardCharsets.UTF_8)));
 			}
 		}
 
@@ -127,18 +139,6 @@ final class Http {
 				return Integer.parseInt(get(name));
 			} catch (NumberFormatException e) {
 				return dflt;
-			}
-		}
-
-		private void form(String raw) {
-			if (raw == null || raw.isEmpty()) {
-				return;
-			}
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				String k = eq < 0 ? pair : pair.substring(0, eq);
-				String v = eq < 0 ? "" : pair.substring(eq + 1);
-				params.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
 			}
 		}
 
@@ -188,6 +188,21 @@ final class Http {
 			}
 			return -1;
 		}
+	}
+
+	/** The decoded fields of a query string or form body (null or empty: none), in order. */
+	static Map<String, String> form(String raw) {
+		Map<String, String> fields = new LinkedHashMap<>();
+		if (raw == null || raw.isEmpty()) {
+			return fields;
+		}
+		for (String pair : raw.split("&")) {
+			int eq = pair.indexOf('=');
+			String k = eq < 0 ? pair : pair.substring(0, eq);
+			String v = eq < 0 ? "" : pair.substring(eq + 1);
+			fields.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+		}
+		return fields;
 	}
 
 	/** The slice start/limit of a list; a negative limit means all. */

@@ -15,27 +15,20 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.cms.SignerInfo;
-import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -57,8 +50,8 @@ public final class IamServer implements HttpHandler {
 	public static final int PORT = 18443;
 	/** The one application behind the gateway (the forward proxy's target). */
 	private static final String APP_HOST = "app.example";
+	private static final BouncyCastleProvider BC = new BouncyCastleProvider();
 
-	private final BouncyCastleProvider bc = new BouncyCastleProvider();
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, User> users = new LinkedHashMap<>();
 	private final Set<String> originals = new HashSet<>();
@@ -67,7 +60,6 @@ public final class IamServer implements HttpHandler {
 	private final Map<String, User> firstAuth = new HashMap<>();
 	private final Map<String, String> smsCodes = new HashMap<>();
 	private final Map<String, String[]> identifyCodes = new HashMap<>();
-	private Http.Running running;
 
 	/** A refusal: code and message. */
 	private static final class Fail extends RuntimeException {
@@ -106,17 +98,6 @@ public final class IamServer implements HttpHandler {
 		users.put(u.code, u);
 	}
 
-	synchronized void start() throws IOException {
-		running = Http.start(PORT, this);
-	}
-
-	synchronized void stop() {
-		if (running != null) {
-			running.stop();
-			running = null;
-		}
-	}
-
 	// ---- accessors for test code
 
 	/** A new QR code as a web login page shows it: "gateway,random,appFlag,time". */
@@ -149,7 +130,7 @@ public final class IamServer implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/").replaceFirst("^/", "");
-		Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+		Map<String, String> query = Http.form(ex.getRequestURI().getRawQuery());
 		Headers h = ex.getRequestHeaders();
 		boolean xml = !path.startsWith("authcenter/") || path.endsWith("qr_authorization")
 				|| path.endsWith("jit_qrcode_scanning") || path.endsWith("logoutService");
@@ -444,14 +425,8 @@ public final class IamServer implements HttpHandler {
 		try {
 			SubjectPublicKeyInfo spki = cert.getSubjectPublicKeyInfo();
 			boolean rsa = PKCSObjectIdentifiers.rsaEncryption.equals(spki.getAlgorithm().getAlgorithm());
-			if (!rsa && !X9ObjectIdentifiers.id_ecPublicKey.equals(spki.getAlgorithm().getAlgorithm())) {
-				spki = new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,
-						GMObjectIdentifiers.sm2p256v1), spki.getPublicKeyData().getBytes());
-			}
-			PublicKey key = KeyFactory.getInstance(rsa ? "RSA" : "EC", bc)
-					.generatePublic(new X509EncodedKeySpec(spki.getEncoded()));
-			Signature s = Signature.getInstance(rsa ? "SHA256withRSA" : "SM3withSM2", bc);
-			s.initVerify(key);
+			Signature s = Signature.getInstance(rsa ? "SHA256withRSA" : "SM3withSM2", BC);
+			s.initVerify(McsServer.publicKey(spki, BC));
 			s.update(data);
 			return s.verify(sig);
 		} catch (Exception e) {
@@ -547,18 +522,6 @@ public final class IamServer implements HttpHandler {
 			throw new Fail("9", "请求为空");
 		}
 		return o;
-	}
-
-	private static Map<String, String> query(String raw) {
-		Map<String, String> q = new HashMap<>();
-		if (raw != null) {
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				q.put(eq < 0 ? pair : pair.substring(0, eq),
-						eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return q;
 	}
 
 	/** Decrypts AES-CBC with key and IV = SHA-256(seed) halves, as ImsEncryptUtil and AuthAskManager.encryptPwd encrypt. */

@@ -18,19 +18,6 @@ public final class LicenceServer implements HttpHandler {
 	public static final int PORT = 18445;
 	private static final String PREFIX = "/api/JabQueryService/v1/jab/";
 
-	private Http.Running running;
-
-	synchronized void start() throws IOException {
-		running = Http.start(PORT, this);
-	}
-
-	synchronized void stop() {
-		if (running != null) {
-			running.stop();
-			running = null;
-		}
-	}
-
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -53,6 +53,7 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -82,8 +83,8 @@ public final class McsServer implements HttpHandler {
 	static final String TAG = System.getProperty("stubs.mcs.tag", "");
 	private static final String PREFIX = "/api/mcs/v1/";
 	private static final long DAY = 24L * 3600 * 1000;
+	private static final BouncyCastleProvider BC = new BouncyCastleProvider();
 
-	private final BouncyCastleProvider bc = new BouncyCastleProvider();
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Function<JSONObject, JSONObject>> routes = new HashMap<>();
 	private final Map<String, JSONObject> applies = new LinkedHashMap<>();
@@ -91,7 +92,6 @@ public final class McsServer implements HttpHandler {
 	private final Map<BigInteger, String> randoms = new HashMap<>();
 	private final Ca sm2Ca;
 	private Ca rsaCa;
-	private Http.Running running;
 
 	/** A gateway refusal: errCode and message. */
 	private static final class Fail extends RuntimeException {
@@ -116,16 +116,18 @@ public final class McsServer implements HttpHandler {
 		}
 	}
 
-	/** One issued certificate and its status (Use, Revoke, Hold). */
+	/** One issued certificate, the CA that signed it, and its status (Use, Revoke, Hold). */
 	private static final class Issued {
 		final X509CertificateHolder cert;
+		final Ca ca;
 		final String uniqueSign;
 		final String name;
 		final String certType;
 		String status = "Use";
 
-		Issued(X509CertificateHolder cert, String uniqueSign, String name, String certType) {
+		Issued(X509CertificateHolder cert, Ca ca, String uniqueSign, String name, String certType) {
 			this.cert = cert;
+			this.ca = ca;
 			this.uniqueSign = uniqueSign;
 			this.name = name;
 			this.certType = certType;
@@ -142,7 +144,7 @@ public final class McsServer implements HttpHandler {
 
 	McsServer() throws IOException {
 		try {
-			KeyPairGenerator g = KeyPairGenerator.getInstance("EC", bc);
+			KeyPairGenerator g = KeyPairGenerator.getInstance("EC", BC);
 			g.initialize(new ECGenParameterSpec("sm2p256v1"), random);
 			sm2Ca = ca(g.generateKeyPair(), "SM3withSM2", "Stand-in SM2 CA");
 		} catch (Exception e) {
@@ -161,17 +163,6 @@ public final class McsServer implements HttpHandler {
 		routes.put("get_random", this::getRandom);
 		routes.put("cert_update_apply_and_down", this::updateApplyAndDown);
 		routes.put("cert_status_update", this::statusUpdate);
-	}
-
-	synchronized void start() throws IOException {
-		running = Http.start(PORT, this);
-	}
-
-	synchronized void stop() {
-		if (running != null) {
-			running.stop();
-			running = null;
-		}
 	}
 
 	// ---- accessors for test code
@@ -399,7 +390,7 @@ public final class McsServer implements HttpHandler {
 			PKCS10CertificationRequest p10 = new PKCS10CertificationRequest(Base64.getDecoder().decode(b64));
 			SubjectPublicKeyInfo spki = p10.getSubjectPublicKeyInfo();
 			boolean rsa = PKCSObjectIdentifiers.rsaEncryption.equals(spki.getAlgorithm().getAlgorithm());
-			if (!p10.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(bc).build(publicKey(spki)))) {
+			if (!p10.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BC).build(publicKey(spki, BC)))) {
 				throw new Fail("8", "P10签名验证失败");
 			}
 			Ca ca = rsa ? rsaCa() : sm2Ca;
@@ -410,8 +401,8 @@ public final class McsServer implements HttpHandler {
 					new BigInteger(63, random).setBit(56), new Date(now - 60000), new Date(now + 365 * DAY), subject, spki);
 			cb.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
 			cb.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
-			Issued c = new Issued(cb.build(new JcaContentSignerBuilder(ca.sigAlg).setProvider(bc).build(ca.key.getPrivate())),
-					uniqueSign, name, certType);
+			Issued c = new Issued(cb.build(new JcaContentSignerBuilder(ca.sigAlg).setProvider(BC).build(ca.key.getPrivate())),
+					ca, uniqueSign, name, certType);
 			issued.add(c);
 			return c;
 		} catch (Fail e) {
@@ -428,12 +419,12 @@ public final class McsServer implements HttpHandler {
 				new Date(now + 3650 * DAY), name, SubjectPublicKeyInfo.getInstance(key.getPublic().getEncoded()));
 		cb.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
 		cb.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
-		return new Ca(key, cb.build(new JcaContentSignerBuilder(sigAlg).setProvider(bc).build(key.getPrivate())), sigAlg);
+		return new Ca(key, cb.build(new JcaContentSignerBuilder(sigAlg).setProvider(BC).build(key.getPrivate())), sigAlg);
 	}
 
 	private Ca rsaCa() throws Exception {
 		if (rsaCa == null) {
-			KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", bc);
+			KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", BC);
 			g.initialize(2048, random);
 			rsaCa = ca(g.generateKeyPair(), "SHA256withRSA", "Stand-in RSA CA");
 		}
@@ -443,9 +434,8 @@ public final class McsServer implements HttpHandler {
 	/** The reply with the certificate and its CA as a certs-only PKCS#7 (Base64 DER) in p7b. */
 	private JSONObject certReply(Issued c) {
 		try {
-			Ca ca = "SM3withSM2".equals(sigAlg(c)) ? sm2Ca : rsaCa();
 			CMSSignedDataGenerator g = new CMSSignedDataGenerator();
-			g.addCertificates(new CollectionStore<>(List.of(c.cert, ca.cert)));
+			g.addCertificates(new CollectionStore<>(List.of(c.cert, c.ca.cert)));
 			JSONObject reply = okReply();
 			reply.put("p7b", Base64.getEncoder().encodeToString(g.generate(new CMSAbsentContent()).toASN1Structure()
 					.getEncoded(ASN1Encoding.DL)));
@@ -456,22 +446,17 @@ public final class McsServer implements HttpHandler {
 		}
 	}
 
-	private static String sigAlg(Issued c) {
-		return GMObjectIdentifiers.sm2sign_with_sm3.equals(c.cert.getSignatureAlgorithm().getAlgorithm())
-				? "SM3withSM2" : "SHA256withRSA";
-	}
-
-	/** A JCA key for an SM2 (EC, or the bare SM2 algorithm OID) or RSA public key. */
-	private PublicKey publicKey(SubjectPublicKeyInfo spki) throws Exception {
+	/** A JCA key for an SM2 (EC, or the bare SM2 algorithm OID) or RSA public key (the IAM stand-in's too). */
+	static PublicKey publicKey(SubjectPublicKeyInfo spki, Provider provider) throws Exception {
 		ASN1ObjectIdentifier alg = spki.getAlgorithm().getAlgorithm();
 		if (PKCSObjectIdentifiers.rsaEncryption.equals(alg)) {
-			return KeyFactory.getInstance("RSA", bc).generatePublic(new X509EncodedKeySpec(spki.getEncoded()));
+			return KeyFactory.getInstance("RSA", provider).generatePublic(new X509EncodedKeySpec(spki.getEncoded()));
 		}
 		if (!X9ObjectIdentifiers.id_ecPublicKey.equals(alg)) {
 			spki = new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,
 					GMObjectIdentifiers.sm2p256v1), spki.getPublicKeyData().getBytes());
 		}
-		return KeyFactory.getInstance("EC", bc).generatePublic(new X509EncodedKeySpec(spki.getEncoded()));
+		return KeyFactory.getInstance("EC", provider).generatePublic(new X509EncodedKeySpec(spki.getEncoded()));
 	}
 
 	/**
@@ -482,7 +467,7 @@ public final class McsServer implements HttpHandler {
 		return signer(signData, null);
 	}
 
-	/** As signer(signData), for the API stand-in: no random; the signed content goes to content[0]. */
+	/** As signer(signData), for the API stand-in: no random; the signed content goes to out[0]. */
 	private Issued signer(String signData, byte[][] out) {
 		try {
 			ContentInfo ci = ContentInfo.getInstance(Base64.getMimeDecoder().decode(signData));
@@ -504,22 +489,20 @@ public final class McsServer implements HttpHandler {
 				Attribute md = new org.bouncycastle.asn1.cms.AttributeTable(si.getAuthenticatedAttributes())
 						.get(CMSAttributes.messageDigest);
 				byte[] want = ASN1OctetString.getInstance(md.getAttrValues().getObjectAt(0)).getOctets();
-				if (!Arrays.equals(want, MessageDigest.getInstance(digest, bc).digest(content))) {
+				if (!Arrays.equals(want, MessageDigest.getInstance(digest, BC).digest(content))) {
 					throw new Fail("8", "签名验证失败");
 				}
 			}
-			boolean sm2 = "SM3withSM2".equals(sigAlg(c));
-			Signature sig = Signature.getInstance(sm2 ? "SM3withSM2" : digest + "withRSA", bc);
-			sig.initVerify(publicKey(c.cert.getSubjectPublicKeyInfo()));
+			boolean sm2 = "SM3withSM2".equals(c.ca.sigAlg);
+			Signature sig = Signature.getInstance(sm2 ? "SM3withSM2" : digest + "withRSA", BC);
+			sig.initVerify(publicKey(c.cert.getSubjectPublicKeyInfo(), BC));
 			sig.update(signed);
 			if (!sig.verify(si.getEncryptedDigest().getOctets())) {
 				throw new Fail("8", "签名验证失败");
 			}
-			String r = out != null ? new String(content, StandardCharsets.UTF_8) : randoms.remove(c.cert.getSerialNumber());
 			if (out != null) {
 				out[0] = content;
-			}
-			if (r == null || !r.equals(new String(content, StandardCharsets.UTF_8))) {
+			} else if (!new String(content, StandardCharsets.UTF_8).equals(randoms.remove(c.cert.getSerialNumber()))) {
 				throw new Fail("8", "随机数无效");
 			}
 			if (!"Use".equals(c.status)) {

@@ -2,8 +2,12 @@
 // the mail stand-in (SMTP, port 2525) and the off-path IAM (18443), UIAS (18080/18444) and licence (18445) stand-ins on loopback, as a program (main) or in-process for tests and the app's launcher (start/stop).
 package stubs.server;
 
+import com.sun.net.httpserver.HttpHandler;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Starts and stops all stand-in servers; api(), mcs(), smtp(), iam() and uias() give test code their accessors. */
 public final class StandIns {
@@ -12,7 +16,8 @@ public final class StandIns {
 	private static SmtpServer smtp;
 	private static IamServer iam;
 	private static UiasServer uias;
-	private static LicenceServer lic;
+	/** The stops of the started servers, run in order by stop() or when a later server does not start. */
+	private static final List<Runnable> stops = new ArrayList<>();
 
 	/** JVM-wide: the stop of the copy that runs the servers (each Robolectric sandbox loads its own copy of this class). */
 	private static final String RUNNING = "stubs.server.running";
@@ -37,19 +42,17 @@ public final class StandIns {
 			IamServer i = new IamServer();
 			UiasServer u = new UiasServer(m);
 			LicenceServer l = new LicenceServer();
-			a.start();
 			try {
-				m.start();
+				serve(ApiServer.PORT, a);
+				serve(McsServer.PORT, m);
 				s.start();
-				i.start();
+				stops.add(s::stop);
+				serve(IamServer.PORT, i);
 				u.start();
-				l.start();
+				stops.add(u::stop);
+				serve(LicenceServer.PORT, l);
 			} catch (IOException e) {
-				a.stop();
-				m.stop();
-				s.stop();
-				i.stop();
-				u.stop();
+				stopAll();
 				throw e;
 			}
 			api = a;
@@ -57,7 +60,6 @@ public final class StandIns {
 			smtp = s;
 			iam = i;
 			uias = u;
-			lic = l;
 			System.getProperties().put(RUNNING, STOP);
 		} catch (IOException e) {
 			throw new UncheckedIOException("stand-in servers did not start", e);
@@ -67,20 +69,24 @@ public final class StandIns {
 	/** Stops the servers; the next start() begins again from the seed. */
 	public static synchronized void stop() {
 		if (api != null) {
-			api.stop();
-			mcs.stop();
-			smtp.stop();
-			iam.stop();
-			uias.stop();
-			lic.stop();
+			stopAll();
 			api = null;
 			mcs = null;
 			smtp = null;
 			iam = null;
 			uias = null;
-			lic = null;
 			System.getProperties().remove(RUNNING, STOP);
 		}
+	}
+
+	private static void serve(int port, HttpHandler handler) throws IOException {
+		Http.Running r = Http.start(port, handler);
+		stops.add(r::stop);
+	}
+
+	private static void stopAll() {
+		stops.forEach(Runnable::run);
+		stops.clear();
 	}
 
 	public static synchronized ApiServer api() {
