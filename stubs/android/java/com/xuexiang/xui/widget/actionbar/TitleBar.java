@@ -13,6 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.xuexiang.xui.utils.ResUtils;
+
 /**
  * Title bar. XML attributes (declared in the stand-in's attrs.xml): {@code tb_titleText} (the
  * centred title) and {@code tb_leftText} (the left text, "返回" when not given).
@@ -33,13 +35,7 @@ public class TitleBar extends FrameLayout {
         int pad = (int) (12 * density);
         setMinimumHeight((int) (48 * density));
         if (getBackground() == null) {
-            TypedValue primary = new TypedValue();
-            if (context.getTheme().resolveAttribute(android.R.attr.colorPrimary, primary, true)
-                    && primary.type >= TypedValue.TYPE_FIRST_COLOR_INT && primary.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-                setBackgroundColor(primary.data);
-            } else {
-                setBackgroundColor(Color.DKGRAY);
-            }
+            setBackgroundColor(ResUtils.getPrimaryColor(context, Color.DKGRAY));
         }
 
         mLeftText = new TextView(context);

@@ -11,6 +11,8 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.xuexiang.xui.utils.ResUtils;
+
 /**
  * Tab indicator: one text per title; the selected one (the first at start) is drawn in the theme's
  * primary colour and bold.
@@ -19,6 +21,7 @@ public class EasyIndicator extends LinearLayout {
 
     private OnTabClickListener mListener;
     private int mSelected;
+    private int mSelectedColor;
 
     public EasyIndicator(Context context) {
         this(context, null);
@@ -33,6 +36,7 @@ public class EasyIndicator extends LinearLayout {
     public void setTabTitles(String[] titles) {
         removeAllViews();
         mSelected = 0;
+        mSelectedColor = ResUtils.getPrimaryColor(getContext(), Color.BLUE);
         for (int i = 0; i < titles.length; i++) {
             final int position = i;
             final String title = titles[i];
@@ -57,13 +61,9 @@ public class EasyIndicator extends LinearLayout {
 
     private void select(int position) {
         mSelected = position;
-        TypedValue primary = new TypedValue();
-        int selectedColor = getContext().getTheme().resolveAttribute(android.R.attr.colorPrimary, primary, true)
-                && primary.type >= TypedValue.TYPE_FIRST_COLOR_INT && primary.type <= TypedValue.TYPE_LAST_COLOR_INT
-                ? primary.data : Color.BLUE;
         for (int i = 0; i < getChildCount(); i++) {
             TextView tab = (TextView) getChildAt(i);
-            tab.setTextColor(i == mSelected ? selectedColor : Color.GRAY);
+            tab.setTextColor(i == mSelected ? mSelectedColor : Color.GRAY);
             tab.setTypeface(null, i == mSelected ? Typeface.BOLD : Typeface.NORMAL);
         }
     }
