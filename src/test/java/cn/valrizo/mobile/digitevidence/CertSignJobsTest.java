@@ -75,10 +75,11 @@ public class CertSignJobsTest {
 	public void certificateJobsEndAtTheLicenceRefusal() throws Exception {
 		TestToolkit.licenceState(TestToolkit.context(), true);
 		loggedInAsU3();
-		CertFileActivity a = Robolectric.buildActivity(CertFileActivity.class).setup().get();
-		ListView list = a.findViewById(R.id.enterpriseList);
 		Exception refused = null;
 		try {
+			// The personal row is bound when getUser answers, which may be while the screen is still being set up.
+			CertFileActivity a = Robolectric.buildActivity(CertFileActivity.class).setup().get();
+			ListView list = a.findViewById(R.id.enterpriseList);
 			waitFor("the personal row", () -> list.getAdapter() != null && list.getAdapter().getView(0, null, list) != null);
 		} catch (Exception e) {
 			refused = e;
