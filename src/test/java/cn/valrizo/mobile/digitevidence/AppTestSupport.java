@@ -1,23 +1,31 @@
 package cn.valrizo.mobile.digitevidence;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StandIns;
@@ -165,6 +173,46 @@ public final class AppTestSupport {
 					&& ((AdapterView<?>) l).getAdapter().getCount() > 0;
 		});
 		return (T) a.findViewById(id);
+	}
+
+	public static final String DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+
+	/** The phone has an office app that views Word files (the TBS reader offers it in its chooser). */
+	public static void wordViewerInstalled() throws IntentFilter.MalformedMimeTypeException {
+		ComponentName viewer = new ComponentName("com.example.office", "com.example.office.WordViewer");
+		IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
+		f.addCategory(Intent.CATEGORY_DEFAULT);
+		f.addDataScheme("content");
+		f.addDataType(DOCX);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, f);
+		// The TBS FileProvider keeps its roots in a static map, which here outlives each test's own files folder.
+		for (Field c : com.tencent.smtt.utils.FileProvider.class.getDeclaredFields()) {
+			if (c.getType() == HashMap.class) {
+				ReflectionHelpers.<HashMap<?, ?>>getStaticField(c).clear();
+			}
+		}
+	}
+
+	/**
+	 * Picks the Word viewer "仅此一次" in the chooser that QbSdk.openFileReader showed, and checks that the reader hands
+	 * it the document of the app's files, through the app's TBS FileProvider, readable.
+	 */
+	public static void viewerGets(Activity a, String fileName) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		View row = find(chooser, "com.example.office.WordViewer");
+		while (!row.isClickable()) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+		find(chooser, "仅此一次").performClick();
+		Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("com.example.office", view.getPackage());
+		assertEquals("content://cn.valrizo.mobile.digitevidence.provider/files/" + Uri.encode(fileName), view.getDataString());
+		assertEquals(DOCX, view.getType());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 
 	public static void clickItem(AdapterView<?> l, int position) {

@@ -143,8 +143,9 @@ public class CertSignJobsTest {
 	@Test
 	public void c4EnterpriseDetailLeadsToAppActivation() {
 		loggedInAsU3();
-		ShowCertDetail a = Robolectric.buildActivity(ShowCertDetail.class,
-				new Intent(app(), ShowCertDetail.class).putExtra("enterpriseId", "e3")).setup().get();
+		ListView list = certFileList(1);
+		AppTestSupport.clickItem(list, 0);
+		ShowCertDetail a = AppTestSupport.open(shadowOf((Activity) list.getContext()).getNextStartedActivity());
 		waitFor("the enterprise", () -> text(a, R.id.unitName).contains("示远物流有限公司"));
 		assertEquals("统一信用码：91110000MA00000033 法定代表人：王五 证书有效期：2026-03-01 至 2028-12-31",
 				texts(a.getWindow().getDecorView(), R.id.unitCode, R.id.unitPerson, R.id.unitDate));

@@ -1,5 +1,6 @@
 package cn.valrizo.mobile.digitevidence;
 
+import static cn.valrizo.mobile.digitevidence.AppTestSupport.DOCX;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.allTexts;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.app;
 import static cn.valrizo.mobile.digitevidence.AppTestSupport.clickItem;
@@ -87,7 +88,6 @@ import stubs.server.StandIns;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EnterpriseAppJobsTest {
-	private static final String DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
 
 	@Before
 	public void setUp() {
@@ -111,14 +111,14 @@ public class EnterpriseAppJobsTest {
 			shadowOf(app().getPackageManager()).addActivityIfNotPresent(share);
 			shadowOf(app().getPackageManager()).addIntentFilterForActivity(share, f);
 		}
+		AppTestSupport.wordViewerInstalled();
 		PreAddEnterpriseActivity a = open(PreAddEnterpriseActivity.class, intent(PreAddEnterpriseActivity.class));
 		a.findViewById(R.id.btnDownload).performClick();
 		Dialog list = shown("在线打开");
 		click(list, "在线打开");
 		File form = new File(a.getFilesDir(), "证书业务申请单.docx");
 		assertTrue(form.length() > 0);
-		// The X5 reader does not run here: TBS refuses (-5, its own FileProvider is not declared) and opens nothing.
-		assertNull(shadowOf(a).getNextStartedActivity());
+		AppTestSupport.viewerGets(a, form.getName());
 		for (String[] to : new String[][] {{"分享到微信", "com.tencent.mm"}, {"分享到QQ", "com.tencent.mobileqq"}}) {
 			click(list, "分享");
 			click(shown(to[0]), to[0]);
@@ -280,7 +280,7 @@ public class EnterpriseAppJobsTest {
 		waitFor("the pay detail", () -> a.getSupportFragmentManager().findFragmentByTag("payDetailFragment") != null
 				&& ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("payDetailFragment")).getView() != null);
 		assertTrue(allTexts(((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("payDetailFragment")).getView())
-				.startsWith("付款详情|"));
+				.startsWith("付款详情|应用名称：电子合同\n收费模式：个人付费\n价格：100.0元|"));
 	}
 
 	@Test

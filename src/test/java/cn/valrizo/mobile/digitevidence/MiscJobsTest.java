@@ -147,10 +147,14 @@ public class MiscJobsTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
+	/** The scanner on a phone with a front (0) and a back (1) camera. */
 	private static QrcodeActivity scanner(Intent i) {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, back);
 		return open(QrcodeActivity.class, i);
 	}
 
@@ -169,6 +173,7 @@ public class MiscJobsTest {
 		assertEquals(QrcodeActivity.class.getName(), scan.getComponent().getClassName());
 
 		QrcodeActivity q = scanner(scan);
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		showToCamera(q, "{\"type\":\"sign\",\"requestToken\":\"seal-token-1\",\"appId\":\"a3\"}");
 		Intent sign = next(q);
 		assertEquals(SignSealActivity.class.getName(), sign.getComponent().getClassName());
@@ -212,7 +217,11 @@ public class MiscJobsTest {
 		chosen.put("certType", "1");
 		// The signing screen has sent the chosen certificate, as SignSealActivity does; the request now awaits its hash.
 		HttpUtils.sendGetMessage("https://sign-service.example:8443/evidence//api/routine/updateSignLog", chosen, "UTF-8", headers);
-		Robolectric.buildService(CheckSignLogService.class, new Intent()).create().startCommand(0, 1);
+		loggedInAsU1();
+		QrcodeActivity q = open(QrcodeActivity.class, new Intent(app(), QrcodeActivity.class)
+				.putExtra("handleJson", "{\"type\":\"sign\",\"requestToken\":\"seal-token-1\",\"appId\":\"a3\"}"));
+		assertEquals(SignSealActivity.class.getName(), next(q).getComponent().getClassName());
+		Robolectric.buildService(CheckSignLogService.class, shadowOf(q).getNextStartedService()).create().startCommand(0, 1);
 		waitFor("the signing screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(SignSealActivity.class.getName(), i.getComponent().getClassName());
@@ -348,24 +357,22 @@ public class MiscJobsTest {
 		assertTrue(allTexts(list.getAdapter().getView(0, null, list)).contains("租房合同"));
 
 		RoutineLogListActivity r = open(RoutineLogListActivity.class, new Intent(app(), RoutineLogListActivity.class));
-		try {
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertNull(shadowOf(r).getNextStartedActivity());
-		assertTrue(!dialogText().contains("错误"));
+		ListView routine = filled(r, R.id.routineLogList);
+		assertEquals(3, routine.getAdapter().getCount());
+		assertTrue(allTexts(routine.getAdapter().getView(0, null, routine)).contains("租房合同"));
 	}
 
 	@Test
-	public void m1_aboutAndSettings() {
+	public void m1_aboutAndSettings() throws Exception {
+		AppTestSupport.wordViewerInstalled();
 		AboutActivity a = open(AboutActivity.class, new Intent(app(), AboutActivity.class));
 		assertEquals("1.0.3", ((TextView) a.findViewById(R.id.about_version_code)).getText().toString());
 		a.findViewById(R.id.privacyPanel).performClick();
 		assertTrue(new java.io.File(a.getFilesDir(), "数字证据隐私政策.docx").length() > 0);
+		AppTestSupport.viewerGets(a, "数字证据隐私政策.docx");
 		a.findViewById(R.id.agreementPanel).performClick();
 		assertTrue(new java.io.File(a.getFilesDir(), "数字证据用户协议.docx").length() > 0);
+		AppTestSupport.viewerGets(a, "数字证据用户协议.docx");
 		SettingActivity s = open(SettingActivity.class, new Intent(app(), SettingActivity.class));
 		assertEquals("版本号：1.0.3", ((TextView) s.findViewById(R.id.about_version_code)).getText().toString());
 	}
@@ -406,7 +413,7 @@ public class MiscJobsTest {
 	}
 
 	@Test
-	public void m4_pickPhotoAndOpenWord() {
+	public void m4_pickPhotoAndOpenWord() throws Exception {
 		SelectPicPopupActivity p = open(SelectPicPopupActivity.class, new Intent(app(), SelectPicPopupActivity.class));
 		p.findViewById(R.id.btn_take_photo).performClick();
 		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, next(p).getAction());
@@ -419,7 +426,11 @@ public class MiscJobsTest {
 		assertTrue(p.isFinishing());
 		assertEquals(photo, shadowOf(p).getResultIntent().getData());
 
-		open(ShowWordActivity.class, new Intent(app(), ShowWordActivity.class).putExtra("fileName", "x.docx"));
+		AppTestSupport.wordViewerInstalled();
+		java.io.File word = new java.io.File(app().getFilesDir(), "申请单.docx");
+		java.nio.file.Files.write(word.toPath(), app().getAssets().open("company.docx").readAllBytes());
+		ShowWordActivity w = open(ShowWordActivity.class, new Intent(app(), ShowWordActivity.class).putExtra("fileName", word.getPath()));
+		AppTestSupport.viewerGets(w, word.getName());
 	}
 
 	@Test

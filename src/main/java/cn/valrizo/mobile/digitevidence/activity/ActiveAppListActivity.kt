@@ -131,6 +131,7 @@ class ActiveAppListActivity : AppCompatActivity() {
             appRemark = model.appRemark
             val app = apps.getJSONObject(position)
             feeMode = app.getInt("feeMode")
+            mainPrice = app.getDouble("mainPrice").toFloat()
             assistantPrice = app.getDouble("assistantPrice").toFloat()
             var materialDialog = MaterialDialog.Builder(view.context)
                 .customView(R.layout.cert_detail_dialog, true)
@@ -140,8 +141,13 @@ class ActiveAppListActivity : AppCompatActivity() {
                 .positiveColor(ContextCompat.getColorStateList(view.context, R.color.colorPrimary)!!)
                 .onPositive { dialog: MaterialDialog, dialogAction: DialogAction ->
                     dialog.dismiss()
-                    // Confirming opens the payment sheet under the fragment tag payDetailFragment.
+                    // Confirming opens the payment sheet for the tapped app under the fragment tag payDetailFragment.
                     var payDetailFragment : PayDetailFragment = PayDetailFragment()
+                    payDetailFragment.arguments = Bundle().apply {
+                        putString("appName", appName)
+                        putInt("feeMode", feeMode)
+                        putFloat("price", mainPrice)
+                    }
                     payDetailFragment.show(this@ActiveAppListActivity.supportFragmentManager, "payDetailFragment")
                 }
                 .negativeText(R.string.cancel)

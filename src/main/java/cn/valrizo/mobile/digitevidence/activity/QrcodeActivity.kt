@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.hardware.Camera
 import android.os.Bundle
 import android.text.TextUtils
 import android.widget.FrameLayout
@@ -89,7 +90,7 @@ class QrcodeActivity : AppCompatActivity(), CameraPreview.OnPreviewFrameListener
         if (cameraPreview != null) {
             return
         }
-        val preview = CameraPreview(this, this)
+        val preview = CameraPreview(this, this, Camera.CameraInfo.CAMERA_FACING_BACK)
         findViewById<FrameLayout>(R.id.qrcodePreview).addView(preview)
         cameraPreview = preview
         preview.startPreview()
@@ -160,7 +161,7 @@ class QrcodeActivity : AppCompatActivity(), CameraPreview.OnPreviewFrameListener
             startActivity(target)
             if (type == "sign") {
                 // The service waits for the request's file hash and hands it to SignSealActivity.
-                startService(Intent(this, CheckSignLogService::class.java))
+                startService(Intent(this, CheckSignLogService::class.java).putExtra("token", json.optString("requestToken")))
             }
         }
         finish()

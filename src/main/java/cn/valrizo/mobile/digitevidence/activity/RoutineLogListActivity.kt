@@ -6,14 +6,20 @@ import android.os.Handler
 import android.os.Message
 import android.text.TextUtils
 import android.view.View
+import android.widget.ListView
 
 import androidx.appcompat.app.AppCompatActivity
 
 import cn.valrizo.mobile.digitevidence.R
+import cn.valrizo.mobile.digitevidence.adapter.RoutineLogItemAdapter
+import cn.valrizo.mobile.digitevidence.model.RoutineLogModel
 import cn.valrizo.mobile.digitevidence.utils.DialogUtils
 import cn.valrizo.mobile.digitevidence.utils.HttpUtils
 
 import com.xuexiang.xui.widget.actionbar.TitleBar
+
+import java.text.SimpleDateFormat
+import java.util.Date
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -95,10 +101,17 @@ class RoutineLogListActivity : AppCompatActivity(){
     }
 
     fun createMessageList(jsonArray: JSONArray){
+        val sdf = SimpleDateFormat("MM-dd HH:mm")
+        val routineLogList = ArrayList<RoutineLogModel>()
         for(i in 0 until jsonArray.length()){
             // Each element must be a JSONObject, or the cast throws.
             val jsonObject = jsonArray.get(i) as JSONObject
+            routineLogList.add(RoutineLogModel(jsonObject.getString("appId"), jsonObject.getString("appName"),
+                jsonObject.getString("appIcon"), sdf.format(Date(jsonObject.getLong("createDate"))),
+                jsonObject.getString("tag"), jsonObject.getInt("logType"), jsonObject.getInt("certType"),
+                jsonObject.getString("userTrueName"), jsonObject.getString("enterpriseName")))
         }
+        findViewById<ListView>(R.id.routineLogList).adapter = RoutineLogItemAdapter(this, routineLogList)
     }
 
     inner class LeftClickListener : View.OnClickListener{

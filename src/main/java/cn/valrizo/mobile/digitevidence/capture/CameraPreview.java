@@ -13,8 +13,9 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Camera preview (android.hardware.Camera, the front camera when there is one) drawn on a
- * SurfaceView. Every preview frame is turned into an upright Bitmap and handed to the listener.
+ * Camera preview (android.hardware.Camera, the camera facing the given way when there is one, the
+ * front one unless told) drawn on a SurfaceView. Every preview frame is turned into an upright
+ * Bitmap and handed to the listener.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
@@ -28,6 +29,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private static final int MAX_PREVIEW_WIDTH = 1280;
 
     private final OnPreviewFrameListener listener;
+    private final int facing;
     private Camera camera;
     private int cameraId;
     private boolean frontFacing;
@@ -36,8 +38,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private int previewHeight;
 
     public CameraPreview(Context context, OnPreviewFrameListener listener) {
+        this(context, listener, Camera.CameraInfo.CAMERA_FACING_FRONT);
+    }
+
+    /**
+     * @param facing Camera.CameraInfo.CAMERA_FACING_FRONT or CAMERA_FACING_BACK
+     */
+    public CameraPreview(Context context, OnPreviewFrameListener listener, int facing) {
         super(context);
         this.listener = listener;
+        this.facing = facing;
         getHolder().addCallback(this);
     }
 
@@ -74,7 +84,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);
-            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            if (info.facing == facing) {
                 cameraId = i;
                 break;
             }

@@ -21,6 +21,7 @@ import cn.com.talvevo.mctk.cert.pojo.QryMcsCert
 import cn.com.talvevo.mctk.cert.support.CertSupport
 import cn.valrizo.mobile.digitevidence.R
 import cn.valrizo.mobile.digitevidence.activity.PreAddEnterpriseActivity
+import cn.valrizo.mobile.digitevidence.activity.ShowCertDetail
 import cn.valrizo.mobile.digitevidence.adapter.CertItemAdapter
 import cn.valrizo.mobile.digitevidence.model.CertModel
 import cn.valrizo.mobile.digitevidence.utils.CertUtils
@@ -630,6 +631,10 @@ class EnterpriseCertfile : Fragment() {
                 list)
         adapter.setOnInnerItemOnCLickListener(InnerClickListener())
         oListView.adapter = adapter
+        // Tapping a row opens that enterprise's certificate details.
+        oListView.setOnItemClickListener { _, _, i, _ ->
+            startActivity(Intent(requireContext(), ShowCertDetail::class.java).putExtra("enterpriseId", list[i].unitId))
+        }
         mLoadingDialog!!.hide()
     }
     // 列表中内嵌控件的点击事件监听器

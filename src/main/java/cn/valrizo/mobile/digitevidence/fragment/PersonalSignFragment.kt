@@ -19,6 +19,7 @@ import cn.valrizo.mobile.digitevidence.activity.HandWriter
 import cn.valrizo.mobile.digitevidence.utils.DialogUtils
 import cn.valrizo.mobile.digitevidence.utils.HttpUtils
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.xuexiang.xui.utils.WidgetUtils
 import com.xuexiang.xui.widget.dialog.LoadingDialog
 import com.xuexiang.xui.widget.dialog.materialdialog.DialogAction
@@ -108,8 +109,11 @@ class PersonalSignFragment : Fragment() {
                     if (!TextUtils.isEmpty(handSignImage)) {
                         // The image view is looked up through the activity, so personSign must be
                         // in the activity's current view hierarchy. The request is skipped when
-                        // handSign is empty.
-                        Glide.with(requireContext()).load("https://evidence-server.example:8443/evidence//uploads/user/${handSignImage}").into(requireActivity().findViewById<ImageView>(R.id.personSign))
+                        // handSign is empty. A changed signature is uploaded under the same name, so
+                        // the image is fetched afresh instead of from Glide's caches.
+                        Glide.with(requireContext()).load("https://evidence-server.example:8443/evidence//uploads/user/${handSignImage}")
+                            .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .into(requireActivity().findViewById<ImageView>(R.id.personSign))
                     }
                     mLoadingDialog!!.hide()
                 }

@@ -23,6 +23,8 @@ class CheckSignLogService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         context = this
+        // The sign request's token, handed on by the screen that started the service.
+        token = intent?.getStringExtra("token") ?: ""
         getFileHash()
         return super.onStartCommand(intent, flags, startId)
     }
