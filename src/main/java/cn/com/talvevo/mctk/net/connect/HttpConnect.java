@@ -1,10 +1,13 @@
 package cn.com.talvevo.mctk.net.connect;
 
+import cn.com.talvevo.ida.util.pki.encoders.Base64;
 import cn.com.talvevo.mctk.log.config.MLog;
 import cn.com.talvevo.mctk.net.ConnectParam;
 import cn.com.talvevo.mctk.net.exception.NetException;
 import cn.com.talvevo.mctk.net.exception.NetExceptionDec;
 import cn.com.talvevo.mctk.net.ssl.JitSSLSocketFactory;
+import cn.com.talvevo.mctk.net.utils.EncDataUtil;
+import cn.com.talvevo.mctk.net.utils.NetPropertiesUtil;
 import cn.com.talvevo.mctk.os.util.TextUtils;
 
 import java.io.BufferedReader;
@@ -49,6 +52,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
+import org.json.JSONObject;
 
 /**
  * Singleton HTTP connector. One static DefaultHttpClient is shared by every caller until an
@@ -216,7 +220,29 @@ public class HttpConnect extends AbsConnect implements IConnect{
             httpBase = new HttpGet(reqUrl);
         } else {
             httpBase = new HttpPost(reqUrl);
-            ((HttpPost)httpBase).setEntity(new StringEntity(mcsBody(reqUrl, conParm.getBodyParams()), "UTF-8"));
+            // The URL always begins with the protocol, so a match is never at index 0. Any URL
+            // containing the marker takes this branch.
+            if(reqUrl.indexOf(MCS_URL_508)>0){
+                if(TextUtils.isEmpty(NetPropertiesUtil.getTag())){
+                    MLog.i("jitrequest", "noencbody");
+                    ((HttpPost)httpBase).setEntity(new StringEntity(conParm.getBodyParams(), "UTF-8"));
+                }else {
+                    // The body is encrypted with the tag, Base64-encoded and wrapped as
+                    // {"data":"<base64>"}.
+                    MLog.i("jitrequest", "encbody");
+                    try {
+                        JSONObject jsonObject = new JSONObject();
+                        jsonObject.put(DATA_TAG, Base64.encodeToString(EncDataUtil.encData(conParm.getBodyParams().getBytes(), NetPropertiesUtil.getTag())));
+                        MLog.i("jitrequest", jsonObject.toString());
+                        ((HttpPost)httpBase).setEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
+                    } catch (Throwable e) {
+                        ((HttpPost)httpBase).setEntity(new StringEntity("", "UTF-8"));
+                    }
+                }
+            }else {
+                ((HttpPost)httpBase).setEntity(new StringEntity(conParm.getBodyParams(), "UTF-8"));
+            }
+
         }
         Map<String, String> headerMap = conParm.getHeaderParams();
 
@@ -395,4 +421,6 @@ public class HttpConnect extends AbsConnect implements IConnect{
         }
         return sb.toString().getBytes();
     }
+    private String MCS_URL_508 = "api/mcs";
+    private String DATA_TAG = "data";
 }

@@ -1,7 +1,6 @@
 package cn.com.talvevo.mctk.net.connect;
 
 import cn.com.talvevo.mctk.log.config.MLog;
-import cn.com.talvevo.mctk.net.ConnectParam;
 import cn.com.talvevo.mctk.net.exception.NetException;
 import cn.com.talvevo.mctk.net.exception.NetExceptionDec;
 import cn.com.talvevo.mctk.os.util.TextUtils;
@@ -18,16 +17,13 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
- * HTTP(S) connector on HttpURLConnection. It builds the request as HttpConnect does (URL
- * proto://ip:port/ + domain + path, POST when there is a body, the global extra headers, the MCS
- * body wrapped as {"data":...} when an encryption tag is set, its timeouts) and accepts only HTTP
+ * HTTPS POST on HttpURLConnection for UiasUtil, with HttpConnect's timeouts; it accepts only HTTP
  * 200. TLS uses the platform's default trust and host name checks.
  */
-public class HttpURLConnectionClient extends AbsConnect implements IConnect {
+public class HttpURLConnectionClient {
 
 	private static final String USER_AGENT = "Sample Http Client/Android";
 
@@ -41,32 +37,6 @@ public class HttpURLConnectionClient extends AbsConnect implements IConnect {
 			instance = new HttpURLConnectionClient();
 		}
 		return instance;
-	}
-
-	@Override
-	public byte[] connServer(ConnectParam conParm) throws NetException {
-		return connServer(conParm, HttpConnect.DEF_CONNECTTIMEOUT, HttpConnect.DEF_REQUESTTIMEOUT);
-	}
-
-	@Override
-	public byte[] connServer(ConnectParam conParm, int connectTI, int responseTI) throws NetException {
-		MLog.i("jitrequest", conParm.toString());
-		// A path given with its leading '/' (e.g. "/clientAsk") is not doubled: "//clientAsk" reads as an authority.
-		String path = getUrl(conParm.getPath());
-		String url = (conParm.getMode() == 1 ? "https" : "http") + "://" + conParm.getIp() + ":"
-				+ conParm.getPort() + (path.startsWith("/") ? "" : "/") + path;
-		String body = conParm.getBodyParams();
-		if (body != null) {
-			body = mcsBody(url, body);
-		}
-		Map<String, String> headers = new HashMap<String, String>();
-		if (conParm.getHeaderParams() != null) {
-			headers.putAll(conParm.getHeaderParams());
-		}
-		if (HttpConnect.otherHeader != null) {
-			headers.putAll(HttpConnect.otherHeader);
-		}
-		return request(url, headers, body, connectTI * 1000, responseTI * 1000);
 	}
 
 	/**

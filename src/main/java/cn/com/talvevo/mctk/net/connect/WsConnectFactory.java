@@ -21,14 +21,14 @@ public class WsConnectFactory {
 	}
 
 	public String requestService(ConnectParam conParm) throws NetException {
-		return toText(HttpURLConnectionClient.getInstance().connServer(soap(conParm)));
+		return toText(HttpConnect.getInstance().connServer(soap(conParm)));
 	}
 
 	/**
 	 * @param timeout connect and read timeout in seconds
 	 */
 	public String requestService(ConnectParam conParm, int timeout) throws NetException {
-		return toText(HttpURLConnectionClient.getInstance().connServer(soap(conParm), timeout, timeout));
+		return toText(HttpConnect.getInstance().connServer(soap(conParm), timeout, timeout));
 	}
 
 	private ConnectParam soap(ConnectParam conParm) {

@@ -1,7 +1,7 @@
 package cn.com.talvevo.mctk.net.executor;
 
 import cn.com.talvevo.mctk.net.ConnectParam;
-import cn.com.talvevo.mctk.net.connect.HttpURLConnectionClient;
+import cn.com.talvevo.mctk.net.connect.HttpConnect;
 import cn.com.talvevo.mctk.net.exception.NetException;
 
 /**
@@ -16,13 +16,17 @@ public class NetExecutors {
 	}
 
 	/**
-	 * Sends a request over HTTP(S) and returns the reply body, or null when the server did not
-	 * answer 200.
+	 * Sends a request over HTTP(S) with HttpConnect and returns the reply body, or null when the
+	 * server did not answer 200. HttpConnect puts a '/' before the path, so a path given with its
+	 * own ("/clientAsk") loses it here rather than go out as "//clientAsk".
 	 */
 	public static class HttpExecutor {
 
 		public byte[] execute(ConnectParam param) throws NetException {
-			return HttpURLConnectionClient.getInstance().connServer(param);
+			if (param.getPath().startsWith("/")) {
+				param.setPath(param.getPath().substring(1));
+			}
+			return HttpConnect.getInstance().connServer(param);
 		}
 	}
 }
