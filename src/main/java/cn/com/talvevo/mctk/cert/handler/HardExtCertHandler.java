@@ -8,8 +8,8 @@ import cn.com.talvevo.mctk.common.handler.ICommonExtHandler;
 import java.util.List;
 
 /**
- * 硬证书扩展接口实现类 (key entries on a hardware key). The hardware library of this build offers no
- * key operations on a card, so every lookup reports that no hardware key is there.
+ * 硬证书扩展接口实现类 (key entries on a hardware key). Every lookup reports that no hardware key is
+ * present (HardHandler.noKey()).
  */
 public class HardExtCertHandler implements ICommonExtHandler {
 

@@ -17,8 +17,8 @@ import cn.com.talvevo.mctk.common.init.PNXClientContext;
 import java.security.cert.X509Certificate;
 
 /**
- * 硬证书业务处理类 (hardware key, HardCardManager). The hardware library of this build offers no key
- * operations on a card, so every certificate operation reports that no hardware key is there.
+ * 硬证书业务处理类 (hardware key, HardCardManager). Every certificate operation reports that no
+ * hardware key is present (C0000001).
  */
 public class HardHandler extends AbstractCardHandler implements ICertHandler {
 

@@ -1,3 +1,5 @@
+// Stand-in for the hardware card's store manager (an external crypto card or key and its driver, a
+// native library no registry serves). No card is present: every call reports it.
 package cn.com.talvevo.android.ida.util.pki.keystore;
 
 import cn.com.talvevo.ida.util.pki.PKIException;

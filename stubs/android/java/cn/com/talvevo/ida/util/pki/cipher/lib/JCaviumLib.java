@@ -1,3 +1,5 @@
+// Stand-in for the Cavium HSM's session (the HSM and its native library, which no registry serves).
+// No HSM is present: a session cannot be made.
 package cn.com.talvevo.ida.util.pki.cipher.lib;
 
 import cn.com.talvevo.ida.util.pki.PKIException;

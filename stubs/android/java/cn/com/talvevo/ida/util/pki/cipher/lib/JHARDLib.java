@@ -1,3 +1,5 @@
+// Stand-in for the JSJY05B crypto card's session (its PKCS#11 driver, a native library no registry
+// serves). No card or library is present: a session cannot be made.
 package cn.com.talvevo.ida.util.pki.cipher.lib;
 
 import cn.com.talvevo.ida.util.pki.PKIException;

@@ -1,3 +1,5 @@
+// Stand-in for the session of the Android external crypto cards and keys (SKF key, TF card, audio key,
+// safe model: native libraries no registry serves). No card or library is present: a session cannot be made.
 package cn.com.talvevo.android.ida.util.pki.cipher.lib;
 
 import cn.com.talvevo.ida.util.pki.PKIException;
