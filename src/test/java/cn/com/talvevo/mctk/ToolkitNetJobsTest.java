@@ -114,6 +114,10 @@ public class ToolkitNetJobsTest {
 		auth.setbind(ctx, "0");
 		assertEquals("iam-u1", auth.authIAMUserLoginShare(IAM, IamServer.PORT, "zhangsan",
 				auth.encryptPwd("zhangsan", "Iam@1234")).getUserid());
+		String authCode = auth.authFirstUserPwd(IAM, IamServer.PORT, "zhangsan", auth.encryptPwd("zhangsan", "Iam@1234")).getData();
+		auth.getSMSCode(IAM, IamServer.PORT, "zhangsan", "oa");
+		assertEquals("iam-u1", auth.authSecondUserSMS(IAM, IamServer.PORT, "zhangsan", StandIns.iam().smsCode("zhangsan"),
+				authCode).getUserid());
 		assertRefused(auth, "nobody", "Iam@1234", "[1001]");
 		assertRefused(auth, "zhangsan", "wrong", "[1002]");
 
