@@ -137,11 +137,12 @@ public class PNXCryptoContext extends PnxBaseContext implements IObserver {
 	
 	public PKCS7Signer createPKCS7Signer(String signType , String digestAlg) {
 
-		// signType and digestAlg are used only when no signer is cached yet. They are not applied
-		// to an already cached signer.
+		// signType and digestAlg are applied to the cached signer too.
 		if (pKCS7Signer == null) {
 			pKCS7Signer = new PKCS7Signer(signType,digestAlg);
 		}
+		pKCS7Signer.setSignType(signType);
+		pKCS7Signer.setDigestAlg(digestAlg);
 		pKCS7Signer.setbind(context, bind);
 		pKCS7Signer.setHandler(cryptoHandler);
 		return pKCS7Signer;
@@ -161,9 +162,10 @@ public class PNXCryptoContext extends PnxBaseContext implements IObserver {
 	public PKCS1Signer createPKCS1Signer(String digestAlg) {
 		
 		if (pKCS1Signer == null) {
-			// digestAlg is used only when a new signer is built here.
 			pKCS1Signer = new PKCS1Signer(context,bind,digestAlg);
 		}
+		// digestAlg is applied to the cached signer too.
+		pKCS1Signer.setDigestAlg(digestAlg);
 		pKCS1Signer.setbind(context, bind);
 		pKCS1Signer.setHandler(cryptoHandler);
 

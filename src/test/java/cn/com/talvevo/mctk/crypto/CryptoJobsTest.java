@@ -1,6 +1,7 @@
 package cn.com.talvevo.mctk.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
+
 /** Job T4: PKCS#7 and PKCS#1 signatures, envelope, symmetric crypto and MAC with a stored SM2 certificate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -51,11 +54,19 @@ public class CryptoJobsTest {
 		byte[] signed = p7.sign(DATA, alias);
 		assertTrue(p7.verify(signed, null));
 		assertArrayEquals(DATA, p7.getPlainDta());
+		byte[] detached = crypto.createPKCS7Signer("DETACH", "SM3").sign(DATA, alias);
+		assertTrue(p7.verify(detached, DATA));
+		assertFalse(new String(detached, StandardCharsets.ISO_8859_1).contains(new String(DATA)));
 
 		PKCS1Signer p1 = crypto.createPKCS1Signer("SM3");
 		p1.setCertPwd("135790");
 		byte[] sig = p1.sign(DATA, alias);
 		assertTrue(p1.verify(DATA, sig, alias));
+		try {
+			crypto.createPKCS1Signer("SHA256").sign(DATA, alias);
+			fail("SHA256 signs with RSA here, not with the SM2 key");
+		} catch (PNXCryptoException expected) {
+		}
 
 		Enevlope env = crypto.createEnevlope();
 		byte[] enveloped = env.encrypt(new String(Base64.encode(DATA)), new String[] { alias }, "SM4");
