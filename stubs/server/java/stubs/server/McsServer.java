@@ -173,15 +173,6 @@ public final class McsServer implements HttpHandler {
 		return c == null ? null : c.status;
 	}
 
-	/** Sets a certificate's status, as the CA's operator would (e.g. "Hold"). */
-	public synchronized void setCertStatus(String certSn, String status) {
-		Issued c = find(certSn);
-		if (c == null) {
-			throw new IllegalArgumentException("no certificate " + certSn);
-		}
-		c.status = status;
-	}
-
 	/** Serials (upper-case hex) of the certificates issued for uniqueSign, newest first. */
 	public synchronized List<String> certSerials(String uniqueSign) {
 		return mine(uniqueSign, null, null).stream().map(Issued::sn).collect(Collectors.toList());

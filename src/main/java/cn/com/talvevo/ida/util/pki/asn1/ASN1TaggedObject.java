@@ -21,10 +21,6 @@ public abstract class ASN1TaggedObject extends DERObject {
 		return tagged().getTagNo();
 	}
 
-	public boolean isExplicit() {
-		return tagged().isExplicit();
-	}
-
 	public DERObject getObject() {
 		return wrap(tagged().getBaseObject());
 	}

@@ -53,10 +53,6 @@ public class JKey implements Cloneable {
 		return ecdsaType;
 	}
 
-	public void setEcdsaType(String ecdsaType) {
-		this.ecdsaType = ecdsaType;
-	}
-
 	@Override
 	public JKey clone() {
 		JKey copy = new JKey(keyType, key == null ? null : key.clone());

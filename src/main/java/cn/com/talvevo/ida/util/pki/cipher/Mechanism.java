@@ -188,11 +188,6 @@ public class Mechanism implements Cloneable {
 		return extParam;
 	}
 
-	/** A further parameter, such as the DeriveKeyParam of a key derivation. */
-	public void setExtParam(Object extParam) {
-		this.extParam = extParam;
-	}
-
 	public byte[] getUserId() {
 		return userId;
 	}

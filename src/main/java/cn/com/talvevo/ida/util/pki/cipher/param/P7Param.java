@@ -90,20 +90,12 @@ public class P7Param {
 		this.signCerts = signCerts;
 	}
 
-	public X509CRL[] GetCrls() {
-		return crls;
-	}
-
 	public DERObject[] GetAuthData() {
 		return authData;
 	}
 
 	public void setAuthData(DERObject[] authData) {
 		this.authData = authData;
-	}
-
-	public DERObject[] GetUnauthData() {
-		return unauthData;
 	}
 
 	public JKey GetEncKey() {
