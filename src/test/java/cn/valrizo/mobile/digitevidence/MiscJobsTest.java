@@ -272,8 +272,8 @@ public class MiscJobsTest {
 		a.findViewById(R.id.BtnPay).performClick();
 		waitFor("Alipay's answer", () -> dialogText().contains("支付失败"));
 
-		// Once the provider has told the server the order is paid, it is not billed again.
-		StandIns.api().setOrderPaid(orderNo);
+		// Once the order is paid (the test writes its record, as the provider's notice would), it is not billed again.
+		StandIns.api().update("orders", "orderNo", orderNo, "paid", true);
 		a.findViewById(R.id.BtnPay).performClick();
 		waitFor("refusal", () -> dialogText().contains("订单已支付"));
 	}
