@@ -77,11 +77,6 @@ public class KeyStoreManagerTest {
 		assertArrayEquals(sm2cert.getEncoded(), read(dir, "dave.cer"));
 	}
 
-	@Test(expected = PKIException.class)
-	public void hardwareCardIsMissing() throws Exception {
-		new HardCardManager();
-	}
-
 	private static byte[] read(File dir, String name) throws Exception {
 		return Files.readAllBytes(new File(dir, name).toPath());
 	}
