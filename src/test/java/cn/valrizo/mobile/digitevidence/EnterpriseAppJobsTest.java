@@ -200,6 +200,11 @@ public class EnterpriseAppJobsTest {
 		clickItem(list, 0);
 		ConfirmEnterpriseActivity c = open(ConfirmEnterpriseActivity.class, started(my));
 		waitFor("the enterprise's papers", () -> {
+			// The layout's placeholders are bitmaps too: the papers are in once the screen is filled
+			// (Glide clears each view as it starts) and each view holds a bitmap again.
+			if (allTexts(c.findViewById(R.id.txtLawPersonName)).equals("|")) {
+				return false;
+			}
 			for (int id : new int[] {R.id.imgEnterprise, R.id.imgIdentifiedNumber1, R.id.imgIdentifiedNumber2}) {
 				if (!(((ImageView) c.findViewById(id)).getDrawable() instanceof BitmapDrawable)) {
 					return false;
