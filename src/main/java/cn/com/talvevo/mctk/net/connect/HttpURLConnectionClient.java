@@ -44,8 +44,7 @@ public class HttpURLConnectionClient {
 	 * or null when the server did not answer 200.
 	 */
 	public String httpsPost(String url, Map<String, String> headers, String body) throws NetException {
-		byte[] result = request(url, headers, body, HttpConnect.DEF_CONNECTTIMEOUT * 1000,
-				HttpConnect.DEF_REQUESTTIMEOUT * 1000);
+		byte[] result = request(url, headers, body);
 		if (result == null) {
 			return null;
 		}
@@ -56,28 +55,23 @@ public class HttpURLConnectionClient {
 		}
 	}
 
-	private byte[] request(String url, Map<String, String> headers, String body, int connectMs, int readMs)
-			throws NetException {
+	private byte[] request(String url, Map<String, String> headers, String body) throws NetException {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(connectMs);
-			conn.setReadTimeout(readMs);
+			conn.setConnectTimeout(HttpConnect.DEF_CONNECTTIMEOUT * 1000);
+			conn.setReadTimeout(HttpConnect.DEF_REQUESTTIMEOUT * 1000);
 			conn.setRequestProperty("User-Agent", USER_AGENT);
 			if (headers != null) {
 				for (Map.Entry<String, String> header : headers.entrySet()) {
 					conn.setRequestProperty(header.getKey(), header.getValue());
 				}
 			}
-			if (body != null) {
-				conn.setRequestMethod("POST");
-				conn.setDoOutput(true);
-				OutputStream out = conn.getOutputStream();
-				out.write(body.getBytes("UTF-8"));
-				out.close();
-			} else {
-				conn.setRequestMethod("GET");
-			}
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			OutputStream out = conn.getOutputStream();
+			out.write(body.getBytes("UTF-8"));
+			out.close();
 			int code = conn.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
 				MLog.e("jitrequest", url + " => HTTP " + code);
