@@ -490,6 +490,15 @@ public class KeyStoreManager extends StorageManager {
                         ? privateKeyPassWord.toCharArray()
                         : keyStorePassword.toCharArray(),
                 new Certificate[]{javaCert});
+        if (trustCerts != null && privateFfous != null) {
+            for (int i = 0; i < trustCerts.length; i++) {
+                String trustAlias = this.getAlias(trustCerts[i]);
+                if (keyStore.containsAlias(trustAlias)) {
+                    keyStore.deleteEntry(trustAlias);
+                }
+                keyStore.setCertificateEntry(trustAlias, convert2JavaCert(trustCerts[i]));
+            }
+        }
 
         FileOutputStream fous;
         if (privateFfous == null) {
@@ -500,7 +509,7 @@ public class KeyStoreManager extends StorageManager {
         keyStore.store(fous, keyStorePassword.toCharArray());
         fous.flush();
         fous.close();
-        if (trustCerts != null) {
+        if (trustCerts != null && privateFfous == null) {
             setTrustCerts(keyStorePath, keyStorePassword, trustCerts);
         }
 
@@ -770,7 +779,8 @@ public class KeyStoreManager extends StorageManager {
             throw new Exception("KeyStore doesn't contain key enry named ["
                     + alias + "]");
 
-        JKey prvKey = new JKey("RSA_Private", key
+        JKey prvKey = new JKey("RSA".equalsIgnoreCase(key.getAlgorithm())
+                ? "RSA_Private" : "ECDSA_Private", key
                 .getEncoded());
 
         JKey pubKey = keyCert.getPublicKey();
@@ -1255,7 +1265,9 @@ public class KeyStoreManager extends StorageManager {
                         String alias) throws Exception {
         KeyStore keyStore = openKeyStore(keyStorePath, keyStorePassword);
         Key javaKey;
-        javaKey = keyStore.getKey(alias, privateKeyPassWord.toCharArray());
+        javaKey = keyStore.getKey(alias, isUserPriKeyPW
+                ? privateKeyPassWord.toCharArray()
+                : keyStorePassword.toCharArray());
         ASN1Sequence seq = ((ASN1Sequence) Parser.writeBytes2DERObj(javaKey.getEncoded()));
         AlgorithmIdentifier alg = AlgorithmIdentifier.getInstance(seq
                 .getObjectAt(1));
@@ -1799,7 +1811,7 @@ public class KeyStoreManager extends StorageManager {
      */
     public void setSM2KeyCertWithSoftLib(String p12_filePath, String cer_filePath, String pwd,
                                          X509Cert cert, JKey priKey, String certalias) throws Exception {
-        String alias = "";
+        String alias = certalias;
         if (certalias == null || certalias.isEmpty()) {
             JKey AliasKey = cert.getPublicKey();
             alias = getAlias(AliasKey);
@@ -2217,7 +2229,8 @@ public class KeyStoreManager extends StorageManager {
 
     private String replacePath(String path, String alias) {
         String fileName = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
-        return path.replace(fileName, alias);
+        return path.substring(0, path.lastIndexOf("/") + 1) + alias
+                + path.substring(path.lastIndexOf("/") + 1 + fileName.length());
     }
 
     private Key parsePriKey(String priPath, String pwd) throws Exception {
