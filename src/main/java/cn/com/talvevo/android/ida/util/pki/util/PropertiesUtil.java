@@ -52,8 +52,11 @@ public class PropertiesUtil {
 				}
 			}
 			InputStream s = new BufferedInputStream(new FileInputStream(filepath));
-			env.load(s);
-			s.close();
+			try {
+				env.load(s);
+			} finally {
+				s.close();
+			}
 		}catch(Throwable t){
 			Log.e(TAG, "PropertiesUtil", t);
 		}
@@ -82,8 +85,12 @@ public class PropertiesUtil {
 			// Opening the stream truncates the file before the full set is written. Any failure is
 			// rethrown as a RuntimeException.
 			FileOutputStream out = new FileOutputStream(file);
-			env.setProperty(name, value);
-			env.store(out, null);
+			try {
+				env.setProperty(name, value);
+				env.store(out, null);
+			} finally {
+				out.close();
+			}
 		} catch (Throwable ex) {
 			Log.e(TAG, "setProperty", ex);
 			throw new RuntimeException(ex.getMessage(), ex);
