@@ -99,6 +99,7 @@ public class CipherOutputStream extends OutputStream {
 
 	public synchronized void reset() {
 		this.count = 0;
+		this.counter = 1;
 		this.sm3 = new SM3Digest();
 		this.sm3.BlockUpdate(this.label, 0, this.label.length);
 		this.next();
