@@ -71,6 +71,9 @@ public abstract class GMTOTP {
 		}
 		byte[] value = process(this.secretKey, id, this.session);
 		String l = String.valueOf(truncate(value));
+		while (l.length() < this.digits) {
+			l = "0" + l;
+		}
 		return l.substring(l.length() - this.digits);
 	}
 
