@@ -62,6 +62,9 @@ public abstract class SHATOTP {
 		long t = (t0 / this.step) + offset;
 		byte[] value = process(this.secretKey, convertT(t));
 		String l = String.valueOf(truncate(value));
+		while (l.length() < this.digits) {
+			l = "0" + l;
+		}
 		return l.substring(l.length() - this.digits);
 	}
 
