@@ -138,7 +138,7 @@ public class ECDSAParser {
     byte[] pubKeyDataResult = new byte[pubKeyData.length - 1];
     System.arraycopy(pubKeyData, 1, pubKeyDataResult, 0, pubKeyDataResult.length);
 
-    Hex.encode(pubKeyDataResult);
+    pubKey = Hex.encode(pubKeyDataResult);
     return pubKey;
   }
 
