@@ -171,6 +171,10 @@ public class EDDSAParser {
 	
 		// layout: type "2", length of hex private key at 2, hex private key at 7, then point length and point
 		byte[] derprvkey = Hex.encode(pri.getOctets());
+		if (bit == null) {
+			throw new PKIException("8137",
+					"ed25519 private key has no public key");
+		}
 		byte[] derecpoint = bit.getBytes();
 		// Layout: "2" at 0, decimal length of the hex key in the five bytes from 2, hex key from
 		// 7, then decimal point length in five bytes, then the point. Unused slots stay zero. For
