@@ -244,7 +244,7 @@ public class PKIToolConfig {
 			// PKITOOL was just set to tag, so this block runs whenever a tag was passed. PUBLIC is
 			// read second: its special characters and teletex string replace the tagged section's
 			// values, while the one-way flags can only be moved further in the same direction.
-			if (tag.equals(PKITOOL)) {
+			if (tag != null && tag.equals(PKITOOL)) {
 				String X509NameSpecialCharactersStr1 = file.getValue(SEC_PUBLIC, X509Name_Special_Characters);
 				if(X509NameSpecialCharactersStr1 != null){
 					X509NameSpecialCharacters = new String(Hex.decode(X509NameSpecialCharactersStr1));
@@ -303,7 +303,7 @@ public class PKIToolConfig {
 			p11_slot = file.getValue(jniUse, P11_SLOT);
 			p11File = file.getValue(jniUse, P11_FILE);
 			if(p11File != null){
-				p11File.replaceAll("\\\\\\\\", "/");
+				p11File = p11File.replaceAll("\\\\\\\\", "/");
 			}
 			p11Config = file.getValue(jniUse, P11_CONFIG);
 			p11Password = file.getValue(jniUse, P11_PASSWORD);
@@ -388,7 +388,12 @@ public class PKIToolConfig {
 				try {
 					// The P11 config is read in java.util.Properties format. A read failure is
 					// ignored and leaves the provider fields as they were.
-					props.load(new FileInputStream(p11Config));
+					FileInputStream p11In = new FileInputStream(p11Config);
+					try {
+						props.load(p11In);
+					} finally {
+						p11In.close();
+					}
 					p11ProviderName = props.getProperty(P11_CFG_NAME);
 					p11Library = props.getProperty(P11_CFG_LIBRARY);
 					p11Description = props.getProperty(P11_CFG_DESCRIPTION);
@@ -459,7 +464,7 @@ public class PKIToolConfig {
 					+ this.p11Config + "' file");
 		}
 		
-		return p11Library.equals(p11File);
+		return p11Library != null && p11Library.equals(p11File);
 	}
 
 	public static boolean isReverseDN() {
