@@ -35,6 +35,7 @@ public class CFCACertificationRequestInfo implements DEREncodable {
 			AlgorithmIdentifier challengePassword, ASN1Set attributes) {
 		this.subject = subject;
 		this.subjectPKInfo = pkInfo;
+		this.challengePassword = challengePassword;
 		this.attributes = attributes;
 
 		// Version always holds its initial value of 0 here. Subject and public key info must be
