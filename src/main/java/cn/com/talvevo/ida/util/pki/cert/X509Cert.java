@@ -869,6 +869,9 @@ public class X509Cert {
 					"Constructor SMIMECapability extension domain object failed",
 					e);
 		}
+		if (asn1Sequence == null) {
+			return null;
+		}
 		SMIMECapabilityExt ext = new SMIMECapabilityExt(asn1Sequence);
 		ext.setCritical(isExtensionCritical(PKCSObjectIdentifiers.pkcs_9_at_smimeCapabilities));
 		return ext;
@@ -891,6 +894,9 @@ public class X509Cert {
 					"8527",
 					"Constructor PrivateKeyUsagePeriod extension domain object failed",
 					e);
+		}
+		if (asn1Sequence == null) {
+			return null;
 		}
 		PrivateKeyUsagePeriodExt ext = new PrivateKeyUsagePeriodExt(
 				asn1Sequence);
@@ -915,6 +921,9 @@ public class X509Cert {
 					"8528",
 					"Constructor DocumentTypeList extension domain object failed",
 					e);
+		}
+		if (asn1Sequence == null) {
+			return null;
 		}
 		DocumentTypeListExt ext = new DocumentTypeListExt(asn1Sequence);
 		ext.setCritical(isExtensionCritical(ICAOObjectIdentifiers.id_icao_documentTypeList));
