@@ -280,7 +280,7 @@ public class JCrypto {
      * libType is not used. The key is always JSDF_LIB plus the config name, the same key
      * initialize builds for JSDF_LIB with a HardSessionCfg.
      */
-    public boolean initializeSDFLib(String libType, HardSessionCfg hardSessionCfg) throws PKIException{
+    public synchronized boolean initializeSDFLib(String libType, HardSessionCfg hardSessionCfg) throws PKIException{
     	String handle = JCrypto.JSDF_LIB + hardSessionCfg.getCfgName();
 		if (htable.containsKey(handle)) {
 			return true;
@@ -310,6 +310,13 @@ public class JCrypto {
 			if (LibType.equals(JCrypto.JSOFT_LIB)) {
 				// 软件密码模块无需释放
 			} else if (LibType.equals(JCrypto.JSJY05B_LIB)) {
+				if (swid instanceof JSDFLib) {
+					((JSDFLib) swid).finalize();
+					return true;
+				}
+				if (!(swid instanceof JHARDLib)) {
+					return true;
+				}
 				JHARDLib sjy05 = (JHARDLib) swid;
 				if (sjy05 == null) {
 					return true;
