@@ -344,6 +344,10 @@ public class JSDFLib extends JSoftJNILib {
 			} else {
 				this.getJniKits().symmetricEncryptWithIPK_ECC(this.getJniGenKeyAlgo(mechanism), keyNum, keyLength, null,
 						null, result);
+				if (!result.isSuccess()) {
+					throw new PKIException("8110",
+							"A symmetric key operation failedjni error:" + result.hexErrorCode() + "(in JSDFLib).");
+				}
 				return new JKey(mechanism.getMechanismType(), result.resultData);
 			}
 		} catch (Exception e) {
@@ -505,6 +509,8 @@ public class JSDFLib extends JSoftJNILib {
 					|| mechanism.equals(Mechanisms.AES_XTS) || mechanism.equals(Mechanisms.AES_CTR)
 
 					|| mechanism.equals(Mechanisms.DES3_CBC) || mechanism.equals(Mechanisms.DES3_ECB)
+					|| mechanism.equals(Mechanisms.DES3_CBC_NOPADDING) || mechanism.equals(Mechanisms.DES3_ECB_NOPADDING)
+					|| mechanism.equals(Mechanisms.AES_CBC_NOPADDING) || mechanism.equals(Mechanisms.AES_ECB_NOPADDING)
 
 					|| mechanism.equals(Mechanisms.SM1_CBC) || mechanism.equals(Mechanisms.SM1_ECB)
 
@@ -550,6 +556,8 @@ public class JSDFLib extends JSoftJNILib {
 					|| mechanism.equals(Mechanisms.AES_XTS) || mechanism.equals(Mechanisms.AES_CTR)
 
 					|| mechanism.equals(Mechanisms.DES3_CBC) || mechanism.equals(Mechanisms.DES3_ECB)
+					|| mechanism.equals(Mechanisms.DES3_CBC_NOPADDING) || mechanism.equals(Mechanisms.DES3_ECB_NOPADDING)
+					|| mechanism.equals(Mechanisms.AES_CBC_NOPADDING) || mechanism.equals(Mechanisms.AES_ECB_NOPADDING)
 
 					|| mechanism.equals(Mechanisms.SM1_CBC) || mechanism.equals(Mechanisms.SM1_ECB)
 
@@ -735,6 +743,8 @@ public class JSDFLib extends JSoftJNILib {
 					|| mechanism.equals(Mechanisms.AES_XTS) || mechanism.equals(Mechanisms.AES_CTR)
 
 					|| mechanism.equals(Mechanisms.DES3_CBC) || mechanism.equals(Mechanisms.DES3_ECB)
+					|| mechanism.equals(Mechanisms.DES3_CBC_NOPADDING) || mechanism.equals(Mechanisms.DES3_ECB_NOPADDING)
+					|| mechanism.equals(Mechanisms.AES_CBC_NOPADDING) || mechanism.equals(Mechanisms.AES_ECB_NOPADDING)
 
 					|| mechanism.equals(Mechanisms.SM1_CBC) || mechanism.equals(Mechanisms.SM1_ECB)
 
@@ -783,6 +793,8 @@ public class JSDFLib extends JSoftJNILib {
 					|| mechanism.equals(Mechanisms.AES_XTS) || mechanism.equals(Mechanisms.AES_CTR)
 
 					|| mechanism.equals(Mechanisms.DES3_CBC) || mechanism.equals(Mechanisms.DES3_ECB)
+					|| mechanism.equals(Mechanisms.DES3_CBC_NOPADDING) || mechanism.equals(Mechanisms.DES3_ECB_NOPADDING)
+					|| mechanism.equals(Mechanisms.AES_CBC_NOPADDING) || mechanism.equals(Mechanisms.AES_ECB_NOPADDING)
 
 					|| mechanism.equals(Mechanisms.SM1_CBC) || mechanism.equals(Mechanisms.SM1_ECB)
 
