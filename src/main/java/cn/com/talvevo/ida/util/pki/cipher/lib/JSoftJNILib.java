@@ -509,9 +509,9 @@ public class JSoftJNILib extends JSoftLib
         }
 
         // "/NO_PADDING" is added when the mechanism is unpadded or its name ends in NOPADDING, in
-        // any case. Example: "AES/CBC/NoPadding" becomes "AES-128-CBC/NO_PADDING".
+        // any case, unless the mapped name already ends in it. Example: "AES/CBC/NoPadding" becomes "AES-128-CBC/NO_PADDING".
         // "AES/CBC/PKCS7Padding" with isPad() false gives the same string.
-        if ((!mech.isPad()) || (mechstr.toUpperCase().endsWith("NOPADDING"))) {
+        if (((!mech.isPad()) || (mechstr.toUpperCase().endsWith("NOPADDING"))) && (!alg.toUpperCase().endsWith("/NO_PADDING"))) {
             alg = alg + "/NO_PADDING";
         }
         return alg;
