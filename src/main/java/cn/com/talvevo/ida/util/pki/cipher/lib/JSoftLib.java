@@ -857,6 +857,16 @@ public class JSoftLib implements Session {
 		return resp;
 	}
 
+	private static byte[] readFully(InputStream in) throws IOException {
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int i;
+		while ((i = in.read(buffer)) != -1) {
+			bout.write(buffer, 0, i);
+		}
+		return bout.toByteArray();
+	}
+
 	// raw RSA operation on an already padded block
 	private byte[] doCipher_RSA_ext(Mechanism mechanism, JKey jkey,
 						   boolean isEncrypt, byte[] data) throws Exception {
@@ -1012,8 +1022,7 @@ public class JSoftLib implements Session {
 		) {
 
 			try {
-				byte[] input = new byte[sourceData.available()];
-				sourceData.read(input);
+				byte[] input = readFully(sourceData);
 				Mechanism digestMech = new Mechanism(mechanism.getSignType());
 				if(digestMech.isDigestabled()){
 					input = this.digest(digestMech, input);
@@ -1076,10 +1085,18 @@ public class JSoftLib implements Session {
 					eccsfpubk   =   Util.hardKey2SoftPubKey(pubKey);
 				}
 				ECPoint softpub = sm2.ecc_curve.decodePoint(eccsfpubk);
-				Mechanism digMech = new Mechanism("SM3");
-				digMech.setParam(pubKey);
-				digMech.setUserId(mechanism.getUserId());
-				byte[] md = digest(digMech,sourceData);
+				SM3Digest sm3 = new SM3Digest();
+				if(mechanism.isSmSignWithZ()){
+					byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), softpub);
+					sm3.BlockUpdate(z, 0, z.length);
+				}
+				int i;
+				byte[] buffer = new byte[1024];
+				while ((i = sourceData.read(buffer)) > 0) {
+					sm3.BlockUpdate(buffer, 0, i);
+				}
+				byte[] md = new byte[32];
+				sm3.doFinal(md, 0);
 				SM2Result sm2Ret;
 				if(mType.equals("SM3withSM2Encryption_RAW")){
 					sm2Ret=FidoUtil.deConvertSM2(signData);
@@ -1158,9 +1175,7 @@ public class JSoftLib implements Session {
 		String mType = mechanism.getMechanismType();
 		if (mType.equals("SM2_RAW")||mType.equals("SM4_ECB")||mType.equals("SM4_CBC")) {
 			try {
-				int len = sourceData.available();
-				byte[] data = new byte[len];
-				sourceData.read(data);
+				byte[] data = readFully(sourceData);
 				return encrypt(mechanism, enKey, data);
 			} catch (Exception ex) {
 				throw new PKIException("8120", "encryption failed", ex);
@@ -1286,7 +1301,9 @@ public class JSoftLib implements Session {
 		byte[] buffer = new byte[1024];
 		while ((i = data.read(buffer)) > 0) {
 			byte[] temp = cipher.update(buffer, 0, i);
-			bin.write(temp);
+			if (temp != null) {
+				bin.write(temp);
+			}
 		}
 		byte[] res = cipher.doFinal();
 		bin.write(res);
@@ -1326,8 +1343,10 @@ public class JSoftLib implements Session {
 		while ((i = data.read(buffer)) > 0) {
 			byte[] aa = cipher.update(buffer, 0, i);
 
-			out.write(aa);
-			datalen += aa.length;
+			if (aa != null) {
+				out.write(aa);
+				datalen += aa.length;
+			}
 		}
 		byte last[] = cipher.doFinal();
 		out.write(last);
