@@ -20,11 +20,14 @@ public class CMSProcessableFile implements CMSProcessable {
 
 	public void write(OutputStream out) throws IOException, CMSException {
 		FileInputStream in = new FileInputStream(_file);
-		int len;
-		while ((len = in.read(_buf, 0, _buf.length)) > 0) {
-			out.write(_buf, 0, len);
+		try {
+			int len;
+			while ((len = in.read(_buf, 0, _buf.length)) > 0) {
+				out.write(_buf, 0, len);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 
 	public Object getContent() {
