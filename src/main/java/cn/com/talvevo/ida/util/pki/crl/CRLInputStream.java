@@ -30,11 +30,12 @@ public class CRLInputStream implements Closeable {
 			int entryReaded = 0;
 			int snTag = parser.readTag();
 			if(2 != snTag){//item with no serial number
-				int leftSize = length.getValue()-1-1-entryLength.getLenData().length;
+				int leftSize = length.getValue()-revokedCertReaded-1-1-entryLength.getByteSize();
 				if(leftSize < 0){
 					throw new IOException("CRL entry length out of range");
 				}
 				skip(leftSize);
+				revokedCertReaded = length.getValue();
 				break;
 			}
 			else
