@@ -20,6 +20,7 @@ import cn.com.talvevo.ida.util.pki.cipher.Session;
 import cn.com.talvevo.ida.util.pki.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -58,24 +59,25 @@ public class X509CRL {
 		byte[] bIS;
 		try
 		{
-			int length =is.available();
-			bIS =new byte[length];
-			//read buffer
-			int readLen=0;
-			readLen=is.read(bIS);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] tmp = new byte[4096];
 			int recLen=0;
-			//to read full buffer data ,for such as socket read
-			while(readLen < length){
-				recLen=length-readLen;
-				byte[] tmp=new byte[recLen];
-				recLen=is.read(tmp);
-				System.arraycopy(tmp,0, bIS,readLen,recLen);
-				readLen += recLen;			 
+			//to read full data until end of stream, for such as socket read
+			while((recLen = is.read(tmp)) != -1){
+				bos.write(tmp, 0, recLen);
 			}
+			bIS = bos.toByteArray();
 			is.close();
 		}
 		catch(IOException ex)
 		{
+			try
+			{
+				is.close();
+			}
+			catch(IOException e)
+			{
+			}
 			throw new PKIException("8167", "Initialization of CRL failed when parsing CRL", ex);
 		}
 			
