@@ -345,7 +345,7 @@ public class X509CRLGenerator {
 	 */
 	public void SetDnRules(Map rules)
 	{
-		this.dnrules=(HashMap)rules;
+		this.dnrules=(rules == null || rules instanceof HashMap) ? (HashMap)rules : new HashMap(rules);
 	}
 
 }
