@@ -17,6 +17,7 @@ import cn.com.talvevo.ida.util.pki.cipher.Session;
 import cn.com.talvevo.ida.util.pki.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -91,15 +92,13 @@ public class X509CRLParser {
 		revokedCerts = new HashSet();
 		byte[] bIS;
 		try {
-			int size = is.available();
-			bIS = new byte[size];
-			int readSize = is.read(bIS);
-			while (readSize < size) {
-				byte[] datas = new byte[size - readSize];
-				int len = is.read(datas);
-				System.arraycopy(datas, 0, bIS, readSize, len);
-				readSize += len;
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			byte[] datas = new byte[4096];
+			int len;
+			while ((len = is.read(datas)) != -1) {
+				bout.write(datas, 0, len);
 			}
+			bIS = bout.toByteArray();
 			is.close();
 		} catch (IOException e) {
 			throw new PKIException("8167",
@@ -323,9 +322,9 @@ public class X509CRLParser {
 				tag = readTag();
 				Length entryLength = readLength();
 				tbsCertData[tbsReaded++] = (byte) tag;
-				System.arraycopy(entryLength.getLenData(), 0, tbsCertData,
-						tbsReaded, entryLength.getLenData().length);
-				tbsReaded += entryLength.getLenData().length;
+				System.arraycopy(entryLength.getDataReaded(), 0, tbsCertData,
+						tbsReaded, entryLength.getDataReaded().length);
+				tbsReaded += entryLength.getDataReaded().length;
 				int entryReaded = 0;
 				tag = readTag();
 				if (2 != tag) {
