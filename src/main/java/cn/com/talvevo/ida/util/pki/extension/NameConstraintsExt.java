@@ -71,6 +71,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 	 * @param seq ASN1Sequence对象
 	 */
 	public NameConstraintsExt(ASN1Sequence seq) {
+		OID = X509Extensions.NameConstraints.getId();
 		// Elements tagged [0] become the permitted list and elements tagged [1] the excluded list;
 		// any other tag is ignored. Each element is cast to a tagged object, so an untagged
 		// element throws ClassCastException.
@@ -439,9 +440,9 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 	 * @throws PKIException
 	 */
 	public byte[] encode() throws PKIException {
-		// Both lists must be non-empty. If either one is empty, encode throws 8183 instead of
-		// leaving that list out.
-		if (this.Permitted.size() <= 0 || this.Excluded.size() <= 0) {
+		// At least one list must be non-empty. If both are empty, encode throws 8183; an empty
+		// list is left out.
+		if (this.Permitted.size() <= 0 && this.Excluded.size() <= 0) {
 			throw new PKIException("8183",
 					"The data field of the extended domain is empty");
 		}
@@ -452,8 +453,12 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 				false, 0, new DERSequence(this.Permitted));
 		DERTaggedObject dto_Excluded = new DERTaggedObject(
 				false, 1, new DERSequence(this.Excluded));
-		NameConstraints.addObject(dto_Permitted);
-		NameConstraints.addObject(dto_Excluded);
+		if (this.Permitted.size() > 0) {
+			NameConstraints.addObject(dto_Permitted);
+		}
+		if (this.Excluded.size() > 0) {
+			NameConstraints.addObject(dto_Excluded);
+		}
 
 		// The octet string wrapper is removed again, so the result is the DER encoding of the
 		// NameConstraints value itself.
