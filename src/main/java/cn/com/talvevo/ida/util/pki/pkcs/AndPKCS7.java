@@ -25,6 +25,7 @@ import cn.com.talvevo.ida.util.pki.cipher.param.P7Param;
 import cn.com.talvevo.ida.util.pki.cipher.param.p7signInfo;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.SimpleTimeZone;
 
@@ -302,6 +303,8 @@ public class AndPKCS7 {
 			DERSequence seq = (DERSequence) DERSequence.getInstance(objs[k]);
 			if (seq == null)
 				throw new PKIException("8216", "The parameter is " + "incomplete, parse unauth data.");
+			if (!PKCSObjectIdentifiers.pkcs9_at_counterSignature.equals(seq.getObjectAt(0)))
+				continue;
 			p7signInfo[] infos = this.getConterSignInfos(seq);
 
 			if (param.GetSignCerts() == null && certs == null)
@@ -324,6 +327,17 @@ public class AndPKCS7 {
 				if (j >= certs.length)
 					throw new PKIException("8216", "The parameter is " + "incomplete,no cert to verify.");
 
+				// the message digest must match the digest of the first signer's signature
+				byte[] hash = session.digest(Mechanism.signMech2DigMech(mech), param.GetSignInfos()[0].getSignature());
+				byte[] expected = Parser.writeDERObj2Bytes(new Attribute(CMSAttributes.messageDigest, new DERSet(
+						new DEROctetString(hash))).getDERObject());
+				DERObject[] auths = infos[i].getAuths();
+				boolean digFound = false;
+				for (int a = 0; auths != null && a < auths.length && !digFound; a++) {
+					digFound = Arrays.equals(expected, Parser.writeDERObj2Bytes(auths[a]));
+				}
+				if (!digFound)
+					return false;
 				byte[] data = p7.AuthData2bytes(infos[i].getAuths());
 				rv = session.verifySign(mech, certs[j].getPublicKey(), data, infos[i].getSignature());
 				if (!rv)
@@ -358,7 +372,7 @@ public class AndPKCS7 {
 	public DERGeneralizedTime getSignTime(Date time) {
 		SimpleDateFormat tmpDateFormat = this.dateF;
 		if (tmpDateFormat == null)
-			tmpDateFormat = new SimpleDateFormat("yyMMddHHmmss'Z'");
+			tmpDateFormat = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
 		tmpDateFormat.setTimeZone(new SimpleTimeZone(0, "Z"));
 		String d;
 		if (time == null)
