@@ -125,7 +125,7 @@ public class MOFPKCS7 {
 		if (signedData == null) {
 			throw new PKIException(PKI30ExceptionMessage.PK30E0105);
 		}
-		if (p7cnt.GetSignCerts() != null)
+		if ((certs == null || certs.length == 0) && p7cnt != null && p7cnt.GetSignCerts() != null)
 			certs = p7cnt.GetSignCerts();
 
 		byte[] tmpDig = digSession.digest(Mechanisms.SM3, Parser.writeDERObj2Bytes(signedData.getServerInfo()));
