@@ -45,6 +45,7 @@ public class PKCS12 {
 			in.close();
 			this.pfxData = data;
 		} catch (IOException e) {
+			try { in.close(); } catch (IOException ignored) { }
 			throw new PKIException("8171", "Read PFX data failed", e);
 		}
 	}
@@ -69,6 +70,7 @@ public class PKCS12 {
 			throw new PKIException("8172", "Decrypt PFX failed, may be a wrong password", e);
 		}
 		try {
+			privateKey = null;
 			java.util.List<X509Cert> all = new java.util.ArrayList<X509Cert>();
 			Enumeration<String> aliases = ks.aliases();
 			while (aliases.hasMoreElements()) {
