@@ -343,7 +343,7 @@ public class PKCS7 {
 			X509Cert cert = sp.GetSignCerts()[0];
 			SignerInfo si = signerInfo(sp.GetSignMech(), sp.GetPrvKey(), cert, data);
 			// the signature itself is encrypted under the content-encryption key
-			byte[] encDigest = session.encrypt(sp.GetEncMech(), sp.GetEncKey(), si.getEncryptedDigest().getOctets());
+			byte[] encDigest = session.encrypt(p.GetEncMech(), p.GetEncKey(), si.getEncryptedDigest().getOctets());
 			infos.add(new SignerInfo(si.getVersion(), si.getIssuerAndSerialNumber(), si.getDigestAlgorithm(),
 					si.getAuthenticatedAttributes(), si.getDigestEncryptionAlgorithm(),
 					new DEROctetString(encDigest), null));
