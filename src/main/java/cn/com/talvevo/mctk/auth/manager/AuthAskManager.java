@@ -647,6 +647,9 @@ public class AuthAskManager extends BaseManager {
                 String QRStr1 = decErMaPos2(encData);
                 qrcode = QRStr1.split(",");
             }
+            if (qrcode.length <= 2) {
+                throw new PNXAuthClientException("C0200001");
+            }
             String gateway_ip = qrcode[0];
             String random = qrcode[1];
             String appFlag = qrcode[2];
@@ -894,7 +897,6 @@ public class AuthAskManager extends BaseManager {
 
             // 生成数字信封
             String srcxml = request.generateXML();
-            MLog.i("AuthAskManager","xml:"+srcxml);
             return new String(Base64.encode(p7.genP7_Env(srcxml.getBytes(), param)));
         } catch (Exception e) {
             e.printStackTrace();
@@ -1237,6 +1239,8 @@ public class AuthAskManager extends BaseManager {
             original = authService.askGWServer(gatewayIp, gatewayPort);
         } catch (Exception e) {
             e.printStackTrace();
+            setErrorCode("C0200502");
+            return null;
         }
         return original;
     }
