@@ -52,7 +52,7 @@ public class AuthorizeRequest {
         xml.append("</").append("head").append(">");
         xml.append("<").append("token").append(">").append(this.token)
                 .append("</").append("token").append(">");
-        xml.append("<").append("qrcode").append(">").append(this.qrcode)
+        xml.append("<").append("qrcode").append(">").append(escapeXml(this.qrcode))
                 .append("</").append("qrcode").append(">");
         try {
             xml.append("<").append("appFlag").append(">")
@@ -80,7 +80,7 @@ public class AuthorizeRequest {
         xml.append("</").append("head").append(">");
         xml.append("<").append("token").append(">").append(token)
                 .append("</").append("token").append(">");
-        xml.append("<").append("qrcode").append(">").append(qrcode)
+        xml.append("<").append("qrcode").append(">").append(escapeXml(qrcode))
                 .append("</").append("qrcode").append(">");
         try {
             xml.append("<").append("appFlag").append(">")
@@ -94,6 +94,14 @@ public class AuthorizeRequest {
                 .append("customAttr").append(">");
         xml.append("</").append("AuthorizationRequest").append(">");
         return xml.toString();
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     public String getToken() {
