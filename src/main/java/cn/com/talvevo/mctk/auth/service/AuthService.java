@@ -117,6 +117,9 @@ public class AuthService {
 		param.setAbort(false);
 		
 		byte[] ret = NetExecutors.getHttpExecutor().execute(param);
+		if(null==ret){
+			throw new PNXAuthClientException("C0200501");
+		}
 		MLog.i("AskGWServer OUTPARAM: ", new String(ret,"UTF-8"));
 		AskInfo ask = GwReponseParse.getAskInfo(ret);
 		// A body that cannot be parsed and a non-"0" errorcode both raise C0200501. The second
@@ -418,6 +421,9 @@ public class AuthService {
 				&& this.selectedAppInfo.getAppServerPort().equals(String.valueOf(appPort))){
 				return this.selectedAppInfo;
 		}
+		if(null==authResult || null==authResult.getAppinfos()){
+			return null;
+		}
 		AppInfo[] appinfos = authResult.getAppinfos();
 		for(int i=0; i<appinfos.length; i++){
 			AppInfo app = appinfos[i];
@@ -532,7 +538,7 @@ public class AuthService {
 			// 取点号前的IP前缀
 			int removeCnt = startAddr.lastIndexOf(".");
 			String ipPrefix = startAddr.substring(0, removeCnt);
-			if(appAddress.startsWith(ipPrefix)){
+			if(appAddress.startsWith(ipPrefix + ".")){
 				int appIp = Integer.valueOf(appAddress.substring(removeCnt+1));
 				int beginIp = Integer.valueOf(startAddr.substring(removeCnt+1));
 				int endIp = Integer.valueOf(endAddre.substring(removeCnt+1));
@@ -692,6 +698,9 @@ public class AuthService {
 		param.setAbort(false);
 
 		byte[] ret = NetExecutors.getHttpExecutor().execute(param);
+		if(null==ret){
+			throw new PNXAuthClientException("C0200501");
+		}
 		String retJson = new String(ret,"UTF-8");
 		System.out.println(retJson);
 		IAMAskInfo ask = IAMResponseParse.getAskResponse(retJson);
@@ -746,11 +755,11 @@ public class AuthService {
 		param.setHeaderParams(headerParams);
 		param.setBodyParams(request);
 		byte[] retauth = NetExecutors.getHttpExecutor().execute(param);
-		String out = new String(retauth,"UTF-8");
-		MLog.d("AuthGWServer OUTPARAM: ", "length="+out.length());
 		if(null==retauth){
 			return null;
 		}
+		String out = new String(retauth,"UTF-8");
+		MLog.d("AuthGWServer OUTPARAM: ", "length="+out.length());
 		IAMAuthResponse iamAuthRespons = IAMResponseParse.getIAMAuthResponse(out);
 		// Replaces the session result, so later token-based calls use the IAM token.
 		toAuthResult(iamAuthRespons);
@@ -768,11 +777,11 @@ public class AuthService {
 		param.setHeaderParams(headerParams);
 		param.setBodyParams(request);
 		byte[] retauth = NetExecutors.getHttpExecutor().execute(param);
-		String out = new String(retauth,"UTF-8");
-		MLog.d("AuthGWServer OUTPARAM: ", "length="+out.length());
 		if(null==retauth){
 			return null;
 		}
+		String out = new String(retauth,"UTF-8");
+		MLog.d("AuthGWServer OUTPARAM: ", "length="+out.length());
 		return out;
 	}
 
@@ -808,11 +817,11 @@ public class AuthService {
 		param.setHeaderParams(headerParams);
 		param.setBodyParams(request);
 		byte[] retauth = NetExecutors.getHttpExecutor().execute(param);
-		String out = new String(retauth,"UTF-8");
-		MLog.d("AuthGWServer OUTPARAM: ", "length="+out.length());
 		if(null==retauth){
 			return null;
 		}
+		String out = new String(retauth,"UTF-8");
+		MLog.d("AuthGWServer OUTPARAM: ", "length="+out.length());
 		AuthFirstResult authFirstResult =IAMResponseParse.getFirstAuthResponse(out);
 		MLog.d("authGWServer END Time", ""+(System.currentTimeMillis()-beginTime));
 		return authFirstResult;
@@ -830,11 +839,11 @@ public class AuthService {
 		param.setHeaderParams(headerParams);
 		param.setBodyParams(request);
 		byte[] retauth = NetExecutors.getHttpExecutor().execute(param);
-		String out = new String(retauth,"UTF-8");
-		MLog.d("AuthGWServer OUTPARAM: ", "length="+out.length());
 		if(null==retauth){
 			return null;
 		}
+		String out = new String(retauth,"UTF-8");
+		MLog.d("AuthGWServer OUTPARAM: ", "length="+out.length());
 		IAMAuthResponse iamAuthResponse = IAMResponseParse.getIAMAuthResponse(out);
 		toAuthResult(iamAuthResponse);
 		MLog.d("authGWServer END Time", ""+(System.currentTimeMillis()-beginTime));
@@ -853,12 +862,12 @@ public class AuthService {
 		param.setHeaderParams(headerParams);
 		param.setBodyParams(request);
 		byte[] retauth = NetExecutors.getHttpExecutor().execute(param);
-		MLog.e("getMobileApp OUTPARAM: ", new String(retauth,"UTF-8"));
-		//可能含有中文
-		String out = new String(retauth,"UTF-8");
 		if(null==retauth){
 			return null;
 		}
+		MLog.e("getMobileApp OUTPARAM: ", new String(retauth,"UTF-8"));
+		//可能含有中文
+		String out = new String(retauth,"UTF-8");
 		MobileAppListResponse response = IAMResponseParse.getMobileAppResponse(out);
 		MLog.d("authGWServer END Time", ""+(System.currentTimeMillis()-beginTime));
 		return response;
