@@ -38,7 +38,9 @@ public class GMSSLProxyService {
     public int closeProxyServer(String strLocalServer) {
         if(TextUtils.isEmpty(strLocalServer))
             return -1;
-        long handle = map.remove(strLocalServer);
+        Long handle = map.remove(strLocalServer);
+        if (handle == null)
+            return -1;
         int i =securitySocket.closeLocalServer(handle, strLocalServer);
         securitySocket.disInit(handle);
         return i;
