@@ -34,7 +34,7 @@ public class ImsEncryptUtil {
             byte[] encResult = session.encrypt(enMechanism, encKey, readResult.getBytes());
             userKey = new String(Base64.encode(encResult), "UTF-8");
         } catch (PKIException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -63,7 +63,7 @@ public class ImsEncryptUtil {
                 source = new String(encResult, "UTF-8");
             }
         } catch (PKIException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
