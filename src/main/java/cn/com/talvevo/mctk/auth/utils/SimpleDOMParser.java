@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.Reader;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Parses an XML reply into a SimpleElement tree (the root element is returned).
@@ -22,7 +23,13 @@ public class SimpleDOMParser {
 	public SimpleElement parse(Reader reader) throws IOException {
 		Document doc;
 		try {
-			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(reader));
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			try {
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException e) {
+				// Android's parser knows no such feature and reads no external entities
+			}
+			doc = factory.newDocumentBuilder().parse(new InputSource(reader));
 		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {
