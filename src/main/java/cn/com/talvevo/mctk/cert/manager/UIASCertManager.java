@@ -1145,9 +1145,9 @@ public class UIASCertManager extends BaseManager {
             }
             throw new PNXCertException("C0100103", e);
         } finally {
-            // Both an SM2 and an RSA key were requested, so cleanup removes both. It runs only
-            // when both aliases were derived.
-            if (!flag && p10alias != null && p10aliasRsa != null) {
+            // Both an SM2 and an RSA key may have been requested, so cleanup removes whichever
+            // exist. It runs once the SM2 alias was derived.
+            if (!flag && p10alias != null) {
                 if (certHandler instanceof HardHandler) {
                     if (p10Data != null) {
                         deleteExistCert(p10Data.getCKID());
@@ -1157,7 +1157,9 @@ public class UIASCertManager extends BaseManager {
                     }
                 } else {
                     deleteExistCert(p10alias);
-                    deleteExistCert(p10aliasRsa);
+                    if (p10aliasRsa != null) {
+                        deleteExistCert(p10aliasRsa);
+                    }
                 }
             } else if (certRep != null && !TextUtils.isEmpty(certRep.getOldCertSn())) {
                 delOldCert(certRep.getOldCertSn());
