@@ -1322,8 +1322,8 @@ public class CertSupport extends PNXClientSupport<CertManager> {
      * @throws PNXCertException
      */
     public void getCertNewSmsCode(String phoneNo, String appID, String certType, String gatewayIp, int port) throws PNXCertException, NetException {
-        // A null deviceId is passed here, which resolves to the six-argument overload.
-        this.sendSmsWithIdentifyCode(phoneNo, appID, certType, gatewayIp, port, null);
+        // A null deviceId is passed straight to the manager, without the deviceId emptiness check.
+        this.pnxManager.sendSmsWithIdentifyCode(phoneNo, appID, certType, gatewayIp, port, null);
     }
 
 
