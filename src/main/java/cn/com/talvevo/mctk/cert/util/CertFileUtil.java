@@ -264,7 +264,7 @@ public class CertFileUtil {
 	}
 
 	public static byte[] readfile(String filename) throws Exception {
-		RandomAccessFile f = new RandomAccessFile(filename, "rw");
+		RandomAccessFile f = new RandomAccessFile(filename, "r");
 		byte[] ret = new byte[(int) f.length()];
 		f.read(ret);
 		f.close();
@@ -288,6 +288,7 @@ public class CertFileUtil {
 		pubVo.setFileName(file.getName());
 		pubVo.setPath(file.getAbsolutePath());
 		BufferedReader br = new BufferedReader(new FileReader(file));
+		try {
 		String s = null;
 		int i=0;
 		// 第一行为P10，其余行为加密P10
@@ -298,6 +299,9 @@ public class CertFileUtil {
 				pubVo.setEncP10(s);
 			}
 			i++;
+		}
+		} finally {
+			br.close();
 		}
 		return pubVo;
 	}
