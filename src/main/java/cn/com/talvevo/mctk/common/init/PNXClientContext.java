@@ -215,12 +215,15 @@ public class PNXClientContext implements IObserver{
 			if ("SDKEY".equals(keystoremode)) {
 				// set sd key handler
 				if (keyStoreHandler != null) {
-					// Only the SDKEY branch releases the previous handler before replacing it.
+					// The previous handler is released before it is replaced.
 					keyStoreHandler.finalizes();
 				}
 				keyStoreHandler = new HardHandler();
 			} else if ("STORAGEAREA".equals(keystoremode)) {
 				// set store handler
+				if (keyStoreHandler != null) {
+					keyStoreHandler.finalizes();
+				}
 				keyStoreHandler = new SoftHandler();
 			} else {
 				throw new PNXClientException("C0000000", "unknow keystoremode");
