@@ -93,7 +93,7 @@ public class DeviceInfo {
 		sb.append(newLine);
 		sb.append("BROWSER");
 		sb.append(sep);
-		sb.append(browser);
+		sb.append(browser == null ? "" : browser);
 		sb.append(newLine);
 		sb.append("CLIENTVERSION");
 		sb.append(sep);
