@@ -46,13 +46,17 @@ public class CommonUtil {
 	
 	public static String fetchSDSerialNum() {
 		String sd_serial = null;
+		BufferedReader br = null;
 		try {
 			String sdblockpath = checkDevicePath();
 			Object localOb = new FileReader(sdblockpath+"serial");
-			sd_serial = new BufferedReader((Reader) localOb).readLine();
+			br = new BufferedReader((Reader) localOb);
+			sd_serial = br.readLine();
 			MLog.d("serial: ", sd_serial);
 		} catch (Exception e1) {
 			MLog.e("fetchSDSerialNum Exception", e1.getMessage());
+		} finally {
+			if (br != null) try { br.close(); } catch (Exception e2) {}
 		}
 		return sd_serial;
 	}
@@ -60,16 +64,20 @@ public class CommonUtil {
 	private static String checkDevicePath() {
 		String devicePath = null;
 		for(int i=0;i<3;i++){
+			BufferedReader br = null;
 			try {
 				String filePath = "/sys/block/mmcblk"+i+"/device/";
 				Object localOb = new FileReader(filePath+"type");
-				localOb = new BufferedReader((Reader)localOb).readLine().toLowerCase().contentEquals("sd");
+				br = new BufferedReader((Reader)localOb);
+				localOb = br.readLine().toLowerCase().contentEquals("sd");
 				if((Boolean) localOb){
 					devicePath = filePath;
 				}
 			} catch (Exception e) {
 				MLog.e("checkDevicePath Exception", e.getMessage());
 				break;
+			} finally {
+				if (br != null) try { br.close(); } catch (Exception e2) {}
 			}
 		}
 		return devicePath;
