@@ -9,8 +9,7 @@ public class PropertiesUtils {
 	private static final String SSL_MODE = "sslmode";
 	private static Properties properties = null;
 	private static void readProperties() {
-		try {
-			InputStream in = PropertiesUtils.class.getResourceAsStream("/assets/mctk.properties");
+		try (InputStream in = PropertiesUtils.class.getResourceAsStream("/assets/mctk.properties")) {
 			properties = new Properties();
 			properties.load(in);
 		} catch (Throwable e) {
