@@ -298,6 +298,7 @@ public class EnevlopeManager extends BaseManager{
 					symmetricsKey = session_soft.generateKey(keyGen, getKeyLen(sysAlg));
 				} catch (PKIException e) {
 					e.printStackTrace();
+					throw e;
 				}
 				symmetricsKey.setKeyType("SYMMETRY");
 				symmetricsAlgorithm = new Mechanism("AES/ECB/PKCS7Padding");
@@ -310,6 +311,7 @@ public class EnevlopeManager extends BaseManager{
 							getKeyLen(sysAlg));
 				} catch (PKIException e) {
 					MLog.e("flowEncrypt","PKIException",e);
+					throw e;
 				}
 				symmetricsKey.setKeyType("SYMMETRY");
 				SecureRandom sRandom = new SecureRandom();
@@ -350,7 +352,7 @@ public class EnevlopeManager extends BaseManager{
 			throw new PNXCryptoException("C0200014");
 		}
 		if (cryptoHandler instanceof SoftHandler
-				&& symmetricsEncryptAlgMark.equals("sm1")) {
+				&& symmetricsEncryptAlgMark.equalsIgnoreCase("sm1")) {
 			throw new PNXCryptoException("C0200017");
 		}
 		Session session = cryptoHandler.getSession();
@@ -746,6 +748,7 @@ public class EnevlopeManager extends BaseManager{
 				symmetricsKey = session_soft.generateKey(keyGen, getKeyLen(sysAlg));
 			} catch (PKIException e) {
 				e.printStackTrace();
+				throw e;
 			}
 			symmetricsKey.setKeyType("SYMMETRY");
 			symmetricsAlgorithm = new Mechanism("AES/ECB/PKCS7Padding");
@@ -758,6 +761,7 @@ public class EnevlopeManager extends BaseManager{
 						getKeyLen(sysAlg));
 			} catch (PKIException e) {
 				MLog.e("flowEncrypt","PKIException",e);
+				throw e;
 			}
 			symmetricsKey.setKeyType("SYMMETRY");
 			SecureRandom sRandom = new SecureRandom();
@@ -1116,15 +1120,15 @@ public class EnevlopeManager extends BaseManager{
 		} catch (PKIException e) {
 			e.printStackTrace();
 			MLog.e("loadP7","PKIException",e);
-			return null;
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			MLog.e("loadP7","Exception",e);
-			return null;
+			throw e;
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			MLog.e("loadP7","Throwable",ex);
-			return null;
+			throw ex;
 		}
 
 	}
@@ -1190,7 +1194,8 @@ public class EnevlopeManager extends BaseManager{
 		try {
 			return p7.verifyP7Env(recs, iv);
 		} catch (Exception e) {
-			return null;
+			MLog.e("verifyP7Env","Exception",e);
+			throw e;
 		}
 		
 	}
@@ -1217,7 +1222,8 @@ public class EnevlopeManager extends BaseManager{
 			m2k.setMech(mech);
 			return m2k.getEnevlopeData();
 		} catch (Exception e) {
-			return null;
+			MLog.e("verifyP7Env","Exception",e);
+			throw e;
 		}
 		
 	}
