@@ -151,6 +151,9 @@ public class PKCS1SignerManager extends BaseManager {
                 throw new PNXCryptoException("C0200004");
             }
             keyEntry = this.cryptoHandler.getKeyEntry(keyEntryList.get(0).getAilas(), this.certPwd);
+        } catch (PNXCryptoException e) {
+            MLog.e("sign", "PNXCryptoException", e);
+            throw e;
         } catch (Exception e) {
             MLog.e("sign", "Exception", e);
             throw new PNXCryptoException("C0200019");
@@ -259,14 +262,14 @@ public class PKCS1SignerManager extends BaseManager {
                 session = hardHandler.getSoftSession();
             } catch (PKIException e) {
                 MLog.e("verify", "PKIException", e);
-                e.printStackTrace();
+                throw new PNXCryptoException("C0200005", e);
             }
         } else {
             try {
                 session = this.cryptoHandler.getSession();
             } catch (PKIException e) {
                 MLog.e("verify", "PKIException", e);
-                e.printStackTrace();
+                throw new PNXCryptoException("C0200005", e);
             }
         }
 
@@ -340,14 +343,14 @@ public class PKCS1SignerManager extends BaseManager {
                 session = hardHandler.getSoftSession();
             } catch (PKIException e) {
                 MLog.e("verify", "PKIException", e);
-                e.printStackTrace();
+                throw new PNXCryptoException("C0200005", e);
             }
         } else {
             try {
                 session = this.cryptoHandler.getSession();
             } catch (PKIException e) {
                 MLog.e("verify", "PKIException", e);
-                e.printStackTrace();
+                throw new PNXCryptoException("C0200005", e);
             }
         }
 
@@ -396,13 +399,15 @@ public class PKCS1SignerManager extends BaseManager {
                 //用未受硬卡保护的session校验
                 session = hardHandler.getSoftSession();
             } catch (PKIException e) {
-                e.printStackTrace();
+                MLog.e("verifyByPubkey", "PKIException", e);
+                throw new PNXCryptoException("C0200005", e);
             }
         } else {
             try {
                 session = this.cryptoHandler.getSession();
             } catch (PKIException e1) {
-                e1.printStackTrace();
+                MLog.e("verifyByPubkey", "PKIException", e1);
+                throw new PNXCryptoException("C0200005", e1);
             }
         }
 
@@ -448,14 +453,14 @@ public class PKCS1SignerManager extends BaseManager {
                 session = hardHandler.getSoftSession();
             } catch (PKIException e) {
                 MLog.e("verifyByCert", "PKIException", e);
-                e.printStackTrace();
+                throw new PNXCryptoException("C0200005", e);
             }
         } else {
             try {
                 session = this.cryptoHandler.getSession();
             } catch (PKIException e1) {
                 MLog.e("verifyByCert", "PKIException", e1);
-                e1.printStackTrace();
+                throw new PNXCryptoException("C0200005", e1);
             }
         }
         boolean rv = false;
@@ -499,14 +504,14 @@ public class PKCS1SignerManager extends BaseManager {
                 session = hardHandler.getSoftSession();
             } catch (PKIException e) {
                 MLog.e("verifyByCert", "PKIException", e);
-                e.printStackTrace();
+                throw new PNXCryptoException("C0200005", e);
             }
         } else {
             try {
                 session = this.cryptoHandler.getSession();
             } catch (PKIException e1) {
                 MLog.e("verifyByCert", "PKIException", e1);
-                e1.printStackTrace();
+                throw new PNXCryptoException("C0200005", e1);
             }
         }
         boolean rv = false;
