@@ -1,6 +1,12 @@
 package cn.com.talvevo.mctk.crypto.manager;
 
 import cn.com.talvevo.ida.util.pki.PKIException;
+import cn.com.talvevo.ida.util.pki.asn1.ASN1Sequence;
+import cn.com.talvevo.ida.util.pki.asn1.ASN1Set;
+import cn.com.talvevo.ida.util.pki.asn1.DERInteger;
+import cn.com.talvevo.ida.util.pki.asn1.pkcs.pkcs7.SignedData;
+import cn.com.talvevo.ida.util.pki.asn1.pkcs.pkcs7.SignerInfo;
+import cn.com.talvevo.ida.util.pki.asn1.x509.X509Name;
 import cn.com.talvevo.ida.util.pki.cert.X509Cert;
 import cn.com.talvevo.ida.util.pki.cipher.JCrypto;
 import cn.com.talvevo.ida.util.pki.cipher.Session;
@@ -62,7 +68,18 @@ public class PKCS7SignerAndroidManager extends BaseManager {
 			p7.load(pkcs7);
 			X509Cert[] given = toCerts(certs);
 			X509Cert[] inP7 = p7.GetP7Cnt().GetCerts();
-			signerCert = given != null && given.length > 0 ? given[0] : (inP7 != null && inP7.length > 0 ? inP7[0] : null);
+			signerCert = given != null && given.length > 0 ? given[0] : null;
+			if (signerCert == null && inP7 != null) {
+				// the embedded certificate named by the first signer's issuer and serial number
+				ASN1Set infos = SignedData.getInstance(p7.getCntInfo().getContent()).getSignerInfos();
+				for (int i = 0; signerCert == null && infos.size() > 0 && i < inP7.length; i++) {
+					ASN1Sequence isn = SignerInfo.getInstance(infos.getObjectAt(0)).getIssuerAndSerialNumber();
+					if (DERInteger.getInstance(isn.getObjectAt(1)).getValue().equals(inP7[i].getSerialNumber())
+							&& X509Name.getInstance(isn.getObjectAt(0)).equals(inP7[i].getX509NameIssuer())) {
+						signerCert = inP7[i];
+					}
+				}
+			}
 			return p7.verifyP7Sign(src, given);
 		} catch (PKIException e) {
 			MLog.e("PKCS7SignerAndroidManager", "verify", e);
