@@ -406,6 +406,7 @@ public class PKCS7SignerManager extends BaseManager {
 				session = temp.getSoftSession();
 			} catch (PKIException e) {
 				e.printStackTrace();
+				throw new PNXCryptoException("C0200005");
 			}
 		}
         else {
@@ -413,6 +414,7 @@ public class PKCS7SignerManager extends BaseManager {
                 session = cryptoHandler.getSession();
             } catch (PKIException e) {
                 e.printStackTrace();
+                throw new PNXCryptoException("C0200005");
             }
         }
 		if (signedResult == null) {
@@ -516,6 +518,7 @@ public class PKCS7SignerManager extends BaseManager {
 			} catch (PKIException e) {
 				MLog.e("verify", "PKIException", e);
 				e.printStackTrace();
+				throw new PNXCryptoException("C0200005");
 			}
 		}
 		else {
@@ -524,6 +527,7 @@ public class PKCS7SignerManager extends BaseManager {
 			} catch (PKIException e) {
 				MLog.e("verify", "PKIException", e);
 				e.printStackTrace();
+				throw new PNXCryptoException("C0200005");
 			}
 		}
 		if (signedResult == null) {
@@ -575,12 +579,14 @@ public class PKCS7SignerManager extends BaseManager {
 				session = temp.getSoftSession();
 			} catch (PKIException e) {
 				e.printStackTrace();
+				throw new PNXCryptoException("C0200005");
 			}
 		} else {
 			try {
 				session = cryptoHandler.getSession();
 			} catch (PKIException e) {
 				e.printStackTrace();
+				throw new PNXCryptoException("C0200005");
 			}
 		}
 		if (signedResult == null) {
