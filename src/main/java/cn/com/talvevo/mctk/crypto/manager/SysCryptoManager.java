@@ -197,6 +197,19 @@ public class SysCryptoManager extends BaseManager {
 			}
 			symmetricsKey = new JKey("SYMMETRY", sysKey);
 			symmetricsAlgorithm = getMech("AES/CBC/PKCS7Padding", iv);
+		} else if (sysAlg == SysAlgEnum.DES3_ECB) {
+			symmetricsKey = new JKey(sysKeyType(session, sysAlg), sysKey);
+			symmetricsAlgorithm = new Mechanism("DESede/ECB/PKCS7Padding");
+		} else if (sysAlg == SysAlgEnum.DES3_CBC) {
+			if (null == iv) {
+				throw new PNXCryptoException("C0200027");
+			} else {
+				if (iv.length != 8) {
+					throw new PNXCryptoException("C0200028");
+				}
+			}
+			symmetricsKey = new JKey(sysKeyType(session, sysAlg), sysKey);
+			symmetricsAlgorithm = getMech("DESede/CBC/PKCS7Padding", iv);
 		}
 		return session.encrypt(symmetricsAlgorithm, symmetricsKey, sourceData,
 				out);
@@ -245,6 +258,19 @@ public class SysCryptoManager extends BaseManager {
 			}
 			symmetricsKey = new JKey("SYMMETRY", sysKey);
 			symmetricsAlgorithm = getMech("AES/CBC/PKCS7Padding", iv);
+		} else if (sysAlg == SysAlgEnum.DES3_ECB) {
+			symmetricsKey = new JKey(sysKeyType(session, sysAlg), sysKey);
+			symmetricsAlgorithm = new Mechanism("DESede/ECB/PKCS7Padding");
+		} else if (sysAlg == SysAlgEnum.DES3_CBC) {
+			if (null == iv) {
+				throw new PNXCryptoException("C0200027");
+			} else {
+				if (iv.length != 8) {
+					throw new PNXCryptoException("C0200028");
+				}
+			}
+			symmetricsKey = new JKey(sysKeyType(session, sysAlg), sysKey);
+			symmetricsAlgorithm = getMech("DESede/CBC/PKCS7Padding", iv);
 		}
 		return session.decrypt(symmetricsAlgorithm, symmetricsKey,
 				encryptedData, out);
