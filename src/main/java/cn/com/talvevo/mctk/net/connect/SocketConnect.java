@@ -14,6 +14,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -45,6 +47,11 @@ public class SocketConnect implements IConnect {
 		Socket socket = null;
 		try {
 			socket = conParm.getMode() == 1 ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+			if (socket instanceof SSLSocket) {
+				SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
+				sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket) socket).setSSLParameters(sslParams);
+			}
 			socket.connect(new InetSocketAddress(conParm.getIp(), conParm.getPort()), connectTI * 1000);
 			socket.setSoTimeout(responseTI * 1000);
 			OutputStream out = socket.getOutputStream();
