@@ -7,17 +7,17 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * TLS socket factory for HttpConnect when no trust certificates are configured: it accepts any
- * server certificate (the host name is still checked by the caller's verifier). A subclass gives
+ * TLS socket factory for HttpConnect when no trust certificates are configured: it trusts the
+ * platform's default certificate authorities (the host name is still checked by the caller's verifier). A subclass gives
  * its own trust manager instead.
  */
 public class HttpSSLSocketFactory extends SSLSocketFactory {
@@ -26,17 +26,18 @@ public class HttpSSLSocketFactory extends SSLSocketFactory {
 
 	public HttpSSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException,
 			KeyStoreException, UnrecoverableKeyException {
-		this(truststore, new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
+		this(truststore, defaultTrustManager());
+	}
 
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+	private static TrustManager defaultTrustManager() throws NoSuchAlgorithmException, KeyStoreException {
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init((KeyStore) null);
+		for (TrustManager tm : tmf.getTrustManagers()) {
+			if (tm instanceof X509TrustManager) {
+				return tm;
 			}
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		});
+		}
+		throw new KeyStoreException("No X509TrustManager available");
 	}
 
 	/** A factory whose TLS context decides trust with the given manager alone. */
