@@ -27,7 +27,8 @@ public class AndroidKeyStoreManger
         for (X509Cert cert : certs)
         {
             String alias = cert.getPublicKey().getKeyType()
-                    + String.valueOf(System.currentTimeMillis());
+                    + String.valueOf(System.currentTimeMillis())
+                    + "_" + kestore.size();
             Certificate javaCert = convert2JavaCert(cert);
             kestore.setCertificateEntry(alias, javaCert);
         }
@@ -50,8 +51,14 @@ public class AndroidKeyStoreManger
         else
         {
             FileInputStream fin = new FileInputStream(fileName);
-            keyStore.load(fin, keyStorePW.toCharArray());
-            fin.close();
+            try
+            {
+                keyStore.load(fin, keyStorePW.toCharArray());
+            }
+            finally
+            {
+                fin.close();
+            }
         }
         return keyStore;
     }
