@@ -49,8 +49,11 @@ public class CertAndroidKeyStoreManager {
 			keyStore.load(null, null);
 		} else {
 			FileInputStream fin = new FileInputStream(fileName);
-			keyStore.load(fin, keyStorePW.toCharArray());
-			fin.close();
+			try {
+				keyStore.load(fin, keyStorePW.toCharArray());
+			} finally {
+				fin.close();
+			}
 		}
 		return keyStore;
 	}
