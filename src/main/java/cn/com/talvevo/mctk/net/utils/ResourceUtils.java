@@ -50,7 +50,11 @@ public class ResourceUtils {
                 BufferedReader bufferedReader = new BufferedReader(
                         new InputStreamReader(is));
 
-                pro.load(bufferedReader);
+                try {
+                    pro.load(bufferedReader);
+                } finally {
+                    bufferedReader.close();
+                }
                 Set<Object> keys = pro.keySet();
                 for (Object k : keys) {
                     String key = (String) k;
@@ -83,7 +87,7 @@ public class ResourceUtils {
             }
         } else {
             files = new String[1];
-            files[0] = "proName";
+            files[0] = proName;
         }
     }
 
