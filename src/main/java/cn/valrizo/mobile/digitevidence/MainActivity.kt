@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                     msg.obj = jsonObject.getString("message")
                     _this.myHandler.sendMessage(msg)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                     msg.obj = jsonObject.getString("message")
                     _this.myHandler.sendMessage(msg)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                     msg.obj = jsonObject.getString("message")
                     _this.myHandler.sendMessage(msg)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -429,7 +429,7 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                     msg.obj = jsonObject.getString("message")
                     _this.myHandler.sendMessage(msg)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -463,13 +463,13 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                     startNewDownloadCert(signType, signName, signMobile, uniqueSign)
                 } else {
                     val msg = Message()
-                    msg.obj = "检查服务器证书出错，" + pe.errorDesc!!
+                    msg.obj = "检查服务器证书出错，" + pe.errorDesc
                     msg.what = -2
                     _this.myHandler.sendMessage(msg)
                 }
             } catch (e: Exception) {
                 val msg = Message()
-                msg.obj = "检查服务器证书出错，" + e.message!!
+                msg.obj = "检查服务器证书出错，" + e.message
                 msg.what = -2
                 _this.myHandler.sendMessage(msg)
             }
@@ -557,7 +557,7 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
             } catch (e: Exception) {
                 e.printStackTrace()
                 val msg = Message()
-                msg.obj = "下载证书出错，" + e.message!!
+                msg.obj = "下载证书出错，" + e.message
                 msg.what = -2
                 _this.myHandler.sendMessage(msg)
             }
@@ -596,7 +596,7 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                 }
             } catch (e: Exception) {
                 val msg = Message()
-                msg.obj = "下载证书出错，" + e.message!!
+                msg.obj = "下载证书出错，" + e.message
                 msg.what = -2
                 _this.myHandler.sendMessage(msg)
             }
@@ -777,9 +777,15 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                                 ActivityCompat.requestPermissions(this@MainActivity, PERMISSIONS_STORAGE, 1)
                             } else {
                                 button.visibility = View.INVISIBLE
-                                var apkFile = this@MainActivity.down(downloadUrl)
-                                Thread.sleep(3000)
-                                this@MainActivity.installApk(apkFile)
+                                Thread {
+                                    try {
+                                        var apkFile = this@MainActivity.down(downloadUrl)
+                                        Thread.sleep(3000)
+                                        this@MainActivity.runOnUiThread { this@MainActivity.installApk(apkFile) }
+                                    } catch (e: Exception) {
+                                        e.printStackTrace()
+                                    }
+                                }.start()
                             }
                         }
 
@@ -1080,48 +1086,54 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
             val url = URL(downloadUrl)
             //开启URL的链接，得到HTTPconnection对象
             val conn = url.openConnection() as HttpURLConnection
-            conn.connectTimeout = 5000
-            //设置进度条的最大值
-            progressBar!!.max = conn.contentLength
-            //获取连接的输入流
-            val `is` = conn.inputStream
+            try {
+                conn.connectTimeout = 5000
+                //设置进度条的最大值
+                progressBar!!.max = conn.contentLength
+                //获取连接的输入流
+                val `is` = conn.inputStream
 
-            //创建apk文件
+                //创建apk文件
 
-            val apkfile = File(Environment.getExternalStorageDirectory(), "digitevidence.apk");
-            //将输入流的内容输出到输出流
+                val apkfile = File(Environment.getExternalStorageDirectory(), "digitevidence.apk");
+                //将输入流的内容输出到输出流
 
-            val fos = FileOutputStream(apkfile)
-            val bis = BufferedInputStream(`is`)
+                val fos = FileOutputStream(apkfile)
+                val bis = BufferedInputStream(`is`)
 
-            //每次读取1024字节
-            val bt = ByteArray(1024)
-            //临时变量、变量的内容有多少个字节
+                try {
+                    //每次读取1024字节
+                    val bt = ByteArray(1024)
+                    //临时变量、变量的内容有多少个字节
 
-            var len: Int = 0
-            //临时变量、已经下载的内容的进度值
+                    var len: Int = 0
+                    //临时变量、已经下载的内容的进度值
 
-            var total = 0
+                    var total = 0
 
-            while (bis.read(bt).also { len = it } != -1) {
-                //将读取到的len个字节写到输出流中
+                    while (bis.read(bt).also { len = it } != -1) {
+                        //将读取到的len个字节写到输出流中
 
-                fos.write(bt, 0, len)
-                total += len
-                //表示已下载的文件内容的大小
-                progressBar!!.progress = total
+                        fos.write(bt, 0, len)
+                        total += len
+                        //表示已下载的文件内容的大小
+                        progressBar!!.progress = total
 
+                    }
+                    //下载完成做了之后的操作
+                } finally {
+                    //关闭输出流、关闭输入流
+
+                    fos.close()
+
+                    bis.close()
+
+                    `is`.close()
+                }
+                return apkfile;
+            } finally {
+                conn.disconnect()
             }
-            //下载完成做了之后的操作
-
-            //关闭输出流、关闭输入流
-
-            fos.close()
-
-            bis.close()
-
-            `is`.close()
-            return apkfile;
         }
         return null;
     }

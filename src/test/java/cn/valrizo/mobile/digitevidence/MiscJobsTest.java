@@ -387,6 +387,7 @@ public class MiscJobsTest {
 		MainActivity m = main();
 		waitFor("update offer", () -> dialogText().contains("新版本大小"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
+		waitFor("install", () -> shadowOf(m).peekNextStartedActivity() != null);
 		Intent install = next(m);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
