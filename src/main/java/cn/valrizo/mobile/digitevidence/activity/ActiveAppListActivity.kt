@@ -89,7 +89,7 @@ class ActiveAppListActivity : AppCompatActivity() {
                     message.obj = jsonObj.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
