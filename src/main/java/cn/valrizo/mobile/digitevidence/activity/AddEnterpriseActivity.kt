@@ -159,8 +159,9 @@ class AddEnterpriseActivity : AppCompatActivity() {
                                 errorMessage.obj = responseJson.getString("message")
                                 myHandle.sendMessage(errorMessage)
                             }
-                        } catch (e: InterruptedException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
+                            myHandle.obtainMessage(1, e.toString()).sendToTarget()
                         }
                     }
                     thread.start()
@@ -250,8 +251,9 @@ class AddEnterpriseActivity : AppCompatActivity() {
                     errorMessage.obj = responseJson.getString("message")
                     myHandle.sendMessage(errorMessage)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                myHandle.obtainMessage(1, e.toString()).sendToTarget()
             }
         }
         thread.start()
