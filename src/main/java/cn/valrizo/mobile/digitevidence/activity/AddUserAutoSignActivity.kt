@@ -55,14 +55,18 @@ class AddUserAutoSignActivity : AppCompatActivity() {
         headers["appSecret"] = getString(R.string.appSecret)
         // DialogUtils shows its dialogs on the main thread, so the worker answers through it.
         val thread = Thread {
-            val jsonObject = JSONObject(HttpUtils.sendPostMessage("https://api.sample-host.example:8443/evidence//api/app/addUserAutoSign", params, "UTF-8", headers))
-            if (jsonObject.getBoolean("result")) {
-                DialogUtils.showCallbackSimpleDialog("信息", "设置成功", this@AddUserAutoSignActivity, 1) { dialog, _ ->
-                    dialog.dismiss()
-                    finish()
+            try {
+                val jsonObject = JSONObject(HttpUtils.sendPostMessage("https://api.sample-host.example:8443/evidence//api/app/addUserAutoSign", params, "UTF-8", headers))
+                if (jsonObject.getBoolean("result")) {
+                    DialogUtils.showCallbackSimpleDialog("信息", "设置成功", this@AddUserAutoSignActivity, 1) { dialog, _ ->
+                        dialog.dismiss()
+                        finish()
+                    }
+                } else {
+                    DialogUtils.showSimpleDialog("错误", jsonObject.getString("message"), this@AddUserAutoSignActivity, 0)
                 }
-            } else {
-                DialogUtils.showSimpleDialog("错误", jsonObject.getString("message"), this@AddUserAutoSignActivity, 0)
+            } catch (e: Exception) {
+                DialogUtils.showSimpleDialog("错误", e.toString(), this@AddUserAutoSignActivity, 0)
             }
         }
         thread.start()
