@@ -86,6 +86,11 @@ class AnnouncementList : AppCompatActivity() {
         initAnnouncementList()
     }
 
+    override fun onDestroy() {
+        mLoadingDialog?.dismiss()
+        super.onDestroy()
+    }
+
     private fun initAnnouncementList() {
         val requestMap = HashMap<String, String>()
         // Paging window: start at offset 0 and take at most 10 items.
@@ -125,8 +130,9 @@ class AnnouncementList : AppCompatActivity() {
                         msg.obj = jsonRecv.getString("message")
                         myHandler.sendMessage(msg)
                     }
-                } catch (ee: InterruptedException) {
+                } catch (ee: Exception) {
                     ee.printStackTrace()
+                    myHandler.obtainMessage(-1, ee.toString()).sendToTarget()
                 }
             }
         }
