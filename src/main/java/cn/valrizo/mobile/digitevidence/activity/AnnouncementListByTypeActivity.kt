@@ -137,7 +137,7 @@ class AnnouncementListByTypeActivity : AppCompatActivity() {
                         msg.obj = jsonRecv.getString("message")
                         myHandler.sendMessage(msg)
                     }
-                } catch (ee: InterruptedException) {
+                } catch (ee: Exception) {
                     ee.printStackTrace()
                 }
             }
@@ -174,8 +174,9 @@ class AnnouncementListByTypeActivity : AppCompatActivity() {
                         msg.obj = jsonRecv.getString("message")
                         myHandler.sendMessage(msg)
                     }
-                } catch (ee: InterruptedException) {
+                } catch (ee: Exception) {
                     ee.printStackTrace()
+                    myHandler.obtainMessage(-1, ee.toString()).sendToTarget()
                 }
             }
         }
