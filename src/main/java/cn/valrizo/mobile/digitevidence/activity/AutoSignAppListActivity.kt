@@ -84,8 +84,9 @@ class AutoSignAppListActivity : AppCompatActivity() {
                     message.obj = jObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                myHandler.obtainMessage(-1, e.toString()).sendToTarget()
             }
         }
         thread1.start()
