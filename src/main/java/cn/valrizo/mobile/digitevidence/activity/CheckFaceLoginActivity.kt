@@ -231,8 +231,12 @@ class CheckFaceLoginActivity : FaceCaptureOpen(), CameraPreview.OnPreviewFrameLi
                     message.obj = resultJson.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                val message = Message()
+                message.what = -1
+                message.obj = e.toString()
+                myHandler.sendMessage(message)
             }
         }
         thread1.start()
@@ -255,12 +259,16 @@ class CheckFaceLoginActivity : FaceCaptureOpen(), CameraPreview.OnPreviewFrameLi
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }
-        pic?.compress(Bitmap.CompressFormat.JPEG, 50, b)
+        try {
+            pic?.compress(Bitmap.CompressFormat.JPEG, 50, b)
+        } finally {
+            b?.close()
+        }
     }
 
     /**
      * Replaces any file at tempImagePath with the bitmap as PNG. PNG is lossless, so the quality
-     * value has no effect. Write errors are only logged.
+     * value has no effect. Write errors are logged and rethrown.
      */
     private fun saveBitmap(bm: Bitmap) {
         val f = File(tempImagePath)
@@ -269,14 +277,17 @@ class CheckFaceLoginActivity : FaceCaptureOpen(), CameraPreview.OnPreviewFrameLi
         }
         try {
             val out = FileOutputStream(f)
-            bm.compress(Bitmap.CompressFormat.PNG, 90, out)
+            val written = bm.compress(Bitmap.CompressFormat.PNG, 90, out)
             out.flush()
             out.close()
+            if (!written) throw IOException("保存失败：${tempImagePath}")
             Log.d("OnFaceCollected", "保存成功：${tempImagePath}")
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            throw e
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         }
     }
 }
