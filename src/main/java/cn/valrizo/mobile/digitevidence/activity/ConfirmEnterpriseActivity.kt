@@ -105,8 +105,9 @@ class ConfirmEnterpriseActivity: AppCompatActivity() {
                     this@ConfirmEnterpriseActivity.myHandler.sendMessage(msg)
                 }
 
-            } catch ( e: InterruptedException) {
+            } catch ( e: Exception) {
                 e.printStackTrace()
+                this@ConfirmEnterpriseActivity.myHandler.obtainMessage(-1, e.toString()).sendToTarget()
             }
         }
         thread.start()
@@ -217,8 +218,9 @@ class ConfirmEnterpriseActivity: AppCompatActivity() {
                     this@ConfirmEnterpriseActivity.myHandler.sendMessage(msg)
                 }
 
-            } catch ( e: InterruptedException) {
+            } catch ( e: Exception) {
                 e.printStackTrace()
+                this@ConfirmEnterpriseActivity.myHandler.obtainMessage(-1, e.toString()).sendToTarget()
             }
         }
         thread.start()
