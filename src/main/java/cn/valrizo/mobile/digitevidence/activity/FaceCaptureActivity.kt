@@ -80,6 +80,7 @@ class FaceCaptureActivity: FaceCaptureOpen(), CameraPreview.OnPreviewFrameListen
                     updateUserPassword()
                 }
                 35 -> {
+                    mLoadingDialog!!.hide()
                     DialogUtils.showCallbackSimpleDialog("信息", "修改成功", this@FaceCaptureActivity, 1) { dialog, _ ->
                         dialog!!.dismiss()
                         finish()
@@ -121,8 +122,12 @@ class FaceCaptureActivity: FaceCaptureOpen(), CameraPreview.OnPreviewFrameListen
                     message.obj = value
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                val message = Message()
+                message.what = -1
+                message.obj = "请求失败"
+                myHandler.sendMessage(message)
             }
         }
         thread.start()
@@ -235,6 +240,7 @@ class FaceCaptureActivity: FaceCaptureOpen(), CameraPreview.OnPreviewFrameListen
             }
             if (isAllGranted) {
                 startCamera()
+                hasPermissions = true
             } else {
                 DialogUtils.showCallbackConfirmDialog(
                     "提示",
@@ -307,8 +313,12 @@ class FaceCaptureActivity: FaceCaptureOpen(), CameraPreview.OnPreviewFrameListen
                                 message.obj = value
                                 myHandler.sendMessage(message)
                             }
-                        } catch (e: InterruptedException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
+                            val message = Message()
+                            message.what = -1
+                            message.obj = "请求失败"
+                            myHandler.sendMessage(message)
                         }
                     }
                     thread.start()
@@ -343,8 +353,12 @@ class FaceCaptureActivity: FaceCaptureOpen(), CameraPreview.OnPreviewFrameListen
                                 message.obj = value
                                 myHandler.sendMessage(message)
                             }
-                        } catch (e: InterruptedException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
+                            val message = Message()
+                            message.what = -1
+                            message.obj = "请求失败"
+                            myHandler.sendMessage(message)
                         }
                     }
                     thread.start()
@@ -369,6 +383,8 @@ class FaceCaptureActivity: FaceCaptureOpen(), CameraPreview.OnPreviewFrameListen
             // 保存图片
             bm.compress(Bitmap.CompressFormat.JPEG, 50, b)
         }
+        b?.flush()
+        b?.close()
     }
 
     fun saveBitmap(bm: Bitmap?) {
