@@ -261,7 +261,8 @@ class HandWriter : AppCompatActivity() {
 
     /**
      * Reads tempImagePath, so the caller must set it first. Any existing file at that path is
-     * deleted and rewritten. Write errors are only logged, and the caller still uploads the path.
+     * deleted and rewritten. On a write error the file is deleted, and the caller checks that it
+     * exists before uploading.
      */
     fun saveBitmap(bm: Bitmap?) {
         val f = File(tempImagePath)
@@ -271,14 +272,19 @@ class HandWriter : AppCompatActivity() {
         try {
             val out = FileOutputStream(f)
             // PNG is lossless, so the quality argument of 50 has no effect.
-            bm!!.compress(Bitmap.CompressFormat.PNG, 50, out)
+            val saved = bm!!.compress(Bitmap.CompressFormat.PNG, 50, out)
             out.flush()
             out.close()
+            if (!saved) {
+                f.delete()
+                return
+            }
             Log.d("OnFaceCollected","保存成功：$tempImagePath")
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
+            f.delete()
         }
     }
 
@@ -295,6 +301,10 @@ class HandWriter : AppCompatActivity() {
                     // Must be assigned before saveBitmap, which writes to this path.
                     tempImagePath = tempImageFile.path
                     saveBitmap(signatureBmp)
+                    if (!File(tempImagePath).exists()) {
+                        DialogUtils.showSimpleDialog("错误","签名保存失败",this@HandWriter,0)
+                        return
+                    }
                     val textParams = HashMap<String,String>()
                     textParams.put("userId",userId)
                     val filesParams = HashMap<String, String>()
@@ -333,6 +343,12 @@ class HandWriter : AppCompatActivity() {
 
                             } catch (e: InterruptedException) {
                                 e.printStackTrace()
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                                HandWriter.runOnUiThread {
+                                    HandWriter.mLoadingDialog!!.hide()
+                                    DialogUtils.showSimpleDialog("错误","签名上传失败",HandWriter,0)
+                                }
                             }
                         }
                     }
