@@ -46,6 +46,11 @@ class HelperMessageListActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        mLoadingDialog?.dismiss()
+        super.onDestroy()
+    }
+
     /**
      * Handler() binds to the looper of the thread that creates it, which is the main thread for an
      * activity field. The request thread posts here so views are only changed on the UI thread.
@@ -148,8 +153,9 @@ class HelperMessageListActivity : AppCompatActivity() {
                         message.obj = jsonObject.getString("message")
                         this.myHandler.sendMessage(message)
                     }
-                } catch (e: InterruptedException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
+                    this.myHandler.obtainMessage(-1, e.toString()).sendToTarget()
                 }
             })
         infoListThread.start()
@@ -180,7 +186,7 @@ class HelperMessageListActivity : AppCompatActivity() {
     /**
      * Sets the ListView height to the sum of all row heights, plus one divider between each pair
      * of rows, plus top and bottom padding. Example: 3 rows of 100px, divider 2, padding 8 and 8
-     * gives 300 + 4 + 16 = 320. With no rows the divider term is -1 × dividerHeight.
+     * gives 300 + 4 + 16 = 320. With no rows the divider term is 0.
      */
     private fun setListViewHeightBasedOnChildren(listView: ListView) {
         // 获取ListView对应的Adapter
@@ -197,7 +203,7 @@ class HelperMessageListActivity : AppCompatActivity() {
 
         val params = listView.layoutParams
         params.height = (totalHeight
-                + listView.dividerHeight * (len - 1) + listView.paddingTop + listView.paddingBottom)
+                + listView.dividerHeight * (len - 1).coerceAtLeast(0) + listView.paddingTop + listView.paddingBottom)
         listView.layoutParams = params
     }
 
