@@ -157,7 +157,7 @@ class IndustryAppListActivity : AppCompatActivity() {
                         message.obj = jsonObject.getString("message")
                         this.myHandler.sendMessage(message)
                     }
-                } catch (e: InterruptedException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             })
@@ -197,7 +197,7 @@ class IndustryAppListActivity : AppCompatActivity() {
                         message.obj = jsonObject.getString("message")
                         this.myHandler.sendMessage(message)
                     }
-                } catch (e: InterruptedException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             })
