@@ -187,7 +187,7 @@ class LoginActivity : AppCompatActivity() {
                                 msg.obj = jsonObject.getString("message")
                                 myHandler.sendMessage(msg)
                             }
-                        } catch (e: InterruptedException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }.start()
