@@ -91,7 +91,7 @@ class MyEnterpriseListActivity : AppCompatActivity() {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
 
