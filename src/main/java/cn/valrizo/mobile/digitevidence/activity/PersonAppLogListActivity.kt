@@ -108,6 +108,11 @@ class PersonAppLogListActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        mLoadingDialog?.dismiss()
+        super.onDestroy()
+    }
+
     private fun initRoutineLogList(){
         val params = HashMap<String,String>()
         params["userId"] = userId
@@ -146,8 +151,9 @@ class PersonAppLogListActivity : AppCompatActivity() {
                     message.obj = result.getString("message")
                     activity.myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                activity.myHandler.obtainMessage(-1, e.toString()).sendToTarget()
             }
         })
         thread.start()
