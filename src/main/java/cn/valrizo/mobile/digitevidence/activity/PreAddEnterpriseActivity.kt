@@ -231,10 +231,9 @@ class PreAddEnterpriseActivity : AppCompatActivity() {
                 .onPositive { dialog, which ->
                     val edit = dialog.inputEditText
                     val email = edit!!.text.toString()
-                    // The send runs on a background thread, and the dialog below shows right after
-                    // it starts, without waiting for the send to finish.
+                    // The send runs on a background thread, which shows the completion dialog once
+                    // the send has returned.
                     sendEmailInThread(email)
-                    DialogUtils.showSimpleDialog("信息", "发送完成", this@PreAddEnterpriseActivity, 1)
                 }
                 .cancelable(true)
                 .show()
@@ -258,6 +257,7 @@ class PreAddEnterpriseActivity : AppCompatActivity() {
                             "　　感谢您使用数据证据APP,企业证书申请所需要的证书业务申请单已经成功送达，请您查收附件。\n" +
                             "　　请认真填写完整加盖企业公章，并将扫描件上传至平台，以便完成企业证书申请。"
                     EmailUtil.autoSendFileMail(title, content, email, attachments)
+                    DialogUtils.showSimpleDialog("信息", "发送完成", this@PreAddEnterpriseActivity, 1)
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }
