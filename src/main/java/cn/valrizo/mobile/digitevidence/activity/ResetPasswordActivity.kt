@@ -87,8 +87,9 @@ class ResetPasswordActivity : AppCompatActivity() {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                myHandler.obtainMessage(-1, e.toString()).sendToTarget()
             }
         }
         thread1.start()
