@@ -73,8 +73,12 @@ class RoutineLogListActivity : AppCompatActivity(){
                         MyHandler.sendMessage(message)
                     }
 
-                } catch (e:InterruptedException) {
+                } catch (e:Exception) {
                     e.printStackTrace();
+                    val message = Message()
+                    message.what = -1
+                    message.obj = e.message ?: e.toString()
+                    MyHandler.sendMessage(message)
                 }
             }
 
