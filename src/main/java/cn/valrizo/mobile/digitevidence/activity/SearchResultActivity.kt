@@ -145,8 +145,12 @@ class SearchResultActivity : AppCompatActivity() {
                     }
                 }
 
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                val message = Message()
+                message.what = -1
+                message.obj = e.message ?: e.toString()
+                this.myHandler.sendMessage(message)
             }
         })
         thread.start()
