@@ -127,7 +127,7 @@ class ShowAnnouncementActivity : AppCompatActivity() {
                     }
                 }
 
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         })
