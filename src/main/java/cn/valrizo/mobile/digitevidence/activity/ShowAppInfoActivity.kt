@@ -216,7 +216,7 @@ class ShowAppInfoActivity : AppCompatActivity() {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -251,7 +251,7 @@ class ShowAppInfoActivity : AppCompatActivity() {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -297,8 +297,12 @@ class ShowAppInfoActivity : AppCompatActivity() {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                val message = Message()
+                message.what = -1
+                message.obj = e.message ?: e.toString()
+                myHandler.sendMessage(message)
             }
         }
         thread.start()
