@@ -112,8 +112,12 @@ class ShowCertDetail : AppCompatActivity() {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                val message = Message()
+                message.what = 1
+                message.obj = e.message ?: e.toString()
+                myHandler.sendMessage(message)
             }
         }
 
