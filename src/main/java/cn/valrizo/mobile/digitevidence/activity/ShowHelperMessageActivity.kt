@@ -119,8 +119,12 @@ class ShowHelperMessageActivity : AppCompatActivity() {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                val message = Message()
+                message.what = -1
+                message.obj = e.message ?: e.toString()
+                myHandler.sendMessage(message)
             }
         }
         thread1.start()
