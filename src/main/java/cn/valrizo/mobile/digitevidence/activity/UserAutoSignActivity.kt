@@ -46,6 +46,7 @@ class UserAutoSignActivity : AppCompatActivity() {
         headers["appId"] = getString(R.string.appId)
         headers["appSecret"] = getString(R.string.appSecret)
         Thread {
+            try {
             val jsonObject = JSONObject(HttpUtils.sendPostMessage("https://api.sample-host.example:8443/evidence//api/app/userAutoSignList", params, "UTF-8", headers))
             if (!jsonObject.getBoolean("result")) {
                 DialogUtils.showSimpleDialog("错误", jsonObject.getString("message"), this, 0)
@@ -60,6 +61,9 @@ class UserAutoSignActivity : AppCompatActivity() {
             }
             runOnUiThread {
                 findViewById<ListView>(R.id.autoSignList).adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, rows)
+            }
+            } catch (e: Exception) {
+                // 网络或返回数据异常时保留当前列表
             }
         }.start()
     }
