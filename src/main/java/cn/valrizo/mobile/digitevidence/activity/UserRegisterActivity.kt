@@ -342,7 +342,7 @@ class UserRegisterActivity : AppCompatActivity() {
                     msg.obj = json.getString("message")
                     myHandler.sendMessage(msg)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -399,7 +399,7 @@ class UserRegisterActivity : AppCompatActivity() {
                     msg.obj = json.getString("message")
                     myHandler.sendMessage(msg)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
