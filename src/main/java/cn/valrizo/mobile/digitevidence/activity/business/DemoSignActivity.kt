@@ -93,7 +93,7 @@ class DemoSignActivity : AppCompatActivity() {
                                 message.obj = jsonObject.getString("message")
                                 myHandler.sendMessage(message)
                             }
-                        } catch (e: InterruptedException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
@@ -186,7 +186,7 @@ class DemoSignActivity : AppCompatActivity() {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -226,7 +226,7 @@ class DemoSignActivity : AppCompatActivity() {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -268,7 +268,7 @@ class DemoSignActivity : AppCompatActivity() {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -487,7 +487,7 @@ class DemoSignActivity : AppCompatActivity() {
                         message.obj = jsonObject.getString("message")
                         myHandler.sendMessage(message)
                     }
-                } catch (e: InterruptedException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
