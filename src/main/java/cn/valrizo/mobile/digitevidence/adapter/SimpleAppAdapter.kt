@@ -37,17 +37,17 @@ class SimpleAppAdapter(var context: Context, var dataList : ArrayList<AppModel>)
             appItemHolder = view.tag as SimpleAppHolder
         }
         // A numeric icon is a local drawable resource id, anything else is a file name on the server
-        val num = Pattern.compile("^[-+]?[\\d]*$")
+        val num = Pattern.compile("^[-+]?[\\d]+$")
         // The pattern allows an optional sign followed by digits only, so "123" or "-5" is parsed
         // with toInt as a resource id.
         if(num.matcher(dataList[position].appIcon).matches()) {
-            appItemHolder.iconView.setImageResource(dataList[position].appIcon.toInt())
+            Glide.with(context).load(dataList[position].appIcon.toInt()).into(appItemHolder.iconView)
         } else {
             // A name such as "icon.png" is appended to the fixed upload path and loaded
             // asynchronously.
             Glide.with(context).load("https://app.service.example:8443/evidence//uploads/appinfo/" + dataList[position].appIcon).into(appItemHolder.iconView)
-            appItemHolder.appNameView.text = dataList[position].appName
         }
+        appItemHolder.appNameView.text = dataList[position].appName
         return view
     }
 
