@@ -48,6 +48,7 @@ class AnnouncementListFragment : Fragment() {
     @SuppressLint("HandlerLeak")
     private val myHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
+            if (!isAdded) return
             // Message codes: -1 carries error text; 25 carries a flat announcement array as JSON
             // text; 43 carries a type array whose items each hold a nested announcementList.
             when (msg.what) {
@@ -128,7 +129,7 @@ class AnnouncementListFragment : Fragment() {
                     oListview.adapter = announcementTypeAdapter
                     //为Item添加点击实践
                     oListview.onItemClickListener = ItemClickListener()
-                    mLoadingDialog!!.hide()
+                    mLoadingDialog!!.dismiss()
                 }
             }
         }
@@ -187,8 +188,7 @@ class AnnouncementListFragment : Fragment() {
         mLoadingDialog!!.show()
         //启动线程提交请求
         val thread1 = Thread {
-            // Only InterruptedException is caught; other exceptions thrown here end this thread
-            // and go to its uncaught exception handler.
+            // Any exception thrown here is reported to the handler with code -1.
             try {
 //              1. 向服务器提交请求,并返回响应串
                 val backMessage: String = HttpUtils.sendPostMessage(
@@ -218,8 +218,12 @@ class AnnouncementListFragment : Fragment() {
                     message.obj = resultObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                val message: Message = Message()
+                message.what = -1
+                message.obj = e.toString()
+                myHandler.sendMessage(message)
             }
 
         }
