@@ -120,8 +120,12 @@ class EnterpriseCertfile : Fragment() {
                     msg.obj = result_obj.getString("message")
                     myHandler.sendMessage(msg)
                 }
-            } catch (e2: InterruptedException) {
+            } catch (e2: Exception) {
                 e2.printStackTrace()
+                val msg = Message()
+                msg.what = -1
+                msg.obj = "加载出错，" + e2.message
+                myHandler.sendMessage(msg)
             }
         })
         thread.start()
@@ -155,6 +159,7 @@ class EnterpriseCertfile : Fragment() {
                 .setLoadingSpeed(8)
                 .setLoadingIcon(R.drawable.logo)
         mLoadingDialog!!.setTitle("正在下载证书...")
+        mLoadingDialog!!.show()
 
         this.checkServerCert(
                 "enterprise",
@@ -421,11 +426,10 @@ class EnterpriseCertfile : Fragment() {
                         myHandler.sendMessage(nMsg)
                     }
                 } else {
-                    DialogUtils.showSimpleDialog(
-                            "错误",
-                            "注销旧证书失败，请联系管理员",
-                            requireContext()
-                    )
+                    val nMsg = Message()
+                    nMsg.obj = "注销旧证书失败，请联系管理员"
+                    nMsg.what = -2
+                    myHandler.sendMessage(nMsg)
                 }
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
@@ -443,6 +447,7 @@ class EnterpriseCertfile : Fragment() {
      */
     private val myHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
+            if (!isAdded) return
             when (msg.what) {
                 -2 -> {
                     mLoadingDialog?.hide()
@@ -533,6 +538,7 @@ class EnterpriseCertfile : Fragment() {
                         "Hold" -> DialogUtils.showCallbackSimpleDialog("错误", "此证书已经被冻结，请联系管理员", requireContext(),
                                 0) { dialog: MaterialDialog, _: DialogAction ->
                             dialog.dismiss()
+                            mLoadingDialog?.hide()
                         }
                     }
                 }
