@@ -51,6 +51,10 @@ class EnterpriseStampFragment : Fragment() {
      */
     private val myHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
+            if (!isAdded) {
+                mLoadingDialog?.hide()
+                return
+            }
             when (msg.what) {
                 -1 -> {
                     //异常提醒
@@ -137,8 +141,12 @@ class EnterpriseStampFragment : Fragment() {
                         msg.obj = returnMessage.getString("message")
                         myHandler.sendMessage(msg)
                     }
-                } catch (e: InterruptedException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
+                    val msg = Message()
+                    msg.what = -1
+                    msg.obj = e.toString()
+                    myHandler.sendMessage(msg)
                 }
             }
         thread1.start()
