@@ -162,8 +162,12 @@ class FinishedTaskListFragment : Fragment() {
                     msg.obj = returnMessage.getString("message")
                     myHandler.sendMessage(msg)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                val msg = Message()
+                msg.what = -1
+                msg.obj = e.toString()
+                myHandler.sendMessage(msg)
             }
         }
         thread.start()
