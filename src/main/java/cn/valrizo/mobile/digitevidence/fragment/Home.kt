@@ -267,7 +267,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -325,7 +325,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -362,6 +362,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
      */
     private val myHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
+            if (!isAdded || this@Home.view == null) return
             when (msg.what) {
                 //行业列表
                 9 -> {
@@ -529,7 +530,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -595,7 +596,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -664,7 +665,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -704,7 +705,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -839,7 +840,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
             i++
         }
         val params = gridView.layoutParams
-        params.height = totalHeight + gridView.verticalSpacing * (gridViewAdapter.count - 1)
+        params.height = totalHeight + gridView.verticalSpacing * ((len + columns - 1) / columns - 1)
         gridView.layoutParams = params
     }
 
