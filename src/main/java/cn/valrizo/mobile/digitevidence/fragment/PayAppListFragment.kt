@@ -88,8 +88,9 @@ class PayAppListFragment : Fragment() {
                     myHandler.sendMessage(message)
 
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                myHandler.obtainMessage(-1, e.toString()).sendToTarget()
             }
         }
         httpLogin.start()
@@ -97,6 +98,7 @@ class PayAppListFragment : Fragment() {
     private val myHandler = @SuppressLint("HandlerLeak")
     object : Handler() {
         override fun handleMessage(msg: Message) {
+            if (!isAdded) return
             when (msg.what) {
                 -1 -> {
                     DialogUtils.showCallbackSimpleDialog("错误", msg.obj.toString(), requireContext(), 0) { dialog, _ ->
