@@ -117,8 +117,12 @@ class PersonalCertfile : Fragment() {
                     message.obj = json.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: java.lang.Exception) {
                 e.printStackTrace()
+                val message = Message()
+                message.what = -1
+                message.obj = e.toString()
+                myHandler.sendMessage(message)
             }
         }
         getThread1.start()
@@ -319,7 +323,10 @@ class PersonalCertfile : Fragment() {
                         myHandler.sendMessage(msg)
                     }
                 }else{
-                    DialogUtils.showSimpleDialog("错误","注销旧证书失败，请联系管理员",requireContext())
+                    val message = Message()
+                    message.obj = "注销旧证书失败，请联系管理员"
+                    message.what = -2
+                    myHandler.sendMessage(message)
                 }
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
@@ -337,6 +344,7 @@ class PersonalCertfile : Fragment() {
      */
     private val myHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
+            if (!isAdded) return
             when (msg.what) {
                 -2 -> {
                     val tip = msg.obj.toString()
