@@ -76,6 +76,11 @@ class PersonalSignFragment : Fragment() {
         return view;
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mLoadingDialog?.dismiss()
+    }
+
     inner class ClickListener : View.OnClickListener {
         override fun onClick(v: View?) {
             when (v!!.id) {
@@ -100,6 +105,7 @@ class PersonalSignFragment : Fragment() {
     @SuppressLint("HandlerLeak")
     private val myHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
+            if (!isAdded) return
             when (msg.what) {
                 // A message with what 22 carries the "data" JSON as a string, and -1 carries the
                 // server's message. The worker thread in getUser sets both.
@@ -138,6 +144,7 @@ class PersonalSignFragment : Fragment() {
 
         // A new loading dialog is created for each request. The handler hides whichever instance
         // mLoadingDialog holds when the reply arrives.
+        mLoadingDialog?.dismiss()
         mLoadingDialog = WidgetUtils.getLoadingDialog(requireContext())
                 .setIconScale(0.4f)
                 .setLoadingSpeed(8)
@@ -165,8 +172,12 @@ class PersonalSignFragment : Fragment() {
                         myHandler.sendMessage(message)
                     }
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                val message = Message()
+                message.what = -1
+                message.obj = e.toString()
+                myHandler.sendMessage(message)
             }
         }
         thread.start()
