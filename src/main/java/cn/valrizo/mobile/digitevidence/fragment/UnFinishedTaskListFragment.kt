@@ -78,6 +78,10 @@ class UnFinishedTaskListFragment : Fragment() {
      */
     private val myHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
+            if (!isAdded) {
+                mLoadingDialog?.hide()
+                return
+            }
             when (msg.what) {
                 // Message 27 carries the dataList JSON array as a string. Message -1 carries the
                 // server's message text.
@@ -182,8 +186,12 @@ class UnFinishedTaskListFragment : Fragment() {
                     myHandler.sendMessage(message)
                 }
 
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                val message = Message()
+                message.what = -1
+                message.obj = e.toString()
+                myHandler.sendMessage(message)
             }
         }
         getTaskListThread.start()
