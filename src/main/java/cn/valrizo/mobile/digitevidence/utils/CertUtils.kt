@@ -45,7 +45,7 @@ object CertUtils {
         val authorityPath = Environment.getExternalStoragePublicDirectory("").absolutePath
         val disk = File(authorityPath + "/data/keystore/")
         if (!disk.exists()) {
-            disk.mkdir()
+            disk.mkdirs()
         }
         val pnxCtx = PnxContext.createPnxContext(context)
         val clientContext = PNXClientContext.getInstance(pnxCtx, "0")
