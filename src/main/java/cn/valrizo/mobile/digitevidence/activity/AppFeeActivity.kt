@@ -168,7 +168,7 @@ class AppFeeActivity : AppCompatActivity() {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         })
@@ -202,7 +202,7 @@ class AppFeeActivity : AppCompatActivity() {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         })
@@ -234,7 +234,7 @@ class AppFeeActivity : AppCompatActivity() {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         })
@@ -316,7 +316,7 @@ class AppFeeActivity : AppCompatActivity() {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         })

@@ -72,7 +72,7 @@ class CheckSignLogService : Service() {
                     msg.obj = jsonObject.getString("message")
                     myHandler.sendMessage(msg)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }

@@ -198,7 +198,7 @@ class SignSealActivity : AppCompatActivity() {
                             message.obj = jsonReturn.getString("message")
                             myHandler.sendMessage(message)
                         }
-                    } catch (e: InterruptedException) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
@@ -291,7 +291,7 @@ class SignSealActivity : AppCompatActivity() {
                     message.obj = jsonReturn.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -320,7 +320,7 @@ class SignSealActivity : AppCompatActivity() {
                     message.obj = jsonReturn.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -350,7 +350,7 @@ class SignSealActivity : AppCompatActivity() {
                     message.obj = jsonReturn.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -485,7 +485,7 @@ class SignSealActivity : AppCompatActivity() {
                     message.obj = jsonReturn.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -517,7 +517,7 @@ class SignSealActivity : AppCompatActivity() {
                     message.obj = jsonReturn.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -550,7 +550,7 @@ class SignSealActivity : AppCompatActivity() {
                     message.obj = jsonReturn.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -619,7 +619,7 @@ class SignSealActivity : AppCompatActivity() {
                         message.obj = jsonReturn.getString("message")
                         myHandler.sendMessage(message)
                     }
-                } catch (e: InterruptedException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
