@@ -341,8 +341,6 @@ class HandWriter : AppCompatActivity() {
                                     HandWriter.myHandler.sendMessage(msg)
                                 }
 
-                            } catch (e: InterruptedException) {
-                                e.printStackTrace()
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 HandWriter.runOnUiThread {
