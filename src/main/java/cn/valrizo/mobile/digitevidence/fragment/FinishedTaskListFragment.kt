@@ -51,6 +51,10 @@ class FinishedTaskListFragment : Fragment() {
      */
     private val myHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
+            if (!isAdded) {
+                mLoadingDialog?.hide()
+                return
+            }
             when (msg.what) {
                 27 -> {
                     // No year is shown; for example, 14:05 on the third day of March shows as
