@@ -154,6 +154,7 @@ class PersonalCertfile : Fragment() {
                 .setIconScale(0.4f)
                 .setLoadingSpeed(8).setLoadingIcon(R.drawable.logo)
             mLoadingDialog!!.setTitle("正在下载证书...")
+            mLoadingDialog!!.show()
             checkServerCert("personal",trueName,mobile,identifiedNumber)
         }
     }
@@ -347,6 +348,7 @@ class PersonalCertfile : Fragment() {
             if (!isAdded) return
             when (msg.what) {
                 -2 -> {
+                    mLoadingDialog?.hide()
                     val tip = msg.obj.toString()
                     DialogUtils.showSimpleDialog("错误",  tip,requireContext())
                 }
@@ -393,6 +395,7 @@ class PersonalCertfile : Fragment() {
                         "Hold" -> {
                             DialogUtils.showCallbackSimpleDialog("错误", "此证书已经被冻结，请联系管理员", requireContext(),0,{dialog: MaterialDialog, _: DialogAction ->
                                 dialog.dismiss()
+                                mLoadingDialog?.hide()
                             })
                         }
                         "Unknown" -> {
