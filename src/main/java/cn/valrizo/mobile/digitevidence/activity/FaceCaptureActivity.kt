@@ -394,14 +394,17 @@ class FaceCaptureActivity: FaceCaptureOpen(), CameraPreview.OnPreviewFrameListen
         }
         try {
             val out = FileOutputStream(f)
-            bm!!.compress(Bitmap.CompressFormat.PNG, 90, out)
+            val written = bm!!.compress(Bitmap.CompressFormat.PNG, 90, out)
             out.flush()
             out.close()
+            if (!written) throw IOException("保存失败：$tempImagePath")
             Log.d("OnFaceCollected", "保存成功：$tempImagePath")
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            throw e
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         }
     }
 
