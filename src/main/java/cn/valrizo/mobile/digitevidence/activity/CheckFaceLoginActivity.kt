@@ -99,8 +99,8 @@ class CheckFaceLoginActivity : FaceCaptureOpen(), CameraPreview.OnPreviewFrameLi
 
     override fun onResume() {
         super.onResume()
-        // hasPermissions is only set in onCreate. When permission is granted later,
-        // onRequestPermissionsResult starts the camera itself.
+        // hasPermissions is set in onCreate, or once permission is granted in
+        // onRequestPermissionsResult, which then starts the camera itself.
         if (hasPermissions!!) {
             startCamera()
             resume = true
@@ -151,6 +151,7 @@ class CheckFaceLoginActivity : FaceCaptureOpen(), CameraPreview.OnPreviewFrameLi
             }
             if (isAllGranted) {
                 startCamera()
+                hasPermissions = true
             } else { // 提示用户开启权限
                 DialogUtils.showCallbackConfirmDialog("提示", "拍照需要允许权限, 是否再次开启?", this, { dialog, action ->
                     ActivityCompat.requestPermissions(this, mPermissions, PERMISSION_REQUEST_CODE)
