@@ -583,6 +583,15 @@ public class KeyStoreManager extends StorageManager {
                         ? privateKeyPassWord.toCharArray()
                         : keyStorePassword.toCharArray(),
                 new Certificate[]{javaCert});
+        if (trustCerts != null && privateFfous != null) {
+            for (int i = 0; i < trustCerts.length; i++) {
+                String trustAlias = this.getAlias(trustCerts[i]);
+                if (keyStore.containsAlias(trustAlias)) {
+                    keyStore.deleteEntry(trustAlias);
+                }
+                keyStore.setCertificateEntry(trustAlias, convert2JavaCert(trustCerts[i]));
+            }
+        }
 
         FileOutputStream fous;
         if (privateFfous == null) {
@@ -593,7 +602,7 @@ public class KeyStoreManager extends StorageManager {
         keyStore.store(fous, keyStorePassword.toCharArray());
         fous.flush();
         fous.close();
-        if (trustCerts != null) {
+        if (trustCerts != null && privateFfous == null) {
             setTrustCerts(keyStorePath, keyStorePassword, trustCerts);
         }
 
@@ -664,6 +673,15 @@ public class KeyStoreManager extends StorageManager {
                         ? privateKeyPassWord.toCharArray()
                         : keyStorePassword.toCharArray(),
                 new Certificate[]{javaCert});
+        if (trustCerts != null && privateFfous != null) {
+            for (int i = 0; i < trustCerts.length; i++) {
+                String trustAlias = this.getAlias(trustCerts[i]);
+                if (keyStore.containsAlias(trustAlias)) {
+                    keyStore.deleteEntry(trustAlias);
+                }
+                keyStore.setCertificateEntry(trustAlias, convert2JavaCert(trustCerts[i]));
+            }
+        }
 
         FileOutputStream fous;
         if (privateFfous == null) {
@@ -674,7 +692,7 @@ public class KeyStoreManager extends StorageManager {
         keyStore.store(fous, keyStorePassword.toCharArray());
         fous.flush();
         fous.close();
-        if (trustCerts != null) {
+        if (trustCerts != null && privateFfous == null) {
             setTrustCerts(keyStorePath, keyStorePassword, trustCerts);
         }
 
@@ -1599,7 +1617,8 @@ public class KeyStoreManager extends StorageManager {
             throw new Exception("KeyStore doesn't contain key enry named ["
                     + alias + "]");
 
-        JKey prvKey = new JKey("RSA_Private", key
+        JKey prvKey = new JKey("RSA".equalsIgnoreCase(key.getAlgorithm())
+                ? "RSA_Private" : "ECDSA_Private", key
                 .getEncoded());
 
         JKey pubKey = cert.getPublicKey();
