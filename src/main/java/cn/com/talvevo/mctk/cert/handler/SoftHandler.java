@@ -193,8 +193,7 @@ public class SoftHandler extends AbstractCardHandler implements ICertHandler {
 	@Override
 	public P10RequestData genP10RequestWithSubject(String subject, String keyType, int keyLen, String pwd)
 			throws Exception {
-		// The key store manager puts the key alias in place of this name wherever it occurs in the
-		// path, so it must not occur in the cache directory's path.
+		// The key store manager puts the key alias in place of this file name.
 		String name = "mctk_p10_request";
 		String p10 = ksm.genP10RequestWithSubject(FileUtil.buildFilePathByChdir(name, ".softpub"),
 				FileUtil.buildFilePathByChdir(name, ".softpri"), pwd, subject, keyType, keyLen);
