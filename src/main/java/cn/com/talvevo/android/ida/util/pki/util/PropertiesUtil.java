@@ -73,8 +73,11 @@ public class PropertiesUtil {
 				}
 			}
 			InputStream s = new BufferedInputStream(new FileInputStream(filepath));
-			env.load(s);
-			s.close();
+			try {
+				env.load(s);
+			} finally {
+				s.close();
+			}
 		}catch(Throwable t){
 			Log.e(TAG, "PropertiesUtil", t);
 		}
