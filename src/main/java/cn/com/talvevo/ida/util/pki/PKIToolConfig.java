@@ -400,7 +400,7 @@ public class PKIToolConfig {
 					p11SlotListIndex = props
 							.getProperty(P11_CFG_SLOTLISTINDEX);
 					if(p11Library != null){
-						p11Library.replaceAll("\\\\\\\\\\\\", "/");
+						p11Library = p11Library.replaceAll("\\\\\\\\\\\\", "/");
 					}
 				} catch (IOException e) {
 				}
