@@ -40,6 +40,7 @@ public class PolicyConstraintsExt extends AbstractStandardExtension {
 	 * @param seq
 	 */
 	public PolicyConstraintsExt(final ASN1Sequence seq) {
+		OID = X509Extensions.PolicyConstraints.getId();
 		// Each element must be an implicitly tagged object: [0] is requireExplicitPolicy and [1]
 		// is inhibitPolicyMapping. A tag that is not present leaves its field at -1, and any other
 		// tag throws IllegalArgumentException.

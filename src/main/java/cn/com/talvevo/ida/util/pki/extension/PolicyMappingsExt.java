@@ -44,7 +44,8 @@ public class PolicyMappingsExt extends AbstractStandardExtension {
 	 * @param seq ASN1Sequence
 	 */
 	public PolicyMappingsExt(final ASN1Sequence seq) {
-		// Only sep is set here, so mappings stays null. The count then reads sep, and
+		OID = X509Extensions.PolicyMappings.getId();
+		// Only sep and the OID are set here, so mappings stays null. The count then reads sep, and
 		// addPolicyMapping needs mappings, which only the no-argument constructor creates.
 		this.sep = seq;
 	}
