@@ -54,6 +54,7 @@ import cn.com.talvevo.ida.util.pki.extension.SubjectKeyIdentifierExt;
 import cn.com.talvevo.ida.util.pki.extension.TaxationNumberExt;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,25 +103,22 @@ public class X509Cert {
 	 * @throws PKIException
 	 */
 	public X509Cert(InputStream is) throws PKIException {
-		// Read all available bytes of the stream
+		// Read all bytes of the stream until its end
 		byte[] certIS;
 		try {
-			// The buffer size comes from available(), so the stream must report its whole
-			// remaining size up front, as file and byte-array streams do; anything past that count
-			// is not read.
-			int length = is.available();
-			certIS = new byte[length];
-			int readLen = is.read(certIS);
-			// A single read may return fewer bytes than asked for, so the rest is read in chunks
-			// and appended at offset readLen until the buffer is full.
-			while (readLen < length) {
-				byte[] temp = new byte[length - readLen];
-				int i = is.read(temp);
-				System.arraycopy(temp, 0, certIS, readLen, i);
-				readLen += i;
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] temp = new byte[4096];
+			int i;
+			while ((i = is.read(temp)) != -1) {
+				bos.write(temp, 0, i);
 			}
+			certIS = bos.toByteArray();
 			is.close();
 		} catch (IOException ex) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 			throw new PKIException("8161",
 					"Initialization certificate failed while parsing certificate", ex);
 		}
