@@ -996,8 +996,10 @@ public class JSoftLib implements Session {
 					BigInteger test_d   =   sftd;
 					ECPoint test_p  =   sm2.ecc_point_g.multiply(sftd);
 					SM3Digest sm3 = new SM3Digest();
-					byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), test_p);
-					sm3.BlockUpdate(z, 0, z.length);
+					if(mechanism.isSmSignWithZ()){
+						byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), test_p);
+						sm3.BlockUpdate(z, 0, z.length);
+					}
 					int i;
 					byte[] buffer = new byte[1024];
 					while ((i = sourceData.read(buffer)) > 0) {
@@ -1116,8 +1118,7 @@ public class JSoftLib implements Session {
 		) {
 
 			try {
-				byte[] input = new byte[sourceData.available()];
-				sourceData.read(input);
+				byte[] input = readFully(sourceData);
 				Mechanism digestMech = new Mechanism(mechanism.getSignType());
 				if(digestMech.isDigestabled()){
 					input = this.digest(digestMech,input);
@@ -1195,9 +1196,7 @@ public class JSoftLib implements Session {
 		String mType = mechanism.getMechanismType();
 		if (mType.equals("SM2_RAW")||mType.equals("SM4_ECB")||mType.equals("SM4_CBC")) {
 			try {
-				int len = encryptedData.available();
-				byte[] data = new byte[len];
-				encryptedData.read(data);
+				byte[] data = readFully(encryptedData);
 				return decrypt(mechanism, deKey, data);
 			} catch (Exception ex) {
 				throw new PKIException("8121", "decryption operation failed", ex);
