@@ -101,6 +101,10 @@ public class X509CRLParser {
 			bIS = bout.toByteArray();
 			is.close();
 		} catch (IOException e) {
+			try {
+				is.close();
+			} catch (IOException ex) {
+			}
 			throw new PKIException("8167",
 					"Initialization of CRL failed when parsing CRL", e);
 		}
@@ -329,13 +333,13 @@ public class X509CRLParser {
 				tag = readTag();
 				if (2 != tag) {
 					tbsCertData[tbsReaded++] = (byte) tag;
-					byte[] leftData = new byte[length.getValue() - 1 - 1
-							- entryLength.getLenData().length];
+					byte[] leftData = new byte[length.getValue() - revokedCertReaded - 1 - 1
+							- entryLength.getByteSize()];
 					readFully(leftData);
 					System.arraycopy(leftData, 0, tbsCertData, tbsReaded,
 							leftData.length);
 					tbsReaded += leftData.length;
-					return;
+					break;
 				}
 				Length snLength = readLength();
 				byte[] snData = new byte[snLength.getValue()];
