@@ -310,7 +310,7 @@ public class AndPKCS7 {
 			if (param.GetSignCerts() == null && certs == null)
 				throw new PKIException("8216", "The parameter is " + "incomplete, no certs to verify");
 
-			if (param.GetSignCerts() != null) {
+			if ((certs == null || certs.length == 0) && param.GetSignCerts() != null) {
 				certs = param.GetSignCerts();
 			}
 			for (int i = 0; i < infos.length; i++) {
