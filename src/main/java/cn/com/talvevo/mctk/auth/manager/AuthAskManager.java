@@ -714,6 +714,9 @@ public class AuthAskManager extends BaseManager {
                 String QRStr1 = decErMaPos2(encData);
                 qrcode = QRStr1.split(",");
             }
+            if (qrcode.length <= 2) {
+                throw new PNXAuthClientException("C0200001");
+            }
             String gateway_ip = qrcode[0];
             String random = qrcode[1];
             String appFlag = qrcode[2];
@@ -778,6 +781,9 @@ public class AuthAskManager extends BaseManager {
                 String encData = qrcode[1];
                 String QRStr1 = decErMaPos2(encData);
                 qrcode = QRStr1.split(",");
+            }
+            if (qrcode.length <= 2) {
+                throw new PNXAuthClientException("C0200001");
             }
             String gateway_ip = qrcode[0];
             String random = qrcode[1];
