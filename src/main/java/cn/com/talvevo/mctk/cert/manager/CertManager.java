@@ -5402,13 +5402,13 @@ public class CertManager extends BaseManager {
 		}
 		} catch (Throwable ec) {
 			// Every throwable, including one from the old-certificate deletion, goes through
-			// rethrow$.
-			throw rethrow$(ec);
+			// sneakyThrow.
+			throw sneakyThrow(ec);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
 		throw (T) t;
 	}
 	
