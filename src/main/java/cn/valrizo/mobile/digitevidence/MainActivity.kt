@@ -131,19 +131,19 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
     private var isCheckCert = false
 
     fun toPerson() {
-        (findViewById<View>(R.id.tabbar) as JPTabBar).setSelectTab(3)
+        findViewById<JPTabBar>(R.id.tabbar).setSelectTab(3)
     }
 
     fun toMain() {
-        (findViewById<View>(R.id.tabbar) as JPTabBar).setSelectTab(0)
+        findViewById<JPTabBar>(R.id.tabbar).setSelectTab(0)
     }
 
     fun toAnnouncement() {
-        (findViewById<View>(R.id.tabbar) as JPTabBar).setSelectTab(2)
+        findViewById<JPTabBar>(R.id.tabbar).setSelectTab(2)
     }
 
     fun toTask() {
-        (findViewById<View>(R.id.tabbar) as JPTabBar).setSelectTab(1)
+        findViewById<JPTabBar>(R.id.tabbar).setSelectTab(1)
     }
 
     /**
@@ -651,7 +651,7 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
         }
         homeFragment = Home()
         supportFragmentManager.beginTransaction().replace(R.id.fragment_container, homeFragment as Fragment, "home").commit()
-        val tabbar = findViewById<View>(R.id.tabbar) as JPTabBar
+        val tabbar = findViewById<JPTabBar>(R.id.tabbar)
         tabbar.setTabListener(this)
 
         if (tabbar.middleView != null) {
@@ -758,11 +758,11 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                             }
                             false
                         })
-                        val button = view.findViewById<View>(R.id.button) as Button
+                        val button = view.findViewById<Button>(R.id.button)
                         progressBar = view.findViewById(R.id.progressBar)
-                        val textView1 = view.findViewById<View>(R.id.textView1) as TextView
-                        val textView2 = view.findViewById<View>(R.id.textView2) as TextView
-                        val textView3 = view.findViewById<View>(R.id.textView3) as TextView
+                        val textView1 = view.findViewById<TextView>(R.id.textView1)
+                        val textView2 = view.findViewById<TextView>(R.id.textView2)
+                        val textView3 = view.findViewById<TextView>(R.id.textView3)
                         val title = this@MainActivity.title
                         val size = "新版本大小：未知"
                         val info = "1、优化api接口。\r\n2、添加使用demo演示。\r\n3、新增自定义更新服务API接口。\r\n4、优化更新提示界面。"

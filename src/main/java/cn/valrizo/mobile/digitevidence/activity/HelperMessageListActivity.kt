@@ -168,7 +168,7 @@ class HelperMessageListActivity : AppCompatActivity() {
         // The field is replaced so HelperViewListener indexes the same list the adapter displays.
         this.helperMessageList = helperMessageList
         // 获取助手信息显示列表
-        val helpView = this.findViewById<View>(R.id.helpList) as ListView
+        val helpView = this.findViewById<ListView>(R.id.helpList)
         this.helpView = helpView;
         // 将数据放在adapter里。
         val infoAdapter = HelpItemAdapter(this, this.helperMessageList)

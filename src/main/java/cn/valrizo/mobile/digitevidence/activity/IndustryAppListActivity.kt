@@ -211,8 +211,8 @@ class IndustryAppListActivity : AppCompatActivity() {
         // 创建应用显示列表
         this.appInfoList = appInfoList
         // 空列表提示控件
-        val infoImage = this.findViewById<View>(R.id.emptyImage) as ImageView
-        val infoTitle = this.findViewById<View>(R.id.title) as TextView
+        val infoImage = this.findViewById<ImageView>(R.id.emptyImage)
+        val infoTitle = this.findViewById<TextView>(R.id.title)
         // An empty list shows the placeholder image and text and leaves the GridView without an
         // adapter. A non-empty list hides them and fills the grid.
         if (appInfoList.size == 0) {
@@ -221,7 +221,7 @@ class IndustryAppListActivity : AppCompatActivity() {
         } else {
             infoImage.visibility = View.GONE
             infoTitle.visibility = View.GONE
-            val infoAppView = this.findViewById<View>(R.id.appList) as GridView
+            val infoAppView = this.findViewById<GridView>(R.id.appList)
             val infoAdapter = IndustryAppItemAdapter(this, appInfoList)
             infoAppView.adapter = infoAdapter
             infoAppView.onItemClickListener =

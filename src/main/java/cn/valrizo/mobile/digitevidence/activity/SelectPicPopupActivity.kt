@@ -49,12 +49,12 @@ class SelectPicPopupActivity : AppCompatActivity(), View.OnClickListener {
 
         myIntent = getIntent()
 
-        btn_take_photo = findViewById<View>(R.id.btn_take_photo) as Button
-        btn_pick_photo = findViewById<View>(R.id.btn_pick_photo) as Button
-        btn_cancel = findViewById<View>(R.id.btn_cancel) as Button
+        btn_take_photo = findViewById<Button>(R.id.btn_take_photo)
+        btn_pick_photo = findViewById<Button>(R.id.btn_pick_photo)
+        btn_cancel = findViewById<Button>(R.id.btn_cancel)
 
         // 获取布局文件
-        layout = findViewById<View>(R.id.pop_layout) as LinearLayout
+        layout = findViewById<LinearLayout>(R.id.pop_layout)
         layout!!.setOnClickListener {
             Toast.makeText(
                 applicationContext, "提示：点击窗口外部关闭窗口！",

@@ -116,14 +116,14 @@ class UserRegisterActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_register)
-        val btnVerifyCode = findViewById<View>(R.id.btnVerifyCode) as Button
+        val btnVerifyCode = findViewById<Button>(R.id.btnVerifyCode)
         val clickListener = ClickListener()
         btnVerifyCode.setOnClickListener(clickListener)
-        val btnRegister = findViewById<View>(R.id.register) as Button
+        val btnRegister = findViewById<Button>(R.id.register)
         btnRegister.setOnClickListener(clickListener)
-        val titleBar = findViewById<View>(R.id.titlebar) as TitleBar
+        val titleBar = findViewById<TitleBar>(R.id.titlebar)
         titleBar.setLeftClickListener(LeftClickListener())
-        val txtLocation = this.findViewById<View>(R.id.txtLocation) as TextView
+        val txtLocation = this.findViewById<TextView>(R.id.txtLocation)
         txtLocation.setOnClickListener(clickListener)
         if (this.intent.hasExtra("callbackType")) {
             callbackType = this.intent.getIntExtra("callbackType", 0)
@@ -131,17 +131,17 @@ class UserRegisterActivity : AppCompatActivity() {
         if (this.intent.hasExtra("handleJson")) {
             handleJson = this.intent.getStringExtra("handleJson")!!
         }
-        val txtAnno = this.findViewById<View>(R.id.txtAnno) as TextView
+        val txtAnno = this.findViewById<TextView>(R.id.txtAnno)
         val builder = SpannableStringBuilder(txtAnno.text.toString())
         val blueSpan = ForegroundColorSpan(this.resources.getColor(R.color.colorPrimary))
         // Colours characters 9 to 12 of the layout text. That text must be at least 13 characters
         // long, or setSpan throws.
         builder.setSpan(blueSpan, 9, 13, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         txtAnno.text = builder
-        val txtCheck = this.findViewById<View>(R.id.checkPrivacy) as CheckBox
+        val txtCheck = this.findViewById<CheckBox>(R.id.checkPrivacy)
         txtCheck.setOnClickListener(clickListener)
         // This is the same view as txtAnno. Its click opens the privacy document in ClickListener.
-        val txtAnnoLink = this.findViewById<View>(R.id.txtAnno) as TextView
+        val txtAnnoLink = this.findViewById<TextView>(R.id.txtAnno)
         txtAnnoLink.setOnClickListener(clickListener)
         this.initAddressPicker()
     }
@@ -187,7 +187,7 @@ class UserRegisterActivity : AppCompatActivity() {
             province = provinceItem[options1]
             city = cityItem[options1][option2]
             district = areaItem[options1][option2][options3]
-            val txtLocation = this@UserRegisterActivity.findViewById<View>(R.id.txtLocation) as TextView
+            val txtLocation = this@UserRegisterActivity.findViewById<TextView>(R.id.txtLocation)
             txtLocation.text = province + city + district
             false
         }
@@ -226,7 +226,7 @@ class UserRegisterActivity : AppCompatActivity() {
                     this@UserRegisterActivity.areaItems
                 )
                 R.id.btnVerifyCode -> {
-                    val mobile = this@UserRegisterActivity.findViewById<View>(R.id.registerMobileValue) as EditText
+                    val mobile = this@UserRegisterActivity.findViewById<EditText>(R.id.registerMobileValue)
                     val mobileValue = mobile.text.toString()
                     if (TextUtils.isEmpty(mobileValue)) {
                         DialogUtils.showSimpleDialog("错误", "请输入手机号码", v.context)
@@ -244,28 +244,28 @@ class UserRegisterActivity : AppCompatActivity() {
                     this@UserRegisterActivity.sendSmsMessage(mobileValue)
                 }
                 R.id.register -> {
-                    val mobile = this@UserRegisterActivity.findViewById<View>(R.id.registerMobileValue) as EditText
+                    val mobile = this@UserRegisterActivity.findViewById<EditText>(R.id.registerMobileValue)
                     this@UserRegisterActivity.mobile = mobile.text.toString()
                     if (TextUtils.isEmpty(this@UserRegisterActivity.mobile)) {
                         DialogUtils.showSimpleDialog("错误", "请输入手机号码", v.context)
                         return
                     }
 
-                    val trueName = this@UserRegisterActivity.findViewById<View>(R.id.registerAccount) as EditText
+                    val trueName = this@UserRegisterActivity.findViewById<EditText>(R.id.registerAccount)
                     this@UserRegisterActivity.trueName = trueName.text.toString()
                     if (TextUtils.isEmpty(this@UserRegisterActivity.trueName)) {
                         DialogUtils.showSimpleDialog("错误", "请输入姓名", v.context)
                         return
                     }
 
-                    val idNumber = this@UserRegisterActivity.findViewById<View>(R.id.registerIdNumber) as EditText
+                    val idNumber = this@UserRegisterActivity.findViewById<EditText>(R.id.registerIdNumber)
                     this@UserRegisterActivity.identifiedNumber = idNumber.text.toString()
                     if (TextUtils.isEmpty(this@UserRegisterActivity.identifiedNumber)) {
                         DialogUtils.showSimpleDialog("错误", "请输入身份证号码", v.context)
                         return
                     }
 
-                    val passwordEdit = this@UserRegisterActivity.findViewById<View>(R.id.password) as EditText
+                    val passwordEdit = this@UserRegisterActivity.findViewById<EditText>(R.id.password)
                     this@UserRegisterActivity.password = passwordEdit.text.toString()
                     if (TextUtils.isEmpty(this@UserRegisterActivity.password)) {
                         DialogUtils.showSimpleDialog("错误", "请输入密码", v.context)
@@ -292,12 +292,12 @@ class UserRegisterActivity : AppCompatActivity() {
                         )
                         return
                     }
-                    val checkBox = this@UserRegisterActivity.findViewById<View>(R.id.checkPrivacy) as CheckBox
+                    val checkBox = this@UserRegisterActivity.findViewById<CheckBox>(R.id.checkPrivacy)
                     if (!checkBox.isChecked) {
                         DialogUtils.showSimpleDialog("错误", "请勾选阅读并同意相关隐私协议", v.context)
                         return
                     }
-                    val verifyCodeView = this@UserRegisterActivity.findViewById<View>(R.id.verifyCode) as TextView
+                    val verifyCodeView = this@UserRegisterActivity.findViewById<TextView>(R.id.verifyCode)
                     val verifyCode = verifyCodeView.text.toString()
                     if (TextUtils.isEmpty(verifyCode)) {
                         DialogUtils.showSimpleDialog("错误", "请输入验证码", v.context)

@@ -539,7 +539,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
 
     private fun createIndustryList(industryList: ArrayList<IndustryModel>) {
         this.industryList = industryList
-        funcView = requireView().findViewById<View>(R.id.funcView) as GridView
+        funcView = requireView().findViewById<GridView>(R.id.funcView)
         funcView!!.adapter = IndustryItemAdapter(requireContext(), this.industryList)
         funcView!!.onItemClickListener = ExtendGridViewListener()
         // Five is the column count used to pick one item per row, and only the first item of each
@@ -550,7 +550,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
     //公告列表加载
     private fun createAnnouncementList(announcementList: ArrayList<AnnouncementModel>) {
         this.announcementList = announcementList
-        announcementView = requireView().findViewById<View>(R.id.announcementList) as ListView
+        announcementView = requireView().findViewById<ListView>(R.id.announcementList)
         announcementView!!.onItemClickListener = ListViewListener()
         setListViewHeightBasedOnChildren(announcementView!!)
     }
@@ -560,7 +560,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
         this.announcementTypeList = announcementTypeList
         // This list shows announcement types. ListViewListener indexes announcementTypeList, so a
         // click opens the announcements of that type.
-        announcementView = requireView().findViewById<View>(R.id.announcementList) as ListView
+        announcementView = requireView().findViewById<ListView>(R.id.announcementList)
         announcementView!!.adapter =
             AnnouncementItemAdapter(requireContext(), this.announcementTypeList)
         announcementView!!.onItemClickListener = ListViewListener()
@@ -609,7 +609,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
             layout.visibility = View.GONE
         } else {
             layout.visibility = View.VISIBLE
-            val commonAppView = requireView().findViewById<View>(R.id.commonView) as GridView
+            val commonAppView = requireView().findViewById<GridView>(R.id.commonView)
             commonAppInfoList = ArrayList()
             var index = 0
             for (m in appInfoList) {
@@ -674,7 +674,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
 
     private fun createTaskList(taskList: ArrayList<TaskModel>) {
         this.taskList = taskList
-        taskView = requireView().findViewById<View>(R.id.taskList) as GridView
+        taskView = requireView().findViewById<GridView>(R.id.taskList)
         taskView!!.adapter = TaskItemAdapter(requireContext(), taskList)
         taskView!!.onItemClickListener = TaskViewListener()
     }
@@ -714,7 +714,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
 
     private fun createHelperMessageList(helperMessageList: ArrayList<HelpModel>) {
         helpList = helperMessageList
-        helpView = requireView().findViewById<View>(R.id.helpList) as ListView
+        helpView = requireView().findViewById<ListView>(R.id.helpList)
         helpView!!.adapter = HelpItemAdapter(requireContext(), helpList)
         helpView!!.onItemClickListener = HelperViewListener()
         setListViewHeightBasedOnChildren(helpView!!)
