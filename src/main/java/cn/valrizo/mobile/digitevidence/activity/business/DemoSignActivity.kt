@@ -73,7 +73,7 @@ class DemoSignActivity : AppCompatActivity() {
                         try {
                             val returnContent: String = HttpUtils.sendPostMessage(
                                 "https://app.example:8443/evidence//api/account/login",
-                                params as MutableMap<String?, String?>,
+                                params,
                                 "UTF-8",
                                 headers
                             )
