@@ -910,39 +910,39 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
     override fun onTabSelect(index: Int) {
         when (index) {
             0 -> {
-                val h = supportFragmentManager.findFragmentByTag("home")
-                if (h == null) {
+                val currentFragment = supportFragmentManager.findFragmentByTag("home")
+                if (currentFragment == null) {
                     homeFragment = Home()
                     supportFragmentManager.beginTransaction().replace(R.id.fragment_container, homeFragment as Fragment).commit()
                 } else {
-                    supportFragmentManager.beginTransaction().show(h).commit()
+                    supportFragmentManager.beginTransaction().show(currentFragment).commit()
                 }
             }
             1 -> {
-                val h = supportFragmentManager.findFragmentByTag("task")
-                if (h == null) {
+                val currentFragment = supportFragmentManager.findFragmentByTag("task")
+                if (currentFragment == null) {
                     taskFramenet = TaskListFragment()
                     supportFragmentManager.beginTransaction().replace(R.id.fragment_container, taskFramenet as Fragment).commit()
                 } else {
-                    supportFragmentManager.beginTransaction().show(h).commit()
+                    supportFragmentManager.beginTransaction().show(currentFragment).commit()
                 }
             }
             2 -> {
-                val h = supportFragmentManager.findFragmentByTag("announcement")
-                if (h == null) {
+                val currentFragment = supportFragmentManager.findFragmentByTag("announcement")
+                if (currentFragment == null) {
                     announcementFrag = AnnouncementListFragment()
                     supportFragmentManager.beginTransaction().replace(R.id.fragment_container, announcementFrag as Fragment).commit()
                 } else {
-                    supportFragmentManager.beginTransaction().show(h).commit()
+                    supportFragmentManager.beginTransaction().show(currentFragment).commit()
                 }
             }
             3 -> {
-                val p = supportFragmentManager.findFragmentByTag("person")
-                if (p == null) {
+                val currentFragment = supportFragmentManager.findFragmentByTag("person")
+                if (currentFragment == null) {
                     personFragment = PersonFragment()
                     supportFragmentManager.beginTransaction().replace(R.id.fragment_container, personFragment as Fragment).commit()
                 } else {
-                    supportFragmentManager.beginTransaction().show(p).commit()
+                    supportFragmentManager.beginTransaction().show(currentFragment).commit()
                 }
             }
             else -> {}

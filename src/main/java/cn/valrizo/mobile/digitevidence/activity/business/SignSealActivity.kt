@@ -594,11 +594,11 @@ class SignSealActivity : AppCompatActivity() {
             val pkcsSinger = PNXCryptoContext.getInstance(pnxclient).createPKCS7Signer("ATTACH", "SM3")
             // the certificate password is the last six characters of the unique sign
             pkcsSinger.setCertPwd(uniqueSign.substring(uniqueSign.length-6))
-            val b = pkcsSinger.sign(hash.toByteArray(),cert.ailas)
+            val signData = pkcsSinger.sign(hash.toByteArray(),cert.ailas)
             val paramsMap = HashMap<String, String>()
             paramsMap["appId"] = appId
             paramsMap["token"] = requestToken
-            val signHash = Base64.encodeToString(b,Base64.DEFAULT)
+            val signHash = Base64.encodeToString(signData,Base64.DEFAULT)
             paramsMap["signData"] = signHash
             val headerMap = HashMap<String, String>()
             headerMap["appId"] = getString(R.string.appId)
