@@ -3,6 +3,7 @@ package cn.valrizo.mobile.digitevidence.activity
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.hardware.Camera
 import android.os.Bundle
@@ -75,7 +76,7 @@ class QrcodeActivity : AppCompatActivity(), CameraPreview.OnPreviewFrameListener
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == permissionRequestCode) {
-            if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCamera()
             } else {
                 DialogUtils.showCallbackSimpleDialog("错误", "扫一扫需要相机权限", this, 0) { dialog, _ ->

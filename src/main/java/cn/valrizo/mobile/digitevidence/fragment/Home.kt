@@ -122,8 +122,8 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
     override fun onResume() {
         super.onResume()
 
-        // Mode 0 is private, and the same "login" file is read again in onResume.
-        val sp = requireActivity().getSharedPreferences("login", 0)
+        // The same "login" file is read again in onResume.
+        val sp = requireActivity().getSharedPreferences("login", Context.MODE_PRIVATE)
         userName = sp.getString("userName", "").toString()
         password = sp.getString("password", "").toString()
     }
@@ -132,7 +132,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        var sp = requireActivity().getSharedPreferences("login", 0)
+        var sp = requireActivity().getSharedPreferences("login", Context.MODE_PRIVATE)
         userName = sp.getString("userName", "").toString()
         password = sp.getString("password", "").toString()
         userId = sp.getString("userId", "").toString()
