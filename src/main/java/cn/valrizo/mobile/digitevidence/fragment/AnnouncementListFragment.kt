@@ -33,6 +33,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
+ * These strings equal the argument keys AnnouncementListFragment uses literally.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * A simple [Fragment] subclass.
  * Use the [AnnouncementListFragment.newInstance] factory method to
  * create an instance of this fragment.

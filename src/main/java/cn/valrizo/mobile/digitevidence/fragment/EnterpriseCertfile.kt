@@ -41,6 +41,12 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
+ * Argument keys, private to this file and unused by the code shown here.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * 企业证书文件
  */
 class EnterpriseCertfile : Fragment() {

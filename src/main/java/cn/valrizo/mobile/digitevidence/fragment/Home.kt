@@ -73,6 +73,14 @@ import org.apache.commons.lang3.StringUtils
 import org.json.JSONArray
 import org.json.JSONObject
 
+// TODO: Rename parameter arguments, choose names that match
+// the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
+private const val ARG_PARAM1 = "param1"
+/**
+ * Private to this file, so the same names in sibling files do not clash.
+ */
+private const val ARG_PARAM2 = "param2"
+
 class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
     var menuItems: Array<AdapterItem> = arrayOf(
         AdapterItem("扫一扫", R.drawable.scan),
