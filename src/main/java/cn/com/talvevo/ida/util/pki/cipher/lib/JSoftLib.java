@@ -131,8 +131,8 @@ public class JSoftLib implements Session {
 						eccsfpubk   =   Util.hardKey2SoftPubKey(key);
 					}
 
-					ECPoint test_p  =   sm2.ecc_curve.decodePoint(eccsfpubk);
-					byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), test_p);
+					ECPoint softpub  =   sm2.ecc_curve.decodePoint(eccsfpubk);
+					byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), softpub);
 					sm3.BlockUpdate(z, 0, z.length);
 				} catch (Exception e) {
 					throw new PKIException("8122", "Digest operation failed", e);
@@ -223,8 +223,8 @@ public class JSoftLib implements Session {
 		if (mType.equals("SM3withSM2Encryption")||mType.equals("SM3withSM2Encryption_RAW")) {
 			SM2 sm2 = SM2.Instance();
 			try {
-				BigInteger test_d   =   Util.hardKey2SoftPrivKey(prvKey);
-				ECPoint test_p  =   sm2.ecc_point_g.multiply(test_d);
+				BigInteger sftd   =   Util.hardKey2SoftPrivKey(prvKey);
+				ECPoint softpub  =   sm2.ecc_point_g.multiply(sftd);
 				byte[] md;
 				if(mechanism.isVerifyHash()){
 					if(sourceDataTmp.length!=32){
@@ -232,11 +232,11 @@ public class JSoftLib implements Session {
 					}
 					md = sourceDataTmp;
 				}else{
-					md = this.getDigforSign(sourceDataTmp, test_p, mechanism.getUserId(),mechanism.isSmSignWithZ());
+					md = this.getDigforSign(sourceDataTmp, softpub, mechanism.getUserId(),mechanism.isSmSignWithZ());
 				}
 			
 				SM2Result sm2Ret = new SM2Result();
-				sm2.Sm2Sign(md, test_d, test_p, sm2Ret);
+				sm2.Sm2Sign(md, sftd, softpub, sm2Ret);
 				if(mType.equals("SM3withSM2Encryption_RAW")){
 					signData=FidoUtil.convertSECP(sm2Ret.r, sm2Ret.s,mechanism);
 				}else{
@@ -906,8 +906,8 @@ public class JSoftLib implements Session {
 				SM2 sm2 = SM2.Instance();
 				byte[] eccsfpubk   =   Util.hardKey2SoftPubKey(key);
 
-				ECPoint test_p  =   sm2.ecc_curve.decodePoint(eccsfpubk);
-				byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), test_p);
+				ECPoint softpub  =   sm2.ecc_curve.decodePoint(eccsfpubk);
+				byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), softpub);
 				sm3.BlockUpdate(z, 0, z.length);
 			}
 			while ((i = sourceData.read(buffer)) > 0) {
@@ -993,11 +993,10 @@ public class JSoftLib implements Session {
 				SM2 sm2 = SM2.Instance();
 				try {
 					BigInteger sftd = Util.hardKey2SoftPrivKey(prvKey);
-					BigInteger test_d   =   sftd;
-					ECPoint test_p  =   sm2.ecc_point_g.multiply(sftd);
+					ECPoint softpub  =   sm2.ecc_point_g.multiply(sftd);
 					SM3Digest sm3 = new SM3Digest();
 					if(mechanism.isSmSignWithZ()){
-						byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), test_p);
+						byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), softpub);
 						sm3.BlockUpdate(z, 0, z.length);
 					}
 					int i;
@@ -1008,7 +1007,7 @@ public class JSoftLib implements Session {
 					byte[] md = new byte[32];
 					sm3.doFinal(md, 0);
 					SM2Result sm2Ret = new SM2Result();
-					sm2.Sm2Sign(md, test_d, test_p, sm2Ret);
+					sm2.Sm2Sign(md, sftd, softpub, sm2Ret);
 					if(mType.equals("SM3withSM2Encryption_RAW")){
 						signData=FidoUtil.convertSECP(sm2Ret.r, sm2Ret.s,mechanism);
 					}else{
@@ -1340,11 +1339,11 @@ public class JSoftLib implements Session {
 		int i;
 		byte[] buffer = new byte[1024];
 		while ((i = data.read(buffer)) > 0) {
-			byte[] aa = cipher.update(buffer, 0, i);
+			byte[] chunk = cipher.update(buffer, 0, i);
 
-			if (aa != null) {
-				out.write(aa);
-				datalen += aa.length;
+			if (chunk != null) {
+				out.write(chunk);
+				datalen += chunk.length;
 			}
 		}
 		byte last[] = cipher.doFinal();
@@ -1587,9 +1586,9 @@ public class JSoftLib implements Session {
 			SM2 sm2 = SM2.Instance();
 			try {
 				BigInteger sftd = Util.hardKey2SoftPrivKey(prvKey);
-				ECPoint test_p  =   sm2.ecc_point_g.multiply(sftd);
+				ECPoint softpub  =   sm2.ecc_point_g.multiply(sftd);
 				SM3Digest sm3 = new SM3Digest();
-				byte[] z = sm2.Sm2GetZ("1234567812345678".getBytes(), test_p);
+				byte[] z = sm2.Sm2GetZ("1234567812345678".getBytes(), softpub);
 				sm3.BlockUpdate(z, 0, z.length);
 				hd.setSm3(sm3);
 				return hd;
@@ -1649,11 +1648,10 @@ public class JSoftLib implements Session {
 				byte[] md = new byte[32];
 				sm3.doFinal(md, 0);
 				BigInteger sftd = Util.hardKey2SoftPrivKey(prvKey);
-				BigInteger test_d   =   sftd;
 				SM2 sm2 = SM2.Instance();
-				 ECPoint test_p  =   sm2.ecc_point_g.multiply(sftd);
+				 ECPoint softpub  =   sm2.ecc_point_g.multiply(sftd);
 				SM2Result sm2Ret = new SM2Result();
-				sm2.Sm2Sign(md, test_d, test_p, sm2Ret);
+				sm2.Sm2Sign(md, sftd, softpub, sm2Ret);
 				byte[] signData = Util.soft2HardSignData(sm2Ret.r, sm2Ret.s);
 				if(signDataLen>72||signDataLen<70){
 					return signData;
@@ -1661,7 +1659,7 @@ public class JSoftLib implements Session {
 					// re-sign until the encoded signature has the requested length
 					while(signDataLen!=signData.length){
 						sm2Ret = new SM2Result();
-						sm2.Sm2Sign(md, test_d, test_p, sm2Ret);
+						sm2.Sm2Sign(md, sftd, softpub, sm2Ret);
 						signData = Util.soft2HardSignData(sm2Ret.r, sm2Ret.s);
 					}
 				}
@@ -1701,9 +1699,9 @@ public class JSoftLib implements Session {
 			try {
 				SM2 sm2 = SM2.Instance();
 				byte[] eccsfpubk = Util.hardKey2SoftPubKey(key);
-				ECPoint test_p = sm2.ecc_curve.decodePoint(eccsfpubk);
+				ECPoint softpub = sm2.ecc_curve.decodePoint(eccsfpubk);
 				SM3Digest sm3 = new SM3Digest();
-				byte[] z = sm2.Sm2GetZ("1234567812345678".getBytes(), test_p);
+				byte[] z = sm2.Sm2GetZ("1234567812345678".getBytes(), softpub);
 				sm3.BlockUpdate(z, 0, z.length);
 				hd.setSm3(sm3);
 				return hd;
@@ -1802,8 +1800,8 @@ public class JSoftLib implements Session {
 			if(key!=null){
 				SM2 sm2 = SM2.Instance();
 				byte[] eccsfpubk   =   Util.hardKey2SoftPubKey(key);
-				ECPoint test_p  =   sm2.ecc_curve.decodePoint(eccsfpubk);
-				byte[] z = sm2.Sm2GetZ("1234567812345678".getBytes(), test_p);
+				ECPoint softpub  =   sm2.ecc_curve.decodePoint(eccsfpubk);
+				byte[] z = sm2.Sm2GetZ("1234567812345678".getBytes(), softpub);
 				sm3.BlockUpdate(z, 0, z.length);
 			}
 			hd.setSm3(sm3);
