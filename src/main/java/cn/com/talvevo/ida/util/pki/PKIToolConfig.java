@@ -111,11 +111,11 @@ public class PKIToolConfig {
 	private static HashMap dnrules = null;
 	private static String dnConvertClass = null;
 	/**
-	 * exists1 records whether the ini file was found. exists2 records whether the P11 config was.
+	 * Whether the ini file and the P11 config were found.
 	 * Both start true, so getters pass on an instance that never loaded a file.
 	 */
-	private boolean exists1 = true;
-	private boolean exists2 = true;
+	private boolean iniFileFound = true;
+	private boolean p11ConfigFound = true;
 	private String SEC_PUBLIC = "PUBLIC";
 	private String P11_SLOT = "P11Slot";
 	private String p11_slot = null;
@@ -154,40 +154,40 @@ public class PKIToolConfig {
 	/**
 	 * Loads settings from the ini file named by the PKIToolConfig system property, else
 	 * ./pkitool.ini in the working directory. A non-null tag replaces the default section name. If
-	 * the file is missing, every field keeps its default and exists1 turns false, which makes the
+	 * the file is missing, every field keeps its default and iniFileFound turns false, which makes the
 	 * ini-backed getters throw.
 	 */
 	public void LoadOpt(String tag) throws PKIException {
 		if (tag != null) {
 			PKITOOL = tag;
 		}
-		String path1 = System.getProperty("PKIToolConfig");
-		String path2 = "./pkitool.ini";
-		boolean usePath1 = true;
-		if (path1 == null) {
-			usePath1 = false;
-			File file = new File(path2);
+		String propertyPath = System.getProperty("PKIToolConfig");
+		String defaultPath = "./pkitool.ini";
+		boolean usePropertyPath = true;
+		if (propertyPath == null) {
+			usePropertyPath = false;
+			File file = new File(defaultPath);
 			// Prints the working directory first, since a relative path is resolved against it.
 			if (!file.exists()) {
-				exists1 = false;
+				iniFileFound = false;
 				System.out.println(System.getProperty("user.dir"));
 				System.out
 						.println("Couldn't find config file named 'pkitool.ini'. All the pkitool parameters will be set to default value.");
 			}
 		} else {
-			File file = new File(path1);
+			File file = new File(propertyPath);
 			if (!file.exists()) {
-				exists1 = false;
+				iniFileFound = false;
 				System.out
 						.println("Couldn't find config file named 'pkitool.ini'. All the pkitool parameters will be set to default value.");
 			}
 		}
-		if (exists1) {
+		if (iniFileFound) {
 			ProFile file = new ProFile();
-			if (usePath1) {
-				file.load(path1);
+			if (usePropertyPath) {
+				file.load(propertyPath);
 			} else {
-				file.load(path2);
+				file.load(defaultPath);
 			}
 			// The value is hex text. The decoded bytes become the special-character set in the
 			// platform default charset, replacing the whole default. For example, "2C2B" yields
@@ -372,18 +372,18 @@ public class PKIToolConfig {
                 noExportSM2EncPriKeyValue = file.getValue(jniUse,
                         NOEXPORT_ECDSA_ENCPRVKEYVALUE);
             }
-			// exists2 becomes false when P11Config is absent or names a missing file. Nothing in
+			// p11ConfigFound becomes false when P11Config is absent or names a missing file. Nothing in
 			// this class sets it back to true, so the P11 getters keep throwing for this instance
 			// afterwards.
 			if (p11Config == null) {
-				exists2 = false;
+				p11ConfigFound = false;
 			} else {
 				File p11ConfigFile = new File(p11Config);
 				if (!p11ConfigFile.exists()) {
-					exists2 = false;
+					p11ConfigFound = false;
 				}
 			}
-			if (exists2) {
+			if (p11ConfigFound) {
 				Properties props = new Properties();
 				try {
 					// The P11 config is read in java.util.Properties format. A read failure is
@@ -455,11 +455,11 @@ public class PKIToolConfig {
 
 	// PKCS11配置中的库路径是否与P11File一致
 	public boolean isReLoaded() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
-		if (!exists2) {
+		if (!p11ConfigFound) {
 			throw new PKIException("8599", "couldn't find '"
 					+ this.p11Config + "' file");
 		}
@@ -488,7 +488,7 @@ public class PKIToolConfig {
 	 * time. A found file with the key absent still returns null.
 	 */
 	public String getSdfConfigFile() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -496,7 +496,7 @@ public class PKIToolConfig {
 	}
 
 	public String getSdfLibraryPath() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -504,7 +504,7 @@ public class PKIToolConfig {
 	}
 
 	public String getMasterKeyEnc() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -516,7 +516,7 @@ public class PKIToolConfig {
 	 * swallowed.
 	 */
 	public int getNoExportRSAKeyCount() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -530,7 +530,7 @@ public class PKIToolConfig {
 	}
 
 	public String getNoExportRSAKeyType() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -541,7 +541,7 @@ public class PKIToolConfig {
 	 * The ECC getters return the ECDSA fields; there are no separate ECC keys.
 	 */
 	public String getNoExportECCKeyType() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -549,7 +549,7 @@ public class PKIToolConfig {
 	}
 
 	public String getNoExportECDSAPubKeyValue() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -557,7 +557,7 @@ public class PKIToolConfig {
 	}
 
 	public String getNoExportECDSAPriKeyValue() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -565,7 +565,7 @@ public class PKIToolConfig {
 	}
 
 	public String getNoExportDSAKeyType() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -573,7 +573,7 @@ public class PKIToolConfig {
 	}
 
 	public String getNoExportDSAPubKeyValue() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -581,7 +581,7 @@ public class PKIToolConfig {
 	}
 
 	public String getNoExportDSAPriKeyValue() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -589,7 +589,7 @@ public class PKIToolConfig {
 	}
 
 	public String getNoExportRSAKeyValue() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -597,7 +597,7 @@ public class PKIToolConfig {
 	}
 
 	public String getNoExportRSAPriKeyValue() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -605,7 +605,7 @@ public class PKIToolConfig {
 	}
 
 	public String getNoExportRSAPubKeyValue() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -613,7 +613,7 @@ public class PKIToolConfig {
 	}
 
 	public String getP11Config() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -621,7 +621,7 @@ public class PKIToolConfig {
 	}
 
 	public String getP11File() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -629,7 +629,7 @@ public class PKIToolConfig {
 	}
 
 	public String getP11Password() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -637,7 +637,7 @@ public class PKIToolConfig {
 	}
 
 	public String getSupportKeySize() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -645,7 +645,7 @@ public class PKIToolConfig {
 	}
 
 	public String getSSF33ECB() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -653,7 +653,7 @@ public class PKIToolConfig {
 	}
 
 	public String getSSF33Key() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -661,7 +661,7 @@ public class PKIToolConfig {
 	}
 
 	public String getSSF33KeyGenerate() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -669,11 +669,11 @@ public class PKIToolConfig {
 	}
 
 	/**
-	 * The P11 getters check exists2 instead, so they throw whenever the P11 config file was
+	 * The P11 getters check p11ConfigFound instead, so they throw whenever the P11 config file was
 	 * missing, even if the ini file loaded.
 	 */
 	public String getP11ProviderName() throws PKIException {
-		if (!exists2) {
+		if (!p11ConfigFound) {
 			throw new PKIException("8599", "couldn't find '"
 					+ this.p11Config + "' file");
 		}
@@ -684,7 +684,7 @@ public class PKIToolConfig {
 	}
 
 	public String getNoExportRSAKey(int keyID) throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -694,7 +694,7 @@ public class PKIToolConfig {
 	}
 
 	public String getMasterKeyType() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -703,7 +703,7 @@ public class PKIToolConfig {
 	}
 
 	public String getMasterKeyValue() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -712,7 +712,7 @@ public class PKIToolConfig {
 	}
 
 	public String getP11Description() throws PKIException {
-		if (!exists2) {
+		if (!p11ConfigFound) {
 			throw new PKIException("8599", "couldn't find '"
 					+ this.p11Config + "' file");
 		}
@@ -721,7 +721,7 @@ public class PKIToolConfig {
 	}
 
 	public String getP11Library() throws PKIException {
-		if (!exists2) {
+		if (!p11ConfigFound) {
 			throw new PKIException("8599", "couldn't find '"
 					+ this.p11Config + "' file");
 		}
@@ -730,7 +730,7 @@ public class PKIToolConfig {
 	}
 
 	public String getP11SlotListIndex() throws PKIException {
-		if (!exists2) {
+		if (!p11ConfigFound) {
 			throw new PKIException("8599", "couldn't find '"
 					+ this.p11Config + "' file");
 		}
@@ -743,7 +743,7 @@ public class PKIToolConfig {
 	}
 
 	public String getNoExportECCEncKeyType() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -751,7 +751,7 @@ public class PKIToolConfig {
 	}
 
 	public String getNoExportECDSAEncPubKeyValue() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -759,7 +759,7 @@ public class PKIToolConfig {
 	}
 
 	public String getNoExportECDSAEncPriKeyValue() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -767,7 +767,7 @@ public class PKIToolConfig {
 	}
 
 	public String getSlot() throws PKIException {
-		if (!exists1) {
+		if (!iniFileFound) {
 			throw new PKIException("8599",
 					"couldn't find 'pkitool.ini' file");
 		}
@@ -775,7 +775,7 @@ public class PKIToolConfig {
 	}
 	
 	public String getNoExportSM2KeyType() throws PKIException {
-        if (!exists1) {
+        if (!iniFileFound) {
             throw new PKIException("8599",
                     "couldn't find 'pkitool.ini' file");
         }
@@ -783,7 +783,7 @@ public class PKIToolConfig {
     }
 	
     public String getNoExportSM2PubKeyValue() throws PKIException {
-        if (!exists1) {
+        if (!iniFileFound) {
             throw new PKIException("8599",
                     "couldn't find 'pkitool.ini' file");
         }
@@ -791,7 +791,7 @@ public class PKIToolConfig {
     }
     
     public String getNoExportSM2PriKeyValue() throws PKIException {
-        if (!exists1) {
+        if (!iniFileFound) {
             throw new PKIException("8599",
                     "couldn't find 'pkitool.ini' file");
         }
@@ -799,7 +799,7 @@ public class PKIToolConfig {
     }
 
     public String getNoExportSM2EncPubKeyValue() throws PKIException {
-        if (!exists1) {
+        if (!iniFileFound) {
             throw new PKIException("8599",
                     "couldn't find 'pkitool.ini' file");
         }
@@ -807,7 +807,7 @@ public class PKIToolConfig {
     }
 
     public String getNoExportSM2EncPriKeyValue() throws PKIException {
-        if (!exists1) {
+        if (!iniFileFound) {
             throw new PKIException("8599",
                     "couldn't find 'pkitool.ini' file");
         }
