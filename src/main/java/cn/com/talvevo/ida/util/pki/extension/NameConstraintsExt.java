@@ -489,27 +489,25 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 
 	private DERObject GenDerObject(final short valueType, final String value,
 			final Integer max, final Integer min) throws PKIException {
-		GeneralSubtree temp = null;
-		ASN1SequenceExt temp2 = new ASN1SequenceExt();
+		ASN1SequenceExt subtreeSeq = new ASN1SequenceExt();
 		// The type constant is used as the tag number of the base name, so it must equal the
 		// GeneralName tag for that type.
-		temp2.addObject(new DERTaggedObject(valueType, TypeConversion(
+		subtreeSeq.addObject(new DERTaggedObject(valueType, TypeConversion(
 				valueType, value)));
 		// Minimum is added before maximum even though the parameters come as (max, min); the
 		// subtree order is base, then minimum [0], then maximum [1].
 		if (min != null) {
-			temp2
+			subtreeSeq
 					.addObject(new DERTaggedObject(0, new DERInteger(min
 							.intValue())));
 		}
 		if (max != null) {
-			temp2
+			subtreeSeq
 					.addObject(new DERTaggedObject(1, new DERInteger(max
 							.intValue())));
 		}
 
-		temp = new GeneralSubtree(temp2);
-		return temp.getDERObject();
+		return new GeneralSubtree(subtreeSeq).getDERObject();
 	}
 
 	private DEREncodable TypeConversion(final short valueType, final String value)

@@ -115,18 +115,18 @@ public class PolicyConstraintsExt extends AbstractStandardExtension {
 	 * @throws PKIException
 	 */
 	public byte[] encode() throws PKIException {
-		DERInteger temp = null;
+		DERInteger requireExplicit = null;
 		// Negative values, including the -1 default, are passed as null and left out of the
 		// encoding. 0 is a real value and is encoded.
 		if (requireExplicitPolicy >= 0) {
-			temp = new DERInteger(requireExplicitPolicy);
+			requireExplicit = new DERInteger(requireExplicitPolicy);
 		}
-		DERInteger temp2 = null;
+		DERInteger inhibitMapping = null;
 		if (inhibitPolicyMapping >= 0) {
-			temp2 = new DERInteger(inhibitPolicyMapping);
+			inhibitMapping = new DERInteger(inhibitPolicyMapping);
 		}
 
-		PolicyConstraints policyConstraints = new PolicyConstraints(temp, temp2);
+		PolicyConstraints policyConstraints = new PolicyConstraints(requireExplicit, inhibitMapping);
 		DEROctetString octetValue = new DEROctetString(policyConstraints
 				.getDERObject());
 		return octetValue.getOctets();
