@@ -94,12 +94,12 @@ public class CertKeyStoreUtil
 		Log.i("certapp", "tmpkeystore=>" + tmpkeystore);
 		try
 		{
-			for (Enumeration<String> alias = tmpkeystore.aliases(); alias
+			for (Enumeration<String> aliases = tmpkeystore.aliases(); aliases
 					.hasMoreElements();)
 			{
-				String alias1 = (String) alias.nextElement();
-				Log.i("certapp", "alias:" + alias1);
-				Certificate cert = tmpkeystore.getCertificate(alias1);
+				String alias = (String) aliases.nextElement();
+				Log.i("certapp", "alias:" + alias);
+				Certificate cert = tmpkeystore.getCertificate(alias);
 				X509Cert x509cert = new X509Cert(cert.getEncoded());
 				Log.i("certapp", 
 						"getKeyStore print subject => " + x509cert.getSubject()
