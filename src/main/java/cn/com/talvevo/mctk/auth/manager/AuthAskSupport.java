@@ -104,7 +104,7 @@ public class AuthAskSupport extends PNXClientSupport<AuthAskManager> {
     public boolean authLogin(String gateway_ip, int gateway_port, String cert_alias, String cert_pwd, HashMap<String, String> attrs) throws PNXAuthClientException, NetException {
         // Same certificate login as the four-argument form, but the extra attributes map is passed
         // through to the manager as is.
-        return ((AuthAskManager) pnxManager).authLogin(gateway_ip, gateway_port, cert_alias, cert_pwd, attrs);
+        return pnxManager.authLogin(gateway_ip, gateway_port, cert_alias, cert_pwd, attrs);
     }
 
     /**

@@ -394,7 +394,7 @@ public class AuthService {
 		}
 		// A missing key returns null. A non-String value throws ClassCastException. getBytes uses
 		// the platform default charset.
-		String value = (String) info.getAttributeMap().get(strAttributeKey);
+		String value = info.getAttributeMap().get(strAttributeKey);
 		if(null==value){
 			return null;
 		}

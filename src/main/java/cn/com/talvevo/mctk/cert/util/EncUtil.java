@@ -21,7 +21,7 @@ public class EncUtil {
 		JCrypto.getInstance().initialize("JSOFT_LIB", null);
 		Session session = JCrypto.getInstance().openSession("JSOFT_LIB");
 		SecureRandom sr = new SecureRandom();
-		int len = (int) (sr.nextInt() & (0x0Ff));
+		int len = sr.nextInt() & (0x0Ff);
 		cos.write(len);
 		byte[] header = new byte[len];
 		sr.nextBytes(header);
@@ -46,7 +46,7 @@ public class EncUtil {
 		CipherInputStream cis = new CipherInputStream(data,
 				NetPropertiesUtil.getTag());
 		Session session = jcrypto.openSession("JSOFT_LIB");
-		int len = (int) cis.read();
+		int len = cis.read();
 		byte[] header = new byte[len];
 		cis.read(header);
 		byte[] left = new byte[cis.available()];

@@ -58,7 +58,7 @@ public class Enevlope extends PNXClientSupport<EnevlopeManager> implements
     }
     
 	public byte[] encryptByPubkey (byte[] plainData, List<byte[]> certB64s, String algMark) throws Exception {
-		return ((EnevlopeManager)pnxManager).encryptByPubkey (plainData, certB64s, algMark);
+		return pnxManager.encryptByPubkey (plainData, certB64s, algMark);
 	}
 
 	public byte[] encryptByTSP (byte[] srcData, byte[] certB64) throws Exception {
@@ -72,7 +72,7 @@ public class Enevlope extends PNXClientSupport<EnevlopeManager> implements
     public byte[] signAndEncP7 (String certAlias, String certPwd,
             List<byte[]> otherEncCerts, String signAlgMark,
             String symmAlgMark, String certId, byte[] srcData) throws Exception {
-        return ((EnevlopeManager) pnxManager).signAndEncP7 (certAlias,
+        return pnxManager.signAndEncP7 (certAlias,
                 certPwd, otherEncCerts, signAlgMark, symmAlgMark, certId, srcData);
     }
 
@@ -87,7 +87,7 @@ public class Enevlope extends PNXClientSupport<EnevlopeManager> implements
     }
 
     public long flowEncrypt(InputStream sourceData, List<byte[]> encCerts, SysAlgEnum sysAlgmark, OutputStream out) throws PNXCryptoException{
-        return ((EnevlopeManager) pnxManager).flowEncrypt(sourceData, encCerts, sysAlgmark, out);
+        return pnxManager.flowEncrypt(sourceData, encCerts, sysAlgmark, out);
     }
 
     public long flowDecrypt(InputStream resultData, OutputStream out,
@@ -105,7 +105,7 @@ public class Enevlope extends PNXClientSupport<EnevlopeManager> implements
         // This call sits outside both try blocks, so its failures are not turned into C0200032.
         Mechanism2Key m2k = sysCryptoManager.createMechanism2Key(sysAlgmark);
         try {
-            Mechanism2Key envlopeM2k = ((EnevlopeManager)pnxManager).inEnvlope (m2k.getjKey ().getKey (), encCerts, 
+            Mechanism2Key envlopeM2k = pnxManager.inEnvlope (m2k.getjKey ().getKey (), encCerts, 
                     sysAlgmark);
             // 采用数字信封返回的算法机制与信封数据
             m2k.setMech (envlopeM2k.getMech () );

@@ -97,7 +97,7 @@ public class CertKeyStoreUtil
 			for (Enumeration<String> aliases = tmpkeystore.aliases(); aliases
 					.hasMoreElements();)
 			{
-				String alias = (String) aliases.nextElement();
+				String alias = aliases.nextElement();
 				Log.i("certapp", "alias:" + alias);
 				Certificate cert = tmpkeystore.getCertificate(alias);
 				X509Cert x509cert = new X509Cert(cert.getEncoded());

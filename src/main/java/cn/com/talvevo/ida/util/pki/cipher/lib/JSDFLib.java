@@ -326,7 +326,7 @@ public class JSDFLib extends JSoftJNILib {
 			if (mechanism.getParam() != null && (mechanism.getParam() instanceof GenKeyAttribute)) {
 				Object ob = mechanism.getParam();
 				GenKeyAttribute keyAtt = (GenKeyAttribute) ob;
-				isExtractable = ((GenKeyAttribute) keyAtt).getIsExport();
+				isExtractable = keyAtt.getIsExport();
 				keyNum = keyAtt.getKeyNum();
 			}
 
@@ -395,7 +395,7 @@ public class JSDFLib extends JSoftJNILib {
 			if (mechanism.getParam() != null && (mechanism.getParam() instanceof GenKeyAttribute)) {
 				Object ob = mechanism.getParam();
 				GenKeyAttribute keyAtt = (GenKeyAttribute) ob;
-				isExport = ((GenKeyAttribute) keyAtt).getIsExport();
+				isExport = keyAtt.getIsExport();
 				keyNum = keyAtt.getKeyNum();
 			}
 

@@ -2026,7 +2026,7 @@ public class JSoftLib implements Session {
 			throw new PKIException("8191", "decryption operation failed"
 					+ "invalid param");
 		
-		DEROctetString octPrvData = (DEROctetString) DEROctetString.
+		DEROctetString octPrvData = DEROctetString.
 				getInstance(seq.getObjectAt(0));
 		
 		new DERSequence(seq.getObjectAt(1));
