@@ -30,11 +30,11 @@ public class LogConfig {
     public final static int ERROR = 6;// 错误
 
     /**
-     * Console threshold. MLog.log drops any level below it, so the default of 3 (DEBUG) hides only
+     * Console threshold. MLog.log drops any level below it, so the default of DEBUG hides only
      * VERBOSE. MLog.init overwrites it with ERROR or DEBUG.
      */
-    private static int logLevel = 3;
-    public static int saveFileLevel = 3;
+    private static int logLevel = DEBUG;
+    public static int saveFileLevel = DEBUG;
 
     public static boolean logSwitch = true;// 全局打印开关
     public static boolean fileSwitch = true;// 总log输出的开关

@@ -48,8 +48,8 @@ public class UiasUtil {
     private void loadLog() {
         LogConfig.logSwitch = true;
         LogConfig.fileSwitch = true;
-        LogConfig.setLogLevel(6);
-        LogConfig.setSaveFileLevel(6);
+        LogConfig.setLogLevel(LogConfig.ERROR);
+        LogConfig.setSaveFileLevel(LogConfig.ERROR);
         LogConfig.CLEAR_SWITCH = true;
         LogConfig.DELAY_DATE = 10;
         LogConfig.apkPackage = mContext.getAppPackage();
