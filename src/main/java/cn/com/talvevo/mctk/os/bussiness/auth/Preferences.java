@@ -43,8 +43,7 @@ public class Preferences
      * @return
      */
     public static SharedPreferences getPrefferences(Context ctx){
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = ctx.getSharedPreferences(PREFERANCES, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFERANCES, Context.MODE_PRIVATE);
         return settings;
     }
 
@@ -54,7 +53,7 @@ public class Preferences
      * @return
      */
     public static SharedPreferences getPrefferences(Context ctx,String preferances){
-        SharedPreferences settings = ctx.getSharedPreferences(preferances, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(preferances, Context.MODE_PRIVATE);
         return settings;
     }
 
