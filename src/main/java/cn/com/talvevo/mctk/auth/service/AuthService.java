@@ -899,8 +899,7 @@ public class AuthService {
 			throw new PNXAuthClientException("C0200006");
 		}
 		MLog.i("getUserPass","response length:"+data.length());
-		UserPassResponse userPassResponse= JSON.parseObject(data, UserPassResponse.class);
-		return userPassResponse;
+		return JSON.parseObject(data, UserPassResponse.class);
 	}
 
 	public IAMResponse sendIAMIdentify(String ip,int port,IdentityRequest identityRequest,int mode) throws PNXAuthClientException,NetException{
@@ -926,8 +925,7 @@ public class AuthService {
 
 		MLog.i("sendIAMIdentify","response length:"+data.length());
 		// The reply JSON is mapped onto IAMResponse field by field.
-		IAMResponse userPassResponse= JSON.parseObject(data, IAMResponse.class);
-		return userPassResponse;
+		return JSON.parseObject(data, IAMResponse.class);
 	}
 
 
@@ -952,8 +950,7 @@ public class AuthService {
 			throw new  PNXAuthClientException("C0200006");
 		}
 		MLog.i("updateIAMPwd","response length:"+data.length());
-		IAMResponse userPassResponse= JSON.parseObject(data, IAMResponse.class);
-		return userPassResponse;
+		return JSON.parseObject(data, IAMResponse.class);
 	}
 
 	public IAMResponse addIAMUserPwd(String ip,int port,AddPwdRequest addPwdRequest,int mode) throws PNXAuthClientException,NetException{
@@ -978,8 +975,7 @@ public class AuthService {
 		}
 
 		MLog.i("addIAMUserPwd","response length:"+data.length());
-		IAMResponse userPassResponse= JSON.parseObject(data, IAMResponse.class);
-		return userPassResponse;
+		return JSON.parseObject(data, IAMResponse.class);
 	}
 
 	/**
