@@ -27,7 +27,7 @@ import java.security.KeyPair;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 
-/** Job K6: KeyStoreManager makes a key pair and P10, stores the issued certificate, lists and deletes it. */
+/** Job K6: KeyStoreManager makes a key pair (RSA, ECDSA, SM2) and P10, stores the issued certificate, lists and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyStoreManagerTest {
 
@@ -40,18 +40,20 @@ public class KeyStoreManagerTest {
 		String ks = new File(tmp.getRoot(), "keys.bks").getPath();
 		KeyStoreManager km = new KeyStoreManager();
 		km.setStoreType("BKS");
-		String p10 = km.genP10RequestWithSoftLib(ks, "ks-pass", "CN=Carol,C=CN", "RSA", 1024);
-		PKCS10 req = new PKCS10(TestPki.session());
-		req.load(p10.getBytes());
-		PublicKey pub = KeyFactory.getInstance("RSA", "BC").generatePublic(
-				new X509EncodedKeySpec(req.getPubKey().getKey()));
-		X509Cert cert = new X509Cert(TestPki.cert("CN=Carol,C=CN", pub, "CN=CA", ca.getPrivate(), BigInteger.valueOf(5), null));
-		km.setKeyCertWithSoftLib(ks, "ks-pass", cert);
-		assertEquals(1, km.getKeyEntryList(ks, "ks-pass").size());
-		String alias = km.getAlias(cert);
-		assertEquals(cert.getStringSerialNumber(), km.getCertEntry(ks, "ks-pass", alias).getStringSerialNumber());
-		km.delAlias(ks, "ks-pass", alias, "");
-		assertEquals(0, km.getKeyEntryList(ks, "ks-pass").size());
+		for (String alg : new String[] {"RSA", "ECDSA"}) {
+			String p10 = km.genP10RequestWithSoftLib(ks, "ks-pass", "CN=Carol,C=CN", alg, alg.equals("RSA") ? 1024 : 256);
+			PKCS10 req = new PKCS10(TestPki.session());
+			req.load(p10.getBytes());
+			PublicKey pub = KeyFactory.getInstance(alg.equals("RSA") ? "RSA" : "EC", "BC").generatePublic(
+					new X509EncodedKeySpec(req.getPubKey().getKey()));
+			X509Cert cert = new X509Cert(TestPki.cert("CN=Carol,C=CN", pub, "CN=CA", ca.getPrivate(), BigInteger.valueOf(5), null));
+			km.setKeyCertWithSoftLib(ks, "ks-pass", cert);
+			assertEquals(alg, 1, km.getKeyEntryList(ks, "ks-pass").size());
+			String alias = km.getAlias(cert);
+			assertEquals(cert.getStringSerialNumber(), km.getCertEntry(ks, "ks-pass", alias).getStringSerialNumber());
+			km.delAlias(ks, "ks-pass", alias, "");
+			assertEquals(0, km.getKeyEntryList(ks, "ks-pass").size());
+		}
 
 		KeyStoreManager sm2 = new KeyStoreManager();
 		sm2.setPrivateKeyPassWord("pin-1");
