@@ -29,6 +29,10 @@ public class TotpTest {
 		check(new SHA1TOTP(SEED20), "94287082", "07081804", "14050471", "89005924", "69279037", "65353130");
 		check(new SHA256TOTP(SEED32), "46119246", "68084774", "67062674", "91819424", "90698825", "77737706");
 		check(new SHA512TOTP(SEED64), "90693936", "25091201", "99943326", "93441116", "38618901", "47863826");
+		SHA1TOTP padded = new SHA1TOTP(SEED20);
+		padded.setStep(30000);
+		// at T=17400 s the truncated value is 591651, of six digits
+		assertEquals("00591651", padded.generateTOTP(new Date(17400L * 1000), 0));
 	}
 
 	@Test
