@@ -12,6 +12,7 @@ import cn.com.talvevo.ida.util.pki.cipher.param.CBCParam;
 import cn.com.talvevo.ida.util.pki.cipher.softsm.SM2;
 import cn.com.talvevo.ida.util.pki.cipher.softsm.Util;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -84,7 +85,7 @@ public class SoftSessionTest {
 	}
 
 	@Test
-	public void sm4CbcInPartsEqualsOneShot() throws Exception {
+	public void partialBlocksOfSm4CbcAndAesStream() throws Exception {
 		JKey key = session.generateKey(new Mechanism("SM4"), 128);
 		byte[] iv = session.generateRandom(new Mechanism("Random"), 16);
 		byte[] data = session.generateRandom(new Mechanism("Random"), 40);
@@ -102,6 +103,12 @@ public class SoftSessionTest {
 		parts.write(session.encryptFinal(h, cbc, new byte[0]));
 		assertArrayEquals(oneShot, parts.toByteArray());
 		assertArrayEquals(data, session.decrypt(cbc, key, oneShot));
+
+		// a stream shorter than a block
+		JKey aes = session.generateKey(Mechanisms.AES_KEY, 128);
+		byte[] ten = Arrays.copyOf(data, 10);
+		byte[] enc = session.encrypt(Mechanisms.AES_ECB, aes, new ByteArrayInputStream(ten));
+		assertArrayEquals(ten, session.decrypt(Mechanisms.AES_ECB, aes, enc));
 	}
 
 	@Test
