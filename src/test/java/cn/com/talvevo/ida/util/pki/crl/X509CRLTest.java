@@ -13,11 +13,13 @@ import cn.com.talvevo.ida.util.pki.cipher.Session;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.util.Date;
 
-/** Job K2: CRLs parsed in memory and as a stream, a revoked serial checked, and a CRL generated. */
+/** Job K2: CRLs read from a stream in parts and parsed entry by entry, a revoked serial checked, and a CRL generated. */
 public class X509CRLTest {
 
 	@Test
@@ -27,10 +29,11 @@ public class X509CRLTest {
 		Session session = TestPki.session();
 		JKey caPub = new X509Cert(TestPki.selfSigned("CN=Test CA,C=CN", ca)).getPublicKey();
 
-		X509CRL crl = new X509CRL(der);
+		X509CRL crl = new X509CRL(inParts(der));
 		assertTrue(crl.isRevoke(BigInteger.valueOf(300)));
 		assertFalse(crl.isRevoke(BigInteger.valueOf(8)));
 		assertTrue(crl.verify(caPub, session));
+		assertTrue(new X509CRLParser(inParts(der), caPub, session).isRevoke(BigInteger.valueOf(300)));
 
 		CRLInputStream in = new X509CRLStreamParser(new ByteArrayInputStream(der)).getRevokedCertStream();
 		BigInteger[] buf = new BigInteger[5];
@@ -50,5 +53,12 @@ public class X509CRLTest {
 		X509CRL made = new X509CRL(gen.generateCRL(caPrv, session));
 		assertTrue(made.isRevoke(BigInteger.valueOf(42)));
 		assertTrue(made.verify(caPub, session));
+	}
+
+	/** der as a stream of two parts, whose available() reports only the first. */
+	private static InputStream inParts(byte[] der) {
+		int half = der.length / 2;
+		return new SequenceInputStream(new ByteArrayInputStream(der, 0, half),
+				new ByteArrayInputStream(der, half, der.length - half));
 	}
 }
