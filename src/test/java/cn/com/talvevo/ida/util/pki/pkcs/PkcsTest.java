@@ -2,6 +2,7 @@ package cn.com.talvevo.ida.util.pki.pkcs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talvevo.ida.util.pki.TestPki;
@@ -9,6 +10,7 @@ import cn.com.talvevo.ida.util.pki.cert.X509Cert;
 import cn.com.talvevo.ida.util.pki.cipher.JKey;
 import cn.com.talvevo.ida.util.pki.cipher.JKeyPair;
 import cn.com.talvevo.ida.util.pki.cipher.Mechanism;
+import cn.com.talvevo.ida.util.pki.cipher.Mechanisms;
 import cn.com.talvevo.ida.util.pki.cipher.Session;
 import cn.com.talvevo.ida.util.pki.cipher.param.P7Param;
 import cn.com.talvevo.ida.util.pki.cipher.param.p7recCertKey;
@@ -17,8 +19,10 @@ import org.junit.Test;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
 
-/** Jobs K3 and K4: PKCS#10 (RSA and SM2), P7B, PKCS#12, and PKCS#7 sign/verify and envelope. */
+/** Jobs K3 and K4: PKCS#10 (RSA and SM2), P7B, PKCS#12, and PKCS#7 (and MOF) sign/verify and envelope. */
 public class PkcsTest {
 
 	@Test
@@ -49,6 +53,10 @@ public class PkcsTest {
 		p12.decrypt("123456".toCharArray());
 		assertEquals(cert.getStringSerialNumber(), p12.getCertificate().getStringSerialNumber());
 		assertArrayEquals(prv.getKey(), p12.getPrivateKey().getKey());
+		JKey caPrv = new JKey("RSA_Private", ca.getPrivate().getEncoded());
+		p12.load(new cn.com.talvevo.android.ida.util.pki.pkcs.PKCS12().generatePfxData(caPrv, caCert, "654321".toCharArray()));
+		p12.decrypt("654321".toCharArray());
+		assertArrayEquals(caPrv.getKey(), p12.getPrivateKey().getKey());
 	}
 
 	@Test
@@ -77,5 +85,23 @@ public class PkcsTest {
 		PKCS7 opener = new PKCS7(session);
 		assertEquals(3, opener.load(new PKCS7(session).genP7_Env(data, env)));
 		assertArrayEquals(data, opener.verifyP7Env(new p7recCertKey[] {new p7recCertKey(prv, cert)}, null));
+	}
+
+	@Test
+	public void mofSignatureIsCheckedWithTheCallersCertificate() throws Exception {
+		KeyPair ca = TestPki.rsa();
+		KeyPairGenerator g = KeyPairGenerator.getInstance("EC", "BC");
+		g.initialize(new ECGenParameterSpec("sm2p256v1"));
+		KeyPair a = g.generateKeyPair();
+		X509Cert certA = new X509Cert(TestPki.cert("CN=A", a.getPublic(), "CN=CA", ca.getPrivate(), BigInteger.ONE, null));
+		X509Cert certB = new X509Cert(TestPki.cert("CN=B", g.generateKeyPair().getPublic(), "CN=CA", ca.getPrivate(), BigInteger.TEN, null));
+		byte[] data = "contract text".getBytes("UTF-8");
+		P7Param p = new P7Param();
+		p.SetSignParam(new JKey("SM2_Private", a.getPrivate().getEncoded()), Mechanisms.SM3_SM2, new X509Cert[] {certA}, null, null, null);
+		MOFPKCS7 mof = new MOFPKCS7(TestPki.session());
+		mof.load(mof.genP7_Sign(data, "server".getBytes("UTF-8"), new P7Param[] {p}, true, true));
+		assertTrue(mof.verifyP7Sign(data, null));
+		assertTrue(mof.verifyP7Sign(data, new X509Cert[] {certA}));
+		assertFalse(mof.verifyP7Sign(data, new X509Cert[] {certB}));
 	}
 }
