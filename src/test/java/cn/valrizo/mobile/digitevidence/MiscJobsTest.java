@@ -22,6 +22,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,6 +30,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -331,7 +334,7 @@ public class MiscJobsTest {
 	}
 
 	@Test
-	public void n3_tasks() {
+	public void n3_tasks() throws Exception {
 		loggedInAsU1();
 		MainActivity m = main();
 		m.toTask();
@@ -346,6 +349,30 @@ public class MiscJobsTest {
 		});
 		ListView done = m.findViewById(R.id.taskList);
 		assertTrue(allTexts(done.getAdapter().getView(0, null, done)).contains("完成实名认证"));
+
+		// Tabs switched before their replies are handled: the replies of the tabs left come to detached lists.
+		Fragment pendingLeft = taskTab(m, 0);
+		Fragment doneLeft = taskTab(m, 1);
+		taskTab(m, 0);
+		long end = System.currentTimeMillis() + 15000;
+		while (!(replied(pendingLeft) && replied(doneLeft)) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertTrue("replies posted", replied(pendingLeft) && replied(doneLeft));
+		assertEquals(2, filled(m, R.id.taskList).getAdapter().getCount());
+	}
+
+	/** Clicks a task tab and runs its fragment transaction, not the main looper; the list fragment shown. */
+	private static Fragment taskTab(MainActivity m, int index) {
+		((ViewGroup) m.findViewById(R.id.taskTab)).getChildAt(index).performClick();
+		FragmentManager tabs = m.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager();
+		tabs.executePendingTransactions();
+		return tabs.findFragmentById(R.id.fragment_container);
+	}
+
+	/** The list fragment's worker has posted its reply (27) to the main looper. */
+	private static boolean replied(Fragment list) {
+		return ReflectionHelpers.<Handler>getField(list, "myHandler").hasMessages(27);
 	}
 
 	@Test
