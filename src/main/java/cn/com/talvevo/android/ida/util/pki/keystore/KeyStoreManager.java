@@ -2253,7 +2253,7 @@ public class KeyStoreManager extends StorageManager {
     }
 
     private Key parsePriKey(String priPath, String pwd) throws Exception {
-        RandomAccessFile f = new RandomAccessFile(priPath, "rw");
+        RandomAccessFile f = new RandomAccessFile(priPath, "r");
         byte[] enckey = new byte[(int) f.length()];
         f.read(enckey);
         f.close();
@@ -2271,7 +2271,7 @@ public class KeyStoreManager extends StorageManager {
     }
 
     private byte[] parsePriFileKey(String priPath, String pwd) throws Exception {
-        RandomAccessFile f = new RandomAccessFile(priPath, "rw");
+        RandomAccessFile f = new RandomAccessFile(priPath, "r");
         byte[] enckey = new byte[(int) f.length()];
         f.read(enckey);
         f.close();
