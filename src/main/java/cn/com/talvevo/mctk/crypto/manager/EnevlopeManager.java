@@ -553,7 +553,7 @@ public class EnevlopeManager extends BaseManager{
 			throw new PNXCryptoException("C0200014");
 		}
 		if (cryptoHandler instanceof SoftHandler
-				&& symmetricsEncryptAlgMark.equals("sm1")) {
+				&& symmetricsEncryptAlgMark.equalsIgnoreCase("sm1")) {
 			throw new PNXCryptoException("C0200017");
 		}
 		Session session = cryptoHandler.getSession();
@@ -1144,15 +1144,15 @@ public class EnevlopeManager extends BaseManager{
 		} catch (PKIException e) {
 			e.printStackTrace();
 			MLog.e("loadP7","PKIException",e);
-			return null;
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			MLog.e("loadP7","Exception",e);
-			return null;
+			throw e;
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			MLog.e("loadP7","Throwable",ex);
-			return null;
+			throw ex;
 		}
 
 	}
