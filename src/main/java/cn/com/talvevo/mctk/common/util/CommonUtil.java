@@ -13,7 +13,6 @@ import cn.com.talvevo.mctk.os.util.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
-import java.io.Reader;
 import java.util.Calendar;
 import java.util.Random;
 
@@ -49,8 +48,7 @@ public class CommonUtil {
 		BufferedReader br = null;
 		try {
 			String sdblockpath = checkDevicePath();
-			Object localOb = new FileReader(sdblockpath+"serial");
-			br = new BufferedReader((Reader) localOb);
+			br = new BufferedReader(new FileReader(sdblockpath+"serial"));
 			sd_serial = br.readLine();
 			MLog.d("serial: ", sd_serial);
 		} catch (Exception e1) {
@@ -67,10 +65,8 @@ public class CommonUtil {
 			BufferedReader br = null;
 			try {
 				String filePath = "/sys/block/mmcblk"+i+"/device/";
-				Object localOb = new FileReader(filePath+"type");
-				br = new BufferedReader((Reader)localOb);
-				localOb = br.readLine().toLowerCase().contentEquals("sd");
-				if((Boolean) localOb){
+				br = new BufferedReader(new FileReader(filePath+"type"));
+				if(br.readLine().toLowerCase().contentEquals("sd")){
 					devicePath = filePath;
 				}
 			} catch (Exception e) {
