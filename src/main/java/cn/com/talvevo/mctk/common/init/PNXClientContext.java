@@ -255,8 +255,8 @@ public class PNXClientContext implements IObserver{
 	private void loadLog() {
 		LogConfig.logSwitch = true;
 		LogConfig.fileSwitch = true;
-		LogConfig.setLogLevel(6);
-		LogConfig.setSaveFileLevel(6);
+		LogConfig.setLogLevel(LogConfig.ERROR);
+		LogConfig.setSaveFileLevel(LogConfig.ERROR);
 		LogConfig.CLEAR_SWITCH = true;
 		LogConfig.DELAY_DATE = 10;
 		LogConfig.apkPackage = pkgName;
