@@ -131,19 +131,19 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
     private var isCheckCert = false
 
     fun toPerson() {
-        (findViewById<View>(R.id.tabbar) as JPTabBar).setSelectTab(3)
+        findViewById<JPTabBar>(R.id.tabbar).setSelectTab(3)
     }
 
     fun toMain() {
-        (findViewById<View>(R.id.tabbar) as JPTabBar).setSelectTab(0)
+        findViewById<JPTabBar>(R.id.tabbar).setSelectTab(0)
     }
 
     fun toAnnouncement() {
-        (findViewById<View>(R.id.tabbar) as JPTabBar).setSelectTab(2)
+        findViewById<JPTabBar>(R.id.tabbar).setSelectTab(2)
     }
 
     fun toTask() {
-        (findViewById<View>(R.id.tabbar) as JPTabBar).setSelectTab(1)
+        findViewById<JPTabBar>(R.id.tabbar).setSelectTab(1)
     }
 
     /**
@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                     msg.obj = jsonObject.getString("message")
                     _this.myHandler.sendMessage(msg)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                     msg.obj = jsonObject.getString("message")
                     _this.myHandler.sendMessage(msg)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                     msg.obj = jsonObject.getString("message")
                     _this.myHandler.sendMessage(msg)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -429,7 +429,7 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                     msg.obj = jsonObject.getString("message")
                     _this.myHandler.sendMessage(msg)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -463,13 +463,13 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                     startNewDownloadCert(signType, signName, signMobile, uniqueSign)
                 } else {
                     val msg = Message()
-                    msg.obj = "检查服务器证书出错，" + pe.errorDesc!!
+                    msg.obj = "检查服务器证书出错，" + pe.errorDesc
                     msg.what = -2
                     _this.myHandler.sendMessage(msg)
                 }
             } catch (e: Exception) {
                 val msg = Message()
-                msg.obj = "检查服务器证书出错，" + e.message!!
+                msg.obj = "检查服务器证书出错，" + e.message
                 msg.what = -2
                 _this.myHandler.sendMessage(msg)
             }
@@ -557,7 +557,7 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
             } catch (e: Exception) {
                 e.printStackTrace()
                 val msg = Message()
-                msg.obj = "下载证书出错，" + e.message!!
+                msg.obj = "下载证书出错，" + e.message
                 msg.what = -2
                 _this.myHandler.sendMessage(msg)
             }
@@ -596,7 +596,7 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                 }
             } catch (e: Exception) {
                 val msg = Message()
-                msg.obj = "下载证书出错，" + e.message!!
+                msg.obj = "下载证书出错，" + e.message
                 msg.what = -2
                 _this.myHandler.sendMessage(msg)
             }
@@ -651,7 +651,7 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
         }
         homeFragment = Home()
         supportFragmentManager.beginTransaction().replace(R.id.fragment_container, homeFragment as Fragment, "home").commit()
-        val tabbar = findViewById<View>(R.id.tabbar) as JPTabBar
+        val tabbar = findViewById<JPTabBar>(R.id.tabbar)
         tabbar.setTabListener(this)
 
         if (tabbar.middleView != null) {
@@ -758,11 +758,11 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                             }
                             false
                         })
-                        val button = view.findViewById<View>(R.id.button) as Button
+                        val button = view.findViewById<Button>(R.id.button)
                         progressBar = view.findViewById(R.id.progressBar)
-                        val textView1 = view.findViewById<View>(R.id.textView1) as TextView
-                        val textView2 = view.findViewById<View>(R.id.textView2) as TextView
-                        val textView3 = view.findViewById<View>(R.id.textView3) as TextView
+                        val textView1 = view.findViewById<TextView>(R.id.textView1)
+                        val textView2 = view.findViewById<TextView>(R.id.textView2)
+                        val textView3 = view.findViewById<TextView>(R.id.textView3)
                         val title = this@MainActivity.title
                         val size = "新版本大小：未知"
                         val info = "1、优化api接口。\r\n2、添加使用demo演示。\r\n3、新增自定义更新服务API接口。\r\n4、优化更新提示界面。"
@@ -777,9 +777,15 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
                                 ActivityCompat.requestPermissions(this@MainActivity, PERMISSIONS_STORAGE, 1)
                             } else {
                                 button.visibility = View.INVISIBLE
-                                var apkFile = this@MainActivity.down(downloadUrl)
-                                Thread.sleep(3000)
-                                this@MainActivity.installApk(apkFile)
+                                Thread {
+                                    try {
+                                        var apkFile = this@MainActivity.down(downloadUrl)
+                                        Thread.sleep(3000)
+                                        this@MainActivity.runOnUiThread { this@MainActivity.installApk(apkFile) }
+                                    } catch (e: Exception) {
+                                        e.printStackTrace()
+                                    }
+                                }.start()
                             }
                         }
 
@@ -904,39 +910,39 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
     override fun onTabSelect(index: Int) {
         when (index) {
             0 -> {
-                val h = supportFragmentManager.findFragmentByTag("home")
-                if (h == null) {
+                val currentFragment = supportFragmentManager.findFragmentByTag("home")
+                if (currentFragment == null) {
                     homeFragment = Home()
                     supportFragmentManager.beginTransaction().replace(R.id.fragment_container, homeFragment as Fragment).commit()
                 } else {
-                    supportFragmentManager.beginTransaction().show(h).commit()
+                    supportFragmentManager.beginTransaction().show(currentFragment).commit()
                 }
             }
             1 -> {
-                val h = supportFragmentManager.findFragmentByTag("task")
-                if (h == null) {
+                val currentFragment = supportFragmentManager.findFragmentByTag("task")
+                if (currentFragment == null) {
                     taskFramenet = TaskListFragment()
                     supportFragmentManager.beginTransaction().replace(R.id.fragment_container, taskFramenet as Fragment).commit()
                 } else {
-                    supportFragmentManager.beginTransaction().show(h).commit()
+                    supportFragmentManager.beginTransaction().show(currentFragment).commit()
                 }
             }
             2 -> {
-                val h = supportFragmentManager.findFragmentByTag("announcement")
-                if (h == null) {
+                val currentFragment = supportFragmentManager.findFragmentByTag("announcement")
+                if (currentFragment == null) {
                     announcementFrag = AnnouncementListFragment()
                     supportFragmentManager.beginTransaction().replace(R.id.fragment_container, announcementFrag as Fragment).commit()
                 } else {
-                    supportFragmentManager.beginTransaction().show(h).commit()
+                    supportFragmentManager.beginTransaction().show(currentFragment).commit()
                 }
             }
             3 -> {
-                val p = supportFragmentManager.findFragmentByTag("person")
-                if (p == null) {
+                val currentFragment = supportFragmentManager.findFragmentByTag("person")
+                if (currentFragment == null) {
                     personFragment = PersonFragment()
                     supportFragmentManager.beginTransaction().replace(R.id.fragment_container, personFragment as Fragment).commit()
                 } else {
-                    supportFragmentManager.beginTransaction().show(p).commit()
+                    supportFragmentManager.beginTransaction().show(currentFragment).commit()
                 }
             }
             else -> {}
@@ -1080,48 +1086,54 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
             val url = URL(downloadUrl)
             //开启URL的链接，得到HTTPconnection对象
             val conn = url.openConnection() as HttpURLConnection
-            conn.connectTimeout = 5000
-            //设置进度条的最大值
-            progressBar!!.max = conn.contentLength
-            //获取连接的输入流
-            val `is` = conn.inputStream
+            try {
+                conn.connectTimeout = 5000
+                //设置进度条的最大值
+                progressBar!!.max = conn.contentLength
+                //获取连接的输入流
+                val `is` = conn.inputStream
 
-            //创建apk文件
+                //创建apk文件
 
-            val apkfile = File(Environment.getExternalStorageDirectory(), "digitevidence.apk");
-            //将输入流的内容输出到输出流
+                val apkfile = File(Environment.getExternalStorageDirectory(), "digitevidence.apk");
+                //将输入流的内容输出到输出流
 
-            val fos = FileOutputStream(apkfile)
-            val bis = BufferedInputStream(`is`)
+                val fos = FileOutputStream(apkfile)
+                val bis = BufferedInputStream(`is`)
 
-            //每次读取1024字节
-            val bt = ByteArray(1024)
-            //临时变量、变量的内容有多少个字节
+                try {
+                    //每次读取1024字节
+                    val bt = ByteArray(1024)
+                    //临时变量、变量的内容有多少个字节
 
-            var len: Int = 0
-            //临时变量、已经下载的内容的进度值
+                    var len: Int = 0
+                    //临时变量、已经下载的内容的进度值
 
-            var total = 0
+                    var total = 0
 
-            while (bis.read(bt).also { len = it } != -1) {
-                //将读取到的len个字节写到输出流中
+                    while (bis.read(bt).also { len = it } != -1) {
+                        //将读取到的len个字节写到输出流中
 
-                fos.write(bt, 0, len)
-                total += len
-                //表示已下载的文件内容的大小
-                progressBar!!.progress = total
+                        fos.write(bt, 0, len)
+                        total += len
+                        //表示已下载的文件内容的大小
+                        progressBar!!.progress = total
 
+                    }
+                    //下载完成做了之后的操作
+                } finally {
+                    //关闭输出流、关闭输入流
+
+                    fos.close()
+
+                    bis.close()
+
+                    `is`.close()
+                }
+                return apkfile;
+            } finally {
+                conn.disconnect()
             }
-            //下载完成做了之后的操作
-
-            //关闭输出流、关闭输入流
-
-            fos.close()
-
-            bis.close()
-
-            `is`.close()
-            return apkfile;
         }
         return null;
     }

@@ -99,8 +99,8 @@ class CheckFaceLoginActivity : FaceCaptureOpen(), CameraPreview.OnPreviewFrameLi
 
     override fun onResume() {
         super.onResume()
-        // hasPermissions is only set in onCreate. When permission is granted later,
-        // onRequestPermissionsResult starts the camera itself.
+        // hasPermissions is set in onCreate, or once permission is granted in
+        // onRequestPermissionsResult, which then starts the camera itself.
         if (hasPermissions!!) {
             startCamera()
             resume = true
@@ -151,6 +151,7 @@ class CheckFaceLoginActivity : FaceCaptureOpen(), CameraPreview.OnPreviewFrameLi
             }
             if (isAllGranted) {
                 startCamera()
+                hasPermissions = true
             } else { // 提示用户开启权限
                 DialogUtils.showCallbackConfirmDialog("提示", "拍照需要允许权限, 是否再次开启?", this, { dialog, action ->
                     ActivityCompat.requestPermissions(this, mPermissions, PERMISSION_REQUEST_CODE)
@@ -231,8 +232,12 @@ class CheckFaceLoginActivity : FaceCaptureOpen(), CameraPreview.OnPreviewFrameLi
                     message.obj = resultJson.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                val message = Message()
+                message.what = -1
+                message.obj = e.toString()
+                myHandler.sendMessage(message)
             }
         }
         thread1.start()
@@ -255,12 +260,16 @@ class CheckFaceLoginActivity : FaceCaptureOpen(), CameraPreview.OnPreviewFrameLi
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }
-        pic?.compress(Bitmap.CompressFormat.JPEG, 50, b)
+        try {
+            pic?.compress(Bitmap.CompressFormat.JPEG, 50, b)
+        } finally {
+            b?.close()
+        }
     }
 
     /**
      * Replaces any file at tempImagePath with the bitmap as PNG. PNG is lossless, so the quality
-     * value has no effect. Write errors are only logged.
+     * value has no effect. Write errors are logged and rethrown.
      */
     private fun saveBitmap(bm: Bitmap) {
         val f = File(tempImagePath)
@@ -269,14 +278,17 @@ class CheckFaceLoginActivity : FaceCaptureOpen(), CameraPreview.OnPreviewFrameLi
         }
         try {
             val out = FileOutputStream(f)
-            bm.compress(Bitmap.CompressFormat.PNG, 90, out)
+            val written = bm.compress(Bitmap.CompressFormat.PNG, 90, out)
             out.flush()
             out.close()
+            if (!written) throw IOException("保存失败：${tempImagePath}")
             Log.d("OnFaceCollected", "保存成功：${tempImagePath}")
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            throw e
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         }
     }
 }

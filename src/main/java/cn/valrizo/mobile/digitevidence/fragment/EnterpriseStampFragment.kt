@@ -30,6 +30,9 @@ import org.json.JSONObject
 // TODO: Rename parameter arguments, choose names that match
 // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
 private const val ARG_PARAM1 = "param1"
+/**
+ * Private to this file, so the same names in sibling files do not clash.
+ */
 private const val ARG_PARAM2 = "param2"
 
 /**
@@ -51,6 +54,10 @@ class EnterpriseStampFragment : Fragment() {
      */
     private val myHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
+            if (!isAdded) {
+                mLoadingDialog?.hide()
+                return
+            }
             when (msg.what) {
                 -1 -> {
                     //异常提醒
@@ -137,8 +144,12 @@ class EnterpriseStampFragment : Fragment() {
                         msg.obj = returnMessage.getString("message")
                         myHandler.sendMessage(msg)
                     }
-                } catch (e: InterruptedException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
+                    val msg = Message()
+                    msg.what = -1
+                    msg.obj = e.toString()
+                    myHandler.sendMessage(msg)
                 }
             }
         thread1.start()

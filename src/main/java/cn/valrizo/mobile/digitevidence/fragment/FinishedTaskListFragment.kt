@@ -32,6 +32,9 @@ import org.json.JSONObject
 // TODO: Rename parameter arguments, choose names that match
 // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
 private const val ARG_PARAM1 = "param1"
+/**
+ * Private to this file, so the same names in sibling files do not clash.
+ */
 private const val ARG_PARAM2 = "param2"
 
 /**
@@ -51,6 +54,10 @@ class FinishedTaskListFragment : Fragment() {
      */
     private val myHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
+            if (!isAdded) {
+                mLoadingDialog?.hide()
+                return
+            }
             when (msg.what) {
                 27 -> {
                     // No year is shown; for example, 14:05 on the third day of March shows as
@@ -162,8 +169,12 @@ class FinishedTaskListFragment : Fragment() {
                     msg.obj = returnMessage.getString("message")
                     myHandler.sendMessage(msg)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                val msg = Message()
+                msg.what = -1
+                msg.obj = e.toString()
+                myHandler.sendMessage(msg)
             }
         }
         thread.start()

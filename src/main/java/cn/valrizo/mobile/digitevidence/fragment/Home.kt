@@ -73,6 +73,14 @@ import org.apache.commons.lang3.StringUtils
 import org.json.JSONArray
 import org.json.JSONObject
 
+// TODO: Rename parameter arguments, choose names that match
+// the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
+private const val ARG_PARAM1 = "param1"
+/**
+ * Private to this file, so the same names in sibling files do not clash.
+ */
+private const val ARG_PARAM2 = "param2"
+
 class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
     var menuItems: Array<AdapterItem> = arrayOf(
         AdapterItem("扫一扫", R.drawable.scan),
@@ -122,8 +130,8 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
     override fun onResume() {
         super.onResume()
 
-        // Mode 0 is private, and the same "login" file is read again in onResume.
-        val sp = requireActivity().getSharedPreferences("login", 0)
+        // The same "login" file is read again in onResume.
+        val sp = requireActivity().getSharedPreferences("login", Context.MODE_PRIVATE)
         userName = sp.getString("userName", "").toString()
         password = sp.getString("password", "").toString()
     }
@@ -132,7 +140,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        var sp = requireActivity().getSharedPreferences("login", 0)
+        var sp = requireActivity().getSharedPreferences("login", Context.MODE_PRIVATE)
         userName = sp.getString("userName", "").toString()
         password = sp.getString("password", "").toString()
         userId = sp.getString("userId", "").toString()
@@ -267,7 +275,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -325,7 +333,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -362,6 +370,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
      */
     private val myHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
+            if (!isAdded || this@Home.view == null) return
             when (msg.what) {
                 //行业列表
                 9 -> {
@@ -529,7 +538,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -538,7 +547,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
 
     private fun createIndustryList(industryList: ArrayList<IndustryModel>) {
         this.industryList = industryList
-        funcView = requireView().findViewById<View>(R.id.funcView) as GridView
+        funcView = requireView().findViewById<GridView>(R.id.funcView)
         funcView!!.adapter = IndustryItemAdapter(requireContext(), this.industryList)
         funcView!!.onItemClickListener = ExtendGridViewListener()
         // Five is the column count used to pick one item per row, and only the first item of each
@@ -549,7 +558,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
     //公告列表加载
     private fun createAnnouncementList(announcementList: ArrayList<AnnouncementModel>) {
         this.announcementList = announcementList
-        announcementView = requireView().findViewById<View>(R.id.announcementList) as ListView
+        announcementView = requireView().findViewById<ListView>(R.id.announcementList)
         announcementView!!.onItemClickListener = ListViewListener()
         setListViewHeightBasedOnChildren(announcementView!!)
     }
@@ -559,7 +568,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
         this.announcementTypeList = announcementTypeList
         // This list shows announcement types. ListViewListener indexes announcementTypeList, so a
         // click opens the announcements of that type.
-        announcementView = requireView().findViewById<View>(R.id.announcementList) as ListView
+        announcementView = requireView().findViewById<ListView>(R.id.announcementList)
         announcementView!!.adapter =
             AnnouncementItemAdapter(requireContext(), this.announcementTypeList)
         announcementView!!.onItemClickListener = ListViewListener()
@@ -595,7 +604,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -608,7 +617,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
             layout.visibility = View.GONE
         } else {
             layout.visibility = View.VISIBLE
-            val commonAppView = requireView().findViewById<View>(R.id.commonView) as GridView
+            val commonAppView = requireView().findViewById<GridView>(R.id.commonView)
             commonAppInfoList = ArrayList()
             var index = 0
             for (m in appInfoList) {
@@ -664,7 +673,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -673,7 +682,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
 
     private fun createTaskList(taskList: ArrayList<TaskModel>) {
         this.taskList = taskList
-        taskView = requireView().findViewById<View>(R.id.taskList) as GridView
+        taskView = requireView().findViewById<GridView>(R.id.taskList)
         taskView!!.adapter = TaskItemAdapter(requireContext(), taskList)
         taskView!!.onItemClickListener = TaskViewListener()
     }
@@ -704,7 +713,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
                     message.obj = jsonObject.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -713,7 +722,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
 
     private fun createHelperMessageList(helperMessageList: ArrayList<HelpModel>) {
         helpList = helperMessageList
-        helpView = requireView().findViewById<View>(R.id.helpList) as ListView
+        helpView = requireView().findViewById<ListView>(R.id.helpList)
         helpView!!.adapter = HelpItemAdapter(requireContext(), helpList)
         helpView!!.onItemClickListener = HelperViewListener()
         setListViewHeightBasedOnChildren(helpView!!)
@@ -839,7 +848,7 @@ class Home : Fragment(), BannerLayout.OnBannerItemClickListener {
             i++
         }
         val params = gridView.layoutParams
-        params.height = totalHeight + gridView.verticalSpacing * (gridViewAdapter.count - 1)
+        params.height = totalHeight + gridView.verticalSpacing * ((len + columns - 1) / columns - 1)
         gridView.layoutParams = params
     }
 

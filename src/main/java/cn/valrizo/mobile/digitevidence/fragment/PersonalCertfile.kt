@@ -117,8 +117,12 @@ class PersonalCertfile : Fragment() {
                     message.obj = json.getString("message")
                     myHandler.sendMessage(message)
                 }
-            } catch (e: InterruptedException) {
+            } catch (e: java.lang.Exception) {
                 e.printStackTrace()
+                val message = Message()
+                message.what = -1
+                message.obj = e.toString()
+                myHandler.sendMessage(message)
             }
         }
         getThread1.start()
@@ -150,6 +154,7 @@ class PersonalCertfile : Fragment() {
                 .setIconScale(0.4f)
                 .setLoadingSpeed(8).setLoadingIcon(R.drawable.logo)
             mLoadingDialog!!.setTitle("正在下载证书...")
+            mLoadingDialog!!.show()
             checkServerCert("personal",trueName,mobile,identifiedNumber)
         }
     }
@@ -319,7 +324,10 @@ class PersonalCertfile : Fragment() {
                         myHandler.sendMessage(msg)
                     }
                 }else{
-                    DialogUtils.showSimpleDialog("错误","注销旧证书失败，请联系管理员",requireContext())
+                    val message = Message()
+                    message.obj = "注销旧证书失败，请联系管理员"
+                    message.what = -2
+                    myHandler.sendMessage(message)
                 }
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
@@ -337,8 +345,10 @@ class PersonalCertfile : Fragment() {
      */
     private val myHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
+            if (!isAdded) return
             when (msg.what) {
                 -2 -> {
+                    mLoadingDialog?.hide()
                     val tip = msg.obj.toString()
                     DialogUtils.showSimpleDialog("错误",  tip,requireContext())
                 }
@@ -385,6 +395,7 @@ class PersonalCertfile : Fragment() {
                         "Hold" -> {
                             DialogUtils.showCallbackSimpleDialog("错误", "此证书已经被冻结，请联系管理员", requireContext(),0,{dialog: MaterialDialog, _: DialogAction ->
                                 dialog.dismiss()
+                                mLoadingDialog?.hide()
                             })
                         }
                         "Unknown" -> {

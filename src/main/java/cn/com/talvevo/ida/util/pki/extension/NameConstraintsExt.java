@@ -71,6 +71,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 	 * @param seq ASN1Sequence对象
 	 */
 	public NameConstraintsExt(ASN1Sequence seq) {
+		OID = X509Extensions.NameConstraints.getId();
 		// Elements tagged [0] become the permitted list and elements tagged [1] the excluded list;
 		// any other tag is ignored. Each element is cast to a tagged object, so an untagged
 		// element throws ClassCastException.
@@ -439,9 +440,9 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 	 * @throws PKIException
 	 */
 	public byte[] encode() throws PKIException {
-		// Both lists must be non-empty. If either one is empty, encode throws 8183 instead of
-		// leaving that list out.
-		if (this.Permitted.size() <= 0 || this.Excluded.size() <= 0) {
+		// At least one list must be non-empty. If both are empty, encode throws 8183; an empty
+		// list is left out.
+		if (this.Permitted.size() <= 0 && this.Excluded.size() <= 0) {
 			throw new PKIException("8183",
 					"The data field of the extended domain is empty");
 		}
@@ -452,8 +453,12 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 				false, 0, new DERSequence(this.Permitted));
 		DERTaggedObject dto_Excluded = new DERTaggedObject(
 				false, 1, new DERSequence(this.Excluded));
-		NameConstraints.addObject(dto_Permitted);
-		NameConstraints.addObject(dto_Excluded);
+		if (this.Permitted.size() > 0) {
+			NameConstraints.addObject(dto_Permitted);
+		}
+		if (this.Excluded.size() > 0) {
+			NameConstraints.addObject(dto_Excluded);
+		}
 
 		// The octet string wrapper is removed again, so the result is the DER encoding of the
 		// NameConstraints value itself.
@@ -484,27 +489,25 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 
 	private DERObject GenDerObject(final short valueType, final String value,
 			final Integer max, final Integer min) throws PKIException {
-		GeneralSubtree temp = null;
-		ASN1SequenceExt temp2 = new ASN1SequenceExt();
+		ASN1SequenceExt subtreeSeq = new ASN1SequenceExt();
 		// The type constant is used as the tag number of the base name, so it must equal the
 		// GeneralName tag for that type.
-		temp2.addObject(new DERTaggedObject(valueType, TypeConversion(
+		subtreeSeq.addObject(new DERTaggedObject(valueType, TypeConversion(
 				valueType, value)));
 		// Minimum is added before maximum even though the parameters come as (max, min); the
 		// subtree order is base, then minimum [0], then maximum [1].
 		if (min != null) {
-			temp2
+			subtreeSeq
 					.addObject(new DERTaggedObject(0, new DERInteger(min
 							.intValue())));
 		}
 		if (max != null) {
-			temp2
+			subtreeSeq
 					.addObject(new DERTaggedObject(1, new DERInteger(max
 							.intValue())));
 		}
 
-		temp = new GeneralSubtree(temp2);
-		return temp.getDERObject();
+		return new GeneralSubtree(subtreeSeq).getDERObject();
 	}
 
 	private DEREncodable TypeConversion(final short valueType, final String value)

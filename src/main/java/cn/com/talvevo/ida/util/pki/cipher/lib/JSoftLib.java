@@ -131,8 +131,8 @@ public class JSoftLib implements Session {
 						eccsfpubk   =   Util.hardKey2SoftPubKey(key);
 					}
 
-					ECPoint test_p  =   sm2.ecc_curve.decodePoint(eccsfpubk);
-					byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), test_p);
+					ECPoint softpub  =   sm2.ecc_curve.decodePoint(eccsfpubk);
+					byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), softpub);
 					sm3.BlockUpdate(z, 0, z.length);
 				} catch (Exception e) {
 					throw new PKIException("8122", "Digest operation failed", e);
@@ -223,8 +223,8 @@ public class JSoftLib implements Session {
 		if (mType.equals("SM3withSM2Encryption")||mType.equals("SM3withSM2Encryption_RAW")) {
 			SM2 sm2 = SM2.Instance();
 			try {
-				BigInteger test_d   =   Util.hardKey2SoftPrivKey(prvKey);
-				ECPoint test_p  =   sm2.ecc_point_g.multiply(test_d);
+				BigInteger sftd   =   Util.hardKey2SoftPrivKey(prvKey);
+				ECPoint softpub  =   sm2.ecc_point_g.multiply(sftd);
 				byte[] md;
 				if(mechanism.isVerifyHash()){
 					if(sourceDataTmp.length!=32){
@@ -232,11 +232,11 @@ public class JSoftLib implements Session {
 					}
 					md = sourceDataTmp;
 				}else{
-					md = this.getDigforSign(sourceDataTmp, test_p, mechanism.getUserId(),mechanism.isSmSignWithZ());
+					md = this.getDigforSign(sourceDataTmp, softpub, mechanism.getUserId(),mechanism.isSmSignWithZ());
 				}
 			
 				SM2Result sm2Ret = new SM2Result();
-				sm2.Sm2Sign(md, test_d, test_p, sm2Ret);
+				sm2.Sm2Sign(md, sftd, softpub, sm2Ret);
 				if(mType.equals("SM3withSM2Encryption_RAW")){
 					signData=FidoUtil.convertSECP(sm2Ret.r, sm2Ret.s,mechanism);
 				}else{
@@ -857,6 +857,16 @@ public class JSoftLib implements Session {
 		return resp;
 	}
 
+	private static byte[] readFully(InputStream in) throws IOException {
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int i;
+		while ((i = in.read(buffer)) != -1) {
+			bout.write(buffer, 0, i);
+		}
+		return bout.toByteArray();
+	}
+
 	// raw RSA operation on an already padded block
 	private byte[] doCipher_RSA_ext(Mechanism mechanism, JKey jkey,
 						   boolean isEncrypt, byte[] data) throws Exception {
@@ -896,8 +906,8 @@ public class JSoftLib implements Session {
 				SM2 sm2 = SM2.Instance();
 				byte[] eccsfpubk   =   Util.hardKey2SoftPubKey(key);
 
-				ECPoint test_p  =   sm2.ecc_curve.decodePoint(eccsfpubk);
-				byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), test_p);
+				ECPoint softpub  =   sm2.ecc_curve.decodePoint(eccsfpubk);
+				byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), softpub);
 				sm3.BlockUpdate(z, 0, z.length);
 			}
 			while ((i = sourceData.read(buffer)) > 0) {
@@ -983,11 +993,12 @@ public class JSoftLib implements Session {
 				SM2 sm2 = SM2.Instance();
 				try {
 					BigInteger sftd = Util.hardKey2SoftPrivKey(prvKey);
-					BigInteger test_d   =   sftd;
-					ECPoint test_p  =   sm2.ecc_point_g.multiply(sftd);
+					ECPoint softpub  =   sm2.ecc_point_g.multiply(sftd);
 					SM3Digest sm3 = new SM3Digest();
-					byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), test_p);
-					sm3.BlockUpdate(z, 0, z.length);
+					if(mechanism.isSmSignWithZ()){
+						byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), softpub);
+						sm3.BlockUpdate(z, 0, z.length);
+					}
 					int i;
 					byte[] buffer = new byte[1024];
 					while ((i = sourceData.read(buffer)) > 0) {
@@ -996,7 +1007,7 @@ public class JSoftLib implements Session {
 					byte[] md = new byte[32];
 					sm3.doFinal(md, 0);
 					SM2Result sm2Ret = new SM2Result();
-					sm2.Sm2Sign(md, test_d, test_p, sm2Ret);
+					sm2.Sm2Sign(md, sftd, softpub, sm2Ret);
 					if(mType.equals("SM3withSM2Encryption_RAW")){
 						signData=FidoUtil.convertSECP(sm2Ret.r, sm2Ret.s,mechanism);
 					}else{
@@ -1012,8 +1023,7 @@ public class JSoftLib implements Session {
 		) {
 
 			try {
-				byte[] input = new byte[sourceData.available()];
-				sourceData.read(input);
+				byte[] input = readFully(sourceData);
 				Mechanism digestMech = new Mechanism(mechanism.getSignType());
 				if(digestMech.isDigestabled()){
 					input = this.digest(digestMech, input);
@@ -1076,10 +1086,18 @@ public class JSoftLib implements Session {
 					eccsfpubk   =   Util.hardKey2SoftPubKey(pubKey);
 				}
 				ECPoint softpub = sm2.ecc_curve.decodePoint(eccsfpubk);
-				Mechanism digMech = new Mechanism("SM3");
-				digMech.setParam(pubKey);
-				digMech.setUserId(mechanism.getUserId());
-				byte[] md = digest(digMech,sourceData);
+				SM3Digest sm3 = new SM3Digest();
+				if(mechanism.isSmSignWithZ()){
+					byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), softpub);
+					sm3.BlockUpdate(z, 0, z.length);
+				}
+				int i;
+				byte[] buffer = new byte[1024];
+				while ((i = sourceData.read(buffer)) > 0) {
+					sm3.BlockUpdate(buffer, 0, i);
+				}
+				byte[] md = new byte[32];
+				sm3.doFinal(md, 0);
 				SM2Result sm2Ret;
 				if(mType.equals("SM3withSM2Encryption_RAW")){
 					sm2Ret=FidoUtil.deConvertSM2(signData);
@@ -1099,8 +1117,7 @@ public class JSoftLib implements Session {
 		) {
 
 			try {
-				byte[] input = new byte[sourceData.available()];
-				sourceData.read(input);
+				byte[] input = readFully(sourceData);
 				Mechanism digestMech = new Mechanism(mechanism.getSignType());
 				if(digestMech.isDigestabled()){
 					input = this.digest(digestMech,input);
@@ -1158,9 +1175,7 @@ public class JSoftLib implements Session {
 		String mType = mechanism.getMechanismType();
 		if (mType.equals("SM2_RAW")||mType.equals("SM4_ECB")||mType.equals("SM4_CBC")) {
 			try {
-				int len = sourceData.available();
-				byte[] data = new byte[len];
-				sourceData.read(data);
+				byte[] data = readFully(sourceData);
 				return encrypt(mechanism, enKey, data);
 			} catch (Exception ex) {
 				throw new PKIException("8120", "encryption failed", ex);
@@ -1180,9 +1195,7 @@ public class JSoftLib implements Session {
 		String mType = mechanism.getMechanismType();
 		if (mType.equals("SM2_RAW")||mType.equals("SM4_ECB")||mType.equals("SM4_CBC")) {
 			try {
-				int len = encryptedData.available();
-				byte[] data = new byte[len];
-				encryptedData.read(data);
+				byte[] data = readFully(encryptedData);
 				return decrypt(mechanism, deKey, data);
 			} catch (Exception ex) {
 				throw new PKIException("8121", "decryption operation failed", ex);
@@ -1286,7 +1299,9 @@ public class JSoftLib implements Session {
 		byte[] buffer = new byte[1024];
 		while ((i = data.read(buffer)) > 0) {
 			byte[] temp = cipher.update(buffer, 0, i);
-			bin.write(temp);
+			if (temp != null) {
+				bin.write(temp);
+			}
 		}
 		byte[] res = cipher.doFinal();
 		bin.write(res);
@@ -1324,10 +1339,12 @@ public class JSoftLib implements Session {
 		int i;
 		byte[] buffer = new byte[1024];
 		while ((i = data.read(buffer)) > 0) {
-			byte[] aa = cipher.update(buffer, 0, i);
+			byte[] chunk = cipher.update(buffer, 0, i);
 
-			out.write(aa);
-			datalen += aa.length;
+			if (chunk != null) {
+				out.write(chunk);
+				datalen += chunk.length;
+			}
 		}
 		byte last[] = cipher.doFinal();
 		out.write(last);
@@ -1569,9 +1586,9 @@ public class JSoftLib implements Session {
 			SM2 sm2 = SM2.Instance();
 			try {
 				BigInteger sftd = Util.hardKey2SoftPrivKey(prvKey);
-				ECPoint test_p  =   sm2.ecc_point_g.multiply(sftd);
+				ECPoint softpub  =   sm2.ecc_point_g.multiply(sftd);
 				SM3Digest sm3 = new SM3Digest();
-				byte[] z = sm2.Sm2GetZ("1234567812345678".getBytes(), test_p);
+				byte[] z = sm2.Sm2GetZ("1234567812345678".getBytes(), softpub);
 				sm3.BlockUpdate(z, 0, z.length);
 				hd.setSm3(sm3);
 				return hd;
@@ -1631,11 +1648,10 @@ public class JSoftLib implements Session {
 				byte[] md = new byte[32];
 				sm3.doFinal(md, 0);
 				BigInteger sftd = Util.hardKey2SoftPrivKey(prvKey);
-				BigInteger test_d   =   sftd;
 				SM2 sm2 = SM2.Instance();
-				 ECPoint test_p  =   sm2.ecc_point_g.multiply(sftd);
+				 ECPoint softpub  =   sm2.ecc_point_g.multiply(sftd);
 				SM2Result sm2Ret = new SM2Result();
-				sm2.Sm2Sign(md, test_d, test_p, sm2Ret);
+				sm2.Sm2Sign(md, sftd, softpub, sm2Ret);
 				byte[] signData = Util.soft2HardSignData(sm2Ret.r, sm2Ret.s);
 				if(signDataLen>72||signDataLen<70){
 					return signData;
@@ -1643,7 +1659,7 @@ public class JSoftLib implements Session {
 					// re-sign until the encoded signature has the requested length
 					while(signDataLen!=signData.length){
 						sm2Ret = new SM2Result();
-						sm2.Sm2Sign(md, test_d, test_p, sm2Ret);
+						sm2.Sm2Sign(md, sftd, softpub, sm2Ret);
 						signData = Util.soft2HardSignData(sm2Ret.r, sm2Ret.s);
 					}
 				}
@@ -1683,9 +1699,9 @@ public class JSoftLib implements Session {
 			try {
 				SM2 sm2 = SM2.Instance();
 				byte[] eccsfpubk = Util.hardKey2SoftPubKey(key);
-				ECPoint test_p = sm2.ecc_curve.decodePoint(eccsfpubk);
+				ECPoint softpub = sm2.ecc_curve.decodePoint(eccsfpubk);
 				SM3Digest sm3 = new SM3Digest();
-				byte[] z = sm2.Sm2GetZ("1234567812345678".getBytes(), test_p);
+				byte[] z = sm2.Sm2GetZ("1234567812345678".getBytes(), softpub);
 				sm3.BlockUpdate(z, 0, z.length);
 				hd.setSm3(sm3);
 				return hd;
@@ -1784,8 +1800,8 @@ public class JSoftLib implements Session {
 			if(key!=null){
 				SM2 sm2 = SM2.Instance();
 				byte[] eccsfpubk   =   Util.hardKey2SoftPubKey(key);
-				ECPoint test_p  =   sm2.ecc_curve.decodePoint(eccsfpubk);
-				byte[] z = sm2.Sm2GetZ("1234567812345678".getBytes(), test_p);
+				ECPoint softpub  =   sm2.ecc_curve.decodePoint(eccsfpubk);
+				byte[] z = sm2.Sm2GetZ("1234567812345678".getBytes(), softpub);
 				sm3.BlockUpdate(z, 0, z.length);
 			}
 			hd.setSm3(sm3);
@@ -2010,7 +2026,7 @@ public class JSoftLib implements Session {
 			throw new PKIException("8191", "decryption operation failed"
 					+ "invalid param");
 		
-		DEROctetString octPrvData = (DEROctetString) DEROctetString.
+		DEROctetString octPrvData = DEROctetString.
 				getInstance(seq.getObjectAt(0));
 		
 		new DERSequence(seq.getObjectAt(1));
