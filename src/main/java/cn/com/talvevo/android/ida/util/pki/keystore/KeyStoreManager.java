@@ -490,14 +490,8 @@ public class KeyStoreManager extends StorageManager {
                         ? privateKeyPassWord.toCharArray()
                         : keyStorePassword.toCharArray(),
                 new Certificate[]{javaCert});
-        if (trustCerts != null && privateFfous != null) {
-            for (int i = 0; i < trustCerts.length; i++) {
-                String trustAlias = this.getAlias(trustCerts[i]);
-                if (keyStore.containsAlias(trustAlias)) {
-                    keyStore.deleteEntry(trustAlias);
-                }
-                keyStore.setCertificateEntry(trustAlias, convert2JavaCert(trustCerts[i]));
-            }
+        if (trustCerts != null) {
+            addTrustCerts(keyStore, trustCerts);
         }
 
         FileOutputStream fous;
@@ -509,9 +503,6 @@ public class KeyStoreManager extends StorageManager {
         keyStore.store(fous, keyStorePassword.toCharArray());
         fous.flush();
         fous.close();
-        if (trustCerts != null && privateFfous == null) {
-            setTrustCerts(keyStorePath, keyStorePassword, trustCerts);
-        }
 
         KeyEntry keyEntry = new KeyEntry();
         keyEntry.setAilas(alias);
@@ -583,14 +574,8 @@ public class KeyStoreManager extends StorageManager {
                         ? privateKeyPassWord.toCharArray()
                         : keyStorePassword.toCharArray(),
                 new Certificate[]{javaCert});
-        if (trustCerts != null && privateFfous != null) {
-            for (int i = 0; i < trustCerts.length; i++) {
-                String trustAlias = this.getAlias(trustCerts[i]);
-                if (keyStore.containsAlias(trustAlias)) {
-                    keyStore.deleteEntry(trustAlias);
-                }
-                keyStore.setCertificateEntry(trustAlias, convert2JavaCert(trustCerts[i]));
-            }
+        if (trustCerts != null) {
+            addTrustCerts(keyStore, trustCerts);
         }
 
         FileOutputStream fous;
@@ -602,9 +587,6 @@ public class KeyStoreManager extends StorageManager {
         keyStore.store(fous, keyStorePassword.toCharArray());
         fous.flush();
         fous.close();
-        if (trustCerts != null && privateFfous == null) {
-            setTrustCerts(keyStorePath, keyStorePassword, trustCerts);
-        }
 
         KeyEntry keyEntry = new KeyEntry();
         keyEntry.setAilas(alias);
@@ -673,14 +655,8 @@ public class KeyStoreManager extends StorageManager {
                         ? privateKeyPassWord.toCharArray()
                         : keyStorePassword.toCharArray(),
                 new Certificate[]{javaCert});
-        if (trustCerts != null && privateFfous != null) {
-            for (int i = 0; i < trustCerts.length; i++) {
-                String trustAlias = this.getAlias(trustCerts[i]);
-                if (keyStore.containsAlias(trustAlias)) {
-                    keyStore.deleteEntry(trustAlias);
-                }
-                keyStore.setCertificateEntry(trustAlias, convert2JavaCert(trustCerts[i]));
-            }
+        if (trustCerts != null) {
+            addTrustCerts(keyStore, trustCerts);
         }
 
         FileOutputStream fous;
@@ -692,9 +668,6 @@ public class KeyStoreManager extends StorageManager {
         keyStore.store(fous, keyStorePassword.toCharArray());
         fous.flush();
         fous.close();
-        if (trustCerts != null && privateFfous == null) {
-            setTrustCerts(keyStorePath, keyStorePassword, trustCerts);
-        }
 
     }
 
@@ -1165,14 +1138,7 @@ public class KeyStoreManager extends StorageManager {
                               X509Cert[] certs) throws Exception {
         KeyStore keyStore = openKeyStore(keyStorePath, keyStorePassword);
 
-        for (int i = 0; i < certs.length; i++) {
-            String alias = this.getAlias(certs[i]);
-            if (keyStore.containsAlias(alias)) {
-                keyStore.deleteEntry(alias);
-            }
-            Certificate javaCert = convert2JavaCert(certs[i]);
-            keyStore.setCertificateEntry(alias, javaCert);
-        }
+        addTrustCerts(keyStore, certs);
         FileOutputStream fous;
         if (privateFfous == null) {
             fous = new FileOutputStream(keyStorePath);
@@ -1183,6 +1149,17 @@ public class KeyStoreManager extends StorageManager {
         fous.flush();
         fous.close();
 
+    }
+
+    private void addTrustCerts(KeyStore keyStore, X509Cert[] certs) throws Exception {
+        for (int i = 0; i < certs.length; i++) {
+            String alias = this.getAlias(certs[i]);
+            if (keyStore.containsAlias(alias)) {
+                keyStore.deleteEntry(alias);
+            }
+            Certificate javaCert = convert2JavaCert(certs[i]);
+            keyStore.setCertificateEntry(alias, javaCert);
+        }
     }
 
     /**
