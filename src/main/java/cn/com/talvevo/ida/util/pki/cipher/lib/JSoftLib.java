@@ -994,18 +994,7 @@ public class JSoftLib implements Session {
 				try {
 					BigInteger sftd = Util.hardKey2SoftPrivKey(prvKey);
 					ECPoint softpub  =   sm2.ecc_point_g.multiply(sftd);
-					SM3Digest sm3 = new SM3Digest();
-					if(mechanism.isSmSignWithZ()){
-						byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), softpub);
-						sm3.BlockUpdate(z, 0, z.length);
-					}
-					int i;
-					byte[] buffer = new byte[1024];
-					while ((i = sourceData.read(buffer)) > 0) {
-						sm3.BlockUpdate(buffer, 0, i);
-					}
-					byte[] md = new byte[32];
-					sm3.doFinal(md, 0);
+					byte[] md = this.getDigforSign(sourceData, softpub, mechanism.getUserId(), mechanism.isSmSignWithZ());
 					SM2Result sm2Ret = new SM2Result();
 					sm2.Sm2Sign(md, sftd, softpub, sm2Ret);
 					if(mType.equals("SM3withSM2Encryption_RAW")){
@@ -1086,18 +1075,7 @@ public class JSoftLib implements Session {
 					eccsfpubk   =   Util.hardKey2SoftPubKey(pubKey);
 				}
 				ECPoint softpub = sm2.ecc_curve.decodePoint(eccsfpubk);
-				SM3Digest sm3 = new SM3Digest();
-				if(mechanism.isSmSignWithZ()){
-					byte[] z = sm2.Sm2GetZ(mechanism.getUserId(), softpub);
-					sm3.BlockUpdate(z, 0, z.length);
-				}
-				int i;
-				byte[] buffer = new byte[1024];
-				while ((i = sourceData.read(buffer)) > 0) {
-					sm3.BlockUpdate(buffer, 0, i);
-				}
-				byte[] md = new byte[32];
-				sm3.doFinal(md, 0);
+				byte[] md = this.getDigforSign(sourceData, softpub, mechanism.getUserId(), mechanism.isSmSignWithZ());
 				SM2Result sm2Ret;
 				if(mType.equals("SM3withSM2Encryption_RAW")){
 					sm2Ret=FidoUtil.deConvertSM2(signData);
@@ -1426,6 +1404,24 @@ public class JSoftLib implements Session {
 		}
 		
 		sm3.BlockUpdate(source, 0, source.length);
+		byte[] md = new byte[32];
+		sm3.doFinal(md,0);
+		return md;
+	}
+
+	private byte[] getDigforSign(InputStream source,ECPoint pub,byte[]userId,boolean withZ) throws PKIException, IOException
+	{
+		SM3Digest sm3 = new SM3Digest();
+		if(withZ){
+			SM2 sm2       = SM2.Instance();
+			byte[] z = sm2.Sm2GetZ(userId, pub);
+			sm3.BlockUpdate(z, 0, z.length);
+		}
+		int i;
+		byte[] buffer = new byte[1024];
+		while ((i = source.read(buffer)) > 0) {
+			sm3.BlockUpdate(buffer, 0, i);
+		}
 		byte[] md = new byte[32];
 		sm3.doFinal(md,0);
 		return md;
