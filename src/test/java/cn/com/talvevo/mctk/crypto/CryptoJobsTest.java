@@ -10,6 +10,7 @@ import android.app.Application;
 import cn.com.talvevo.ida.util.pki.encoders.Base64;
 import cn.com.talvevo.mctk.TestToolkit;
 import cn.com.talvevo.mctk.cert.PNXCertContext;
+import cn.com.talvevo.mctk.cert.support.CertSupport;
 import cn.com.talvevo.mctk.common.init.PNXClientContext;
 import cn.com.talvevo.mctk.crypto.exception.PNXCryptoException;
 import cn.com.talvevo.mctk.crypto.support.Enevlope;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 /** Job T4: PKCS#7 and PKCS#1 signatures, envelope, symmetric crypto and MAC with a stored SM2 certificate. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +41,12 @@ public class CryptoJobsTest {
 
 	private String alias;
 
+	private CertSupport certs;
+
 	private PNXCryptoContext behindLicenceWithCert() throws Exception {
 		PNXClientContext client = TestToolkit.clientBehindLicence();
-		alias = TestToolkit.storeSm2Cert(PNXCertContext.getInstance(client).createCertSupport(), "CN=Carol,C=CN", "135790");
+		certs = PNXCertContext.getInstance(client).createCertSupport();
+		alias = TestToolkit.storeSm2Cert(certs, "CN=Carol,C=CN", "135790");
 		return PNXCryptoContext.getInstance(client);
 	}
 
@@ -71,6 +76,9 @@ public class CryptoJobsTest {
 		Enevlope env = crypto.createEnevlope();
 		byte[] enveloped = env.encrypt(new String(Base64.encode(DATA)), new String[] { alias }, "SM4");
 		assertArrayEquals(DATA, env.decrypt(enveloped, alias, "135790"));
+		// signed and enveloped, with the symmetric algorithm named in its own argument
+		byte[] sealed = env.signAndEncP7(alias, "135790", Collections.singletonList(certs.getCertList().get(0).getBase64Cert().getBytes()), "SM3", "sm4", alias, DATA);
+		assertTrue(sealed.length > DATA.length);
 
 		SysCrypto sys = crypto.createSysCrypto();
 		byte[] key = sys.genSysKey(16);

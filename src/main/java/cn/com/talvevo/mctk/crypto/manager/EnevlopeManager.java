@@ -393,12 +393,12 @@ public class EnevlopeManager extends BaseManager{
 		if (srcData == null) {
 			throw new PNXCryptoException("C0200013");
 		}
-		if (asymAlg == null
-				|| asymAlg.equals("")) {
+		if (symAlg == null
+				|| symAlg.equals("")) {
 			throw new PNXCryptoException("C0200014");
 		}
 		if (cryptoHandler instanceof SoftHandler
-				&& asymAlg.equals("sm1")) {
+				&& symAlg.equals("sm1")) {
 			throw new PNXCryptoException("C0200017");
 		}
 		Session session = cryptoHandler.getSession();
@@ -408,17 +408,17 @@ public class EnevlopeManager extends BaseManager{
 		JKey CertSymmetricsKey = null;
 		Mechanism CertSymmetricsAlgorithm = null;
 		P7Param[] p7Params = null;
-		if (asymAlg.equals("sm4")) {
+		if (symAlg.equals("sm4")) {
 			JCrypto jcrypto = JCrypto.getInstance();
 			Session session_soft = jcrypto.openSession("JSOFT_LIB", null);
 			Mechanism keyGen = new Mechanism("SM4");
 			CertSymmetricsKey = session_soft.generateKey(keyGen, 16);
 			CertSymmetricsAlgorithm = new Mechanism("SM4_ECB");
-		} else if (asymAlg.equals("sm1")) {
+		} else if (symAlg.equals("sm1")) {
 			Mechanism keyGen = new Mechanism("SCB2");
 			CertSymmetricsKey = session.generateKey(keyGen, 16);
 			CertSymmetricsAlgorithm = new Mechanism("SCB2_ECB");
-		} else if (asymAlg.equalsIgnoreCase("AES-128-ECB"))
+		} else if (symAlg.equalsIgnoreCase("AES-128-ECB"))
 		{
 			if(session instanceof JExtCardLib)
 			{
@@ -435,14 +435,14 @@ public class EnevlopeManager extends BaseManager{
 				CertSymmetricsAlgorithm = new Mechanism("AES/ECB/PKCS7Padding");	
 			}
 		}
-		else if(asymAlg.equalsIgnoreCase("AES-128-CBC"))
+		else if(symAlg.equalsIgnoreCase("AES-128-CBC"))
 		{
 			if(session instanceof JExtCardLib)
 			{
 				Mechanism keyGen = new Mechanism("AES"); 
 				CertSymmetricsKey = session.generateKey(keyGen, 16);
 				CertSymmetricsAlgorithm = handleSymmetricsAlgorithm(
-				asymAlg, "AES/CBC/PKCS7Padding");
+				symAlg, "AES/CBC/PKCS7Padding");
 			}
 			else
 			{
@@ -451,17 +451,17 @@ public class EnevlopeManager extends BaseManager{
 				Mechanism keyGen = new Mechanism("AES");
 				CertSymmetricsKey = session_soft.generateKey(keyGen, 128);
 				CertSymmetricsAlgorithm = handleSymmetricsAlgorithm(
-						asymAlg, "AES/CBC/PKCS7Padding");	
+						symAlg, "AES/CBC/PKCS7Padding");	
 			}
 		}
-		else if (asymAlg.equalsIgnoreCase("DES3-CBC")) {
+		else if (symAlg.equalsIgnoreCase("DES3-CBC")) {
 			JCrypto jcrypto = JCrypto.getInstance();
 			Session session_soft = jcrypto.openSession("JSOFT_LIB", null);
 			Mechanism keyGen = new Mechanism("DESede");
 			CertSymmetricsKey = session_soft.generateKey(keyGen, 192);
 			CertSymmetricsAlgorithm = handleSymmetricsAlgorithm(
-					asymAlg, "DESede/CBC/PKCS7Padding");
-		} else if (asymAlg.equalsIgnoreCase("DES3")) {
+					symAlg, "DESede/CBC/PKCS7Padding");
+		} else if (symAlg.equalsIgnoreCase("DES3")) {
 			JCrypto jcrypto = JCrypto.getInstance();
 			Session session_soft = jcrypto.openSession("JSOFT_LIB");
 			Mechanism keyGen = new Mechanism("DESede");
