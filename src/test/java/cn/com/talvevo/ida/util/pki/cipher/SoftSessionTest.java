@@ -109,6 +109,19 @@ public class SoftSessionTest {
 		byte[] ten = Arrays.copyOf(data, 10);
 		byte[] enc = session.encrypt(Mechanisms.AES_ECB, aes, new ByteArrayInputStream(ten));
 		assertArrayEquals(ten, session.decrypt(Mechanisms.AES_ECB, aes, enc));
+
+		// streams of several 1024-byte pieces, written to and read from an output stream
+		JKeyPair sm2 = session.generateKeyPair(new Mechanism("SM2"), 256);
+		byte[] big = session.generateRandom(new Mechanism("Random"), 2500);
+		JKey[][] keys = {{key, key}, {sm2.getPublicKey(), sm2.getPrivateKey()}};
+		Mechanism[] mechs = {Mechanisms.SM4_ECB, Mechanisms.SM2_RAW};
+		for (int i = 0; i < mechs.length; i++) {
+			ByteArrayOutputStream sealed = new ByteArrayOutputStream();
+			ByteArrayOutputStream opened = new ByteArrayOutputStream();
+			session.encrypt(mechs[i], keys[i][0], new ByteArrayInputStream(big), sealed);
+			session.decrypt(mechs[i], keys[i][1], new ByteArrayInputStream(sealed.toByteArray()), opened);
+			assertArrayEquals(mechs[i].getMechanismType(), big, opened.toByteArray());
+		}
 	}
 
 	@Test

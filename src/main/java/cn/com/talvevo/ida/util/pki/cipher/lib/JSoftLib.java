@@ -12,6 +12,7 @@ import cn.com.talvevo.ida.util.pki.asn1.ASN1Sequence;
 import cn.com.talvevo.ida.util.pki.asn1.BERSequence;
 import cn.com.talvevo.ida.util.pki.asn1.DERBitString;
 import cn.com.talvevo.ida.util.pki.asn1.DERNull;
+import cn.com.talvevo.ida.util.pki.asn1.DERObject;
 import cn.com.talvevo.ida.util.pki.asn1.DERObjectIdentifier;
 import cn.com.talvevo.ida.util.pki.asn1.DEROctetString;
 import cn.com.talvevo.ida.util.pki.asn1.DEROutputStream;
@@ -1223,8 +1224,19 @@ public class JSoftLib implements Session {
 		String mType = mechanism.getMechanismType();
 		if (mType.equals("SM2_RAW")||mType.equals("SM4_ECB")||mType.equals("SM4_CBC")) {
 			try {
+				if (mType.equals("SM2_RAW")) {
+					// encrypt wrote each 1024-byte piece as one SM2 cipher, a DER sequence of its own length
+					ASN1InputStream pieces = new ASN1InputStream(encryptedData);
+					for (DERObject piece; (piece = pieces.readObject()) != null; ) {
+						byte[] dec = decrypt(mechanism, deKey, piece.getDEREncoded());
+						out.write(dec);
+						len += dec.length;
+					}
+					return len;
+				}
 				int i;
-				byte[] buffer = new byte[1024];
+				// a padded SM4 piece of 1024 bytes is 1040 bytes long
+				byte[] buffer = new byte[mechanism.isPad() ? 1040 : 1024];
 				while ((i = encryptedData.read(buffer)) > 0) {
 					byte[] data = new byte[i];
 					System.arraycopy(buffer, 0, data, 0, i);
