@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -218,13 +219,15 @@ public class MiscJobsTest {
 		chosen.put("requestToken", "seal-token-1");
 		chosen.put("userId", "u1");
 		chosen.put("certType", "1");
-		// The signing screen has sent the chosen certificate, as SignSealActivity does; the request now awaits its hash.
-		HttpUtils.sendGetMessage("https://sign-service.example:8443/evidence//api/routine/updateSignLog", chosen, "UTF-8", headers);
 		loggedInAsU1();
 		QrcodeActivity q = open(QrcodeActivity.class, new Intent(app(), QrcodeActivity.class)
 				.putExtra("handleJson", "{\"type\":\"sign\",\"requestToken\":\"seal-token-1\",\"appId\":\"a3\"}"));
 		assertEquals(SignSealActivity.class.getName(), next(q).getComponent().getClassName());
 		Robolectric.buildService(CheckSignLogService.class, shadowOf(q).getNextStartedService()).create().startCommand(0, 1);
+		// No hash yet: the next ask waits on the main looper, not by holding the main thread.
+		waitFor("the next ask", () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+		// The signing screen has sent the chosen certificate, as SignSealActivity does; the request now has its hash.
+		HttpUtils.sendGetMessage("https://sign-service.example:8443/evidence//api/routine/updateSignLog", chosen, "UTF-8", headers);
 		waitFor("the signing screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(SignSealActivity.class.getName(), i.getComponent().getClassName());

@@ -36,8 +36,7 @@ class CheckSignLogService : Service() {
                 48 -> {
                     val fileHash = msg.obj.toString()
                     if (TextUtils.isEmpty(fileHash)) {
-                        Thread.sleep(500)
-                        getFileHash()
+                        postDelayed({ getFileHash() }, 500)
                     } else {
                         val intent = Intent(context, SignSealActivity()::class.java)
                         intent.putExtra("fileHash", fileHash)

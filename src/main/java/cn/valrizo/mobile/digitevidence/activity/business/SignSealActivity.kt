@@ -99,16 +99,14 @@ class SignSealActivity : AppCompatActivity() {
                 48 -> {
                     val signLogFilehashStr = msg.obj.toString()
                     if (TextUtils.isEmpty(signLogFilehashStr)){
-                        Thread.sleep(1000L)
-                        getFilehash()
+                        postDelayed({ getFilehash() }, 1000L)
                     }else{
                         sighFileHash(signLogFilehashStr)
                     }
                 }
                 // sign log updated
                 6 ->{
-                    Thread.sleep(1000L)
-                    getFilehash()
+                    postDelayed({ getFilehash() }, 1000L)
                 }
                 // signed hash uploaded
                 49 -> {
