@@ -43,6 +43,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 
 import cn.com.talvevo.mctk.cert.exception.PNXCertException
@@ -1139,6 +1140,8 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
     }
 
     private fun installApk(apkfile: File?) {
+        // no file when the download could not be stored
+        if (apkfile == null) return
         //打开下载好的安装包进行安装
         val intent = Intent().apply {
 
@@ -1146,9 +1149,14 @@ class MainActivity : AppCompatActivity(), OnTabSelectListener {
 
             action = Intent.ACTION_VIEW
 
-            // 文件作为数据源
-
-            setDataAndType(Uri.fromFile(apkfile),
+            // 文件作为数据源; above Android 7.0 through the app's FileProvider, which the installer may read
+            val apkUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                FileProvider.getUriForFile(this@MainActivity, "cn.valrizo.mobile.digitevidence.fileprovider", apkfile)
+            } else {
+                Uri.fromFile(apkfile)
+            }
+            setDataAndType(apkUri,
 
                     // 设置文件的MIME类型
                     "application/vnd.android.package-archive")

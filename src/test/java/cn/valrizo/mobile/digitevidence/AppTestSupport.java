@@ -45,6 +45,8 @@ public final class AppTestSupport {
 	public static void freshServers() {
 		StandIns.stop();
 		StandIns.start();
+		// androidx's FileProvider, like the TBS one, keeps its roots in a static map that outlives each test's folders
+		ReflectionHelpers.<HashMap<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
 	}
 
 	public static Context app() {

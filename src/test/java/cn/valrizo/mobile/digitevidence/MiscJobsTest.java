@@ -421,7 +421,10 @@ public class MiscJobsTest {
 		Intent install = next(m);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(apk.length, new java.io.File(install.getData().getPath()).length());
+		// handed on through the app's FileProvider, which the installer may read
+		assertEquals("content://cn.valrizo.mobile.digitevidence.fileprovider/external/digitevidence.apk", install.getData().toString());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals(apk.length, new java.io.File(android.os.Environment.getExternalStorageDirectory(), "digitevidence.apk").length());
 	}
 
 	@Test
