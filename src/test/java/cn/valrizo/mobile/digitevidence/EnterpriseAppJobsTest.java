@@ -143,6 +143,13 @@ public class EnterpriseAppJobsTest {
 		assertEquals("数字证据证书业务申请单", m.getSubject());
 		assertEquals(form.getName(), MimeUtility.decodeText(file.getFileName()));
 		assertEquals(form.length(), file.getInputStream().readAllBytes().length);
+		// a mistyped address: no mail goes out, and the screen says so
+		click(list, "发送邮箱");
+		address = (MaterialDialog) shown("Email地址");
+		address.getInputEditText().setText("boss@");
+		click(address, "确定");
+		shown("发送失败");
+		assertEquals(1, StandIns.smtp().mails().size());
 	}
 
 	@Test

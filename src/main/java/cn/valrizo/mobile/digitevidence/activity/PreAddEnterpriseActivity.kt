@@ -258,8 +258,9 @@ class PreAddEnterpriseActivity : AppCompatActivity() {
                             "　　请认真填写完整加盖企业公章，并将扫描件上传至平台，以便完成企业证书申请。"
                     EmailUtil.autoSendFileMail(title, content, email, attachments)
                     DialogUtils.showSimpleDialog("信息", "发送完成", this@PreAddEnterpriseActivity, 1)
-                } catch (e: InterruptedException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
+                    DialogUtils.showSimpleDialog("错误", "发送失败", this@PreAddEnterpriseActivity, 0)
                 }
             }
         }.start()

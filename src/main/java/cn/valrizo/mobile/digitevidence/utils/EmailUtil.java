@@ -37,31 +37,28 @@ public final class EmailUtil {
      * @param body        正文
      * @param to          收件人
      * @param attachments 附件的文件路径
+     * @throws Exception when the mail is not sent (server unreachable, recipient refused, attachment missing)
      */
-    public static void autoSendFileMail(String subject, String body, String to, String[] attachments) {
+    public static void autoSendFileMail(String subject, String body, String to, String[] attachments) throws Exception {
         Properties props = new Properties();
         props.put("mail.transport.protocol", "smtp");
         props.put("mail.smtp.host", System.getProperty("mail.smtp.host", SMTP_HOST));
         props.put("mail.smtp.port", System.getProperty("mail.smtp.port", SMTP_PORT));
-        try {
-            MimeMessage message = new MimeMessage(Session.getInstance(props));
-            message.setFrom(new InternetAddress(FROM));
-            message.setRecipient(Message.RecipientType.TO, new InternetAddress(to));
-            message.setSubject(subject, "UTF-8");
-            MimeMultipart multipart = new MimeMultipart();
-            MimeBodyPart text = new MimeBodyPart();
-            text.setText(body, "UTF-8");
-            multipart.addBodyPart(text);
-            for (String path : attachments) {
-                MimeBodyPart file = new MimeBodyPart();
-                file.setDataHandler(new DataHandler(new FileDataSource(path)));
-                file.setFileName(MimeUtility.encodeText(new File(path).getName(), "UTF-8", "B"));
-                multipart.addBodyPart(file);
-            }
-            message.setContent(multipart);
-            Transport.send(message);
-        } catch (Exception e) {
-            e.printStackTrace();
+        MimeMessage message = new MimeMessage(Session.getInstance(props));
+        message.setFrom(new InternetAddress(FROM));
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress(to));
+        message.setSubject(subject, "UTF-8");
+        MimeMultipart multipart = new MimeMultipart();
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText(body, "UTF-8");
+        multipart.addBodyPart(text);
+        for (String path : attachments) {
+            MimeBodyPart file = new MimeBodyPart();
+            file.setDataHandler(new DataHandler(new FileDataSource(path)));
+            file.setFileName(MimeUtility.encodeText(new File(path).getName(), "UTF-8", "B"));
+            multipart.addBodyPart(file);
         }
+        message.setContent(multipart);
+        Transport.send(message);
     }
 }
